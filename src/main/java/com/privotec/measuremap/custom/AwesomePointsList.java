@@ -264,13 +264,13 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
         if (index >= 0 && index < size) {
             e = header;
             // Walks forward from the first node for the lower half and backward from the last for
-            // the upper half; for size 10 and index 7 that is three steps back from header.
+            // the upper half; for size 10 and index 7 that is two steps back from header.
             if (index < (size >> 1)) {
                 for (int i = 0; i <= index; i++)
                     e = e.next;
             } else {
                 // Starting at header (index size-1), each prev step lowers the index by one.
-                for (int i = size; i > index; i--)
+                for (int i = size - 1; i > index; i--)
                     e = e.prev;
             }
         } else {

@@ -178,7 +178,7 @@ public class AwesomeProvider extends ContentProvider {
                 dm.getWritable().execSQL(uri.getQuery());
                 break;
             case CODE_RAW_QUERY:
-                return dm.getReadable().rawQuery(uri.getQuery(), selectionArgs);
+                return dm.getReadable().rawQuery(uri.getQuery(), projection);
             case CODE_TABLE_COUNT: {
                 String sql = "SELECT COUNT(*) FROM "+ uri.getLastPathSegment();
                 final SQLiteStatement statement = dm.getReadable().compileStatement(sql);
@@ -414,7 +414,7 @@ public class AwesomeProvider extends ContentProvider {
                         selection = "polygon_id=" + cv.getAsInteger("polygon_id");
                         bUpdated = (db.update("polygons", cv, selection, null) > 0);
                         if (!bUpdated)
-                            result += db.insert("polygons", null, cv);
+                            result += db.insert("polygons", null, cv) == -1 ? 0 : 1;
                         else
                             result++;
                     }
@@ -428,7 +428,7 @@ public class AwesomeProvider extends ContentProvider {
                         bUpdated = (db.update("points", cv, selection, null) > 0);
                         if (!bUpdated){
                             Logger.d(TAG, "bulkInsert - inserting point.. (id=" + pId + ")");
-                            result += db.insert("points", null, cv);
+                            result += db.insert("points", null, cv) == -1 ? 0 : 1;
                         }
                         else result++;
                     }
@@ -441,7 +441,7 @@ public class AwesomeProvider extends ContentProvider {
                         selection = "spot_id=" + cv.getAsInteger("spot_id");
                         bUpdated = (db.update("spots", cv, selection, null) > 0);
                         if (!bUpdated)
-                            result += db.insert("spots", null, cv);
+                            result += db.insert("spots", null, cv) == -1 ? 0 : 1;
                         else
                             result++;
                     }

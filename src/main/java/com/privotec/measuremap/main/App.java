@@ -1783,8 +1783,6 @@ public class App extends MultiDexApplication {
                 break;
             case 1:
                 switch (mLengthUnit) {
-                    // Case 4 of the imperial length units is not listed, so it falls through to
-                    // the metric default of "m" or "km".
                     case 0:
                         return isShort ? "ft" : "mile";
                     case 1:
@@ -1793,6 +1791,8 @@ public class App extends MultiDexApplication {
                         return isShort ? "yd" : "mile";
                     case 3:
                         return isShort ? "yd" : "nmi";
+                    case 4:
+                        return isShort ? "lk" : "ch";
                 }
         }
 

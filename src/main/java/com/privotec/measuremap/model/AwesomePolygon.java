@@ -1358,7 +1358,7 @@ public class AwesomePolygon extends AwesomeGeometry {
         switch (shape) {
             case SHAPE_CIRCLE:
                 // For circles the first point sets the center and any later point sets the radius.
-                if (polygon == null || points == null || points.size() == 0) {
+                if (points == null || points.size() == 0) {
                     aPoint = setCircleCenter(point);
                 } else {
                     aPoint = setCircleRadius(point);
@@ -2514,8 +2514,7 @@ public class AwesomePolygon extends AwesomeGeometry {
                         setCircleCenter(centerPoint);
                     }
                     if (size > 1) {
-                        // points.get(0) is passed here rather than the radius point at index 1.
-                        setCircleRadius(points.get(0));
+                        setCircleRadius(points.get(1));
                     }
                 }
                 if (size > 0) {

@@ -116,7 +116,7 @@ public class MBTilesOfflineProvider implements TileProvider {
                     Double.parseDouble(result[0]));
         }
         mName = getStringValue("name");
-        mType = getStringValue("template");
+        mType = getStringValue("type");
         mVersion = getStringValue("version");
         mDescription = getStringValue("description");
         mAttribution = getStringValue("attribution");
@@ -126,7 +126,7 @@ public class MBTilesOfflineProvider implements TileProvider {
             result = center.split(",\\s*");
             // The center value is read as lon,lat and optionally zoom, with only the first two
             // fields used. LatLng takes latitude first, so the order here matters.
-            mCenter = new LatLng(Double.parseDouble(result[0]), Double.parseDouble(result[1]));
+            mCenter = new LatLng(Double.parseDouble(result[1]), Double.parseDouble(result[0]));
         }
 
         // Missing minzoom or maxzoom keys leave the defaults of 0 and 22.

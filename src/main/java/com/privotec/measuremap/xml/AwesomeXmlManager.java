@@ -165,7 +165,6 @@ public class AwesomeXmlManager {
                     }
                     if (file != null && handler != null) {
                         InputSource is = new InputSource(file.getInputStream());
-                        is.setEncoding("ISO-8859-1");
                         saxParser.parse(is, handler);
                     }
                 }
@@ -192,7 +191,6 @@ public class AwesomeXmlManager {
             SAXParser saxParser = factory.newSAXParser();
             handler = new MmpHandler(app, -1, -1);
             InputSource is = new InputSource(inputStream);
-            is.setEncoding("ISO-8859-1");
             saxParser.parse(is, handler);
         } catch (DataOfInterestFoundException e) {
             Logger.i(TAG, "File loaded successfully!");
@@ -258,7 +256,7 @@ public class AwesomeXmlManager {
                 while ((ze = zis.getNextEntry()) != null) {
                     filename = ze.getName();
                     if (ze.isDirectory()) {
-                        return null;
+                        continue;
                     }
                     if (filename.toLowerCase().endsWith(".kml")) {
                         File dir = BaseCache.getDiskCacheDir(app, "temp");

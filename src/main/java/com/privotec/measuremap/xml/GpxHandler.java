@@ -1,6 +1,5 @@
 package com.privotec.measuremap.xml;
 
-import com.privotec.measuremap.custom.AwesomePointsList;
 import com.privotec.measuremap.model.AwesomeGeometry;
 import com.privotec.measuremap.model.AwesomePoint;
 import com.privotec.measuremap.model.AwesomePolygon;
@@ -64,8 +63,6 @@ public class GpxHandler extends BaseSaxHandler {
             mCurrentPolygon = new AwesomePolygon();
             mCurrentPolygon.canUpdate = false;
             pointIndex = 0;
-        } else if (qName.equalsIgnoreCase(ELEMENT_TRKSEG)) {
-            mCurrentPolygon.points = new AwesomePointsList();
         } else if (qName.equalsIgnoreCase(ELEMENT_TRKPT)) {
             mCurrentPoint = new AwesomePoint(mCurrentPolygon,
                     -2,

@@ -1,0 +1,137 @@
+package com.privotec.measuremap.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.privotec.measuremap.TestApp;
+import com.privotec.measuremap.main.App;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J2: area and perimeter of polygons, circles and holes, and the strings that show them.
+ * Expected values are worked out by hand on a sphere of R = 6371009 m: the area of a
+ * lat/lng box is R² · Δlng · (sin lat2 − sin lat1), a side is a great-circle (haversine) length.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeasureTest {
+
+    /** A 0.01° square on the equator: 1236434.66 m², perimeter 4447.80 m. */
+    static final LatLng[] SQUARE = {new LatLng(0, 0), new LatLng(0, 0.01),
+            new LatLng(0.01, 0.01), new LatLng(0.01, 0)};
+    static final double SQUARE_AREA = 1236434.66;
+    static final double SQUARE_PERIMETER = 4447.80;
+    /** A 0.002° square inside SQUARE, from 0.002° to 0.004°: 49457.39 m². */
+    static final LatLng[] INNER = {new LatLng(0.002, 0.002), new LatLng(0.002, 0.004),
+            new LatLng(0.004, 0.004), new LatLng(0.004, 0.002)};
+    static final double INNER_AREA = 49457.39;
+
+    private App mApp;
+
+    @Before
+    public void setUp() {
+        mApp = TestApp.withMap();
+    }
+
+    /** A closed polygon drawn point by point, as the add operation draws it. */
+    static AwesomePolygon polygon(App app, LatLng... corners) {
+        AwesomePolygon poly = new AwesomePolygon();
+        app.mGeometries.add(poly);
+        for (LatLng c : corners) {
+            poly.addPoint(c);
+        }
+        poly.close();
+        return poly;
+    }
+
+    private void units(int measure, int surface, int length) {
+        mApp.mMeasureUnit = measure;
+        mApp.mSurfaceUnit = surface;
+        mApp.mLengthUnit = length;
+    }
+
+    @Test
+    public void polygonAreaAndPerimeterInMetricAndImperialUnits() {
+        AwesomePolygon poly = polygon(mApp, SQUARE);
+
+        assertEquals(5, poly.getPointsCount());
+        for (int i = 0; i < poly.getPointsCount(); i++) {
+            assertEquals(SQUARE[i % 4], poly.points.get(i).getPosition());
+        }
+        assertEquals(SQUARE_AREA, poly.area, 1);
+        assertEquals(SQUARE_PERIMETER, poly.getPerimeter(), 0.5);
+
+        float perimeter = (float) poly.getPerimeter();
+        units(0, 0, 0);
+        assertEquals("1.24 km²", mApp.getAreaString(poly.area));
+        assertEquals("1.24 km²", mApp.getTotalAreaString());
+        assertEquals("4.45 km", mApp.getIntermediateDistanceString(perimeter));
+        assertEquals("4.45 km", mApp.getTotalPerimterString());
+        assertEquals("km", mApp.getDistanceUnit());
+        units(0, 1, 0);
+        assertEquals("123.64 ha", mApp.getAreaString(poly.area));
+        mApp.privatePrefs.edit().putBoolean("use-short-surface", true)
+                .putBoolean("use-short-length", true).commit();
+        units(0, 0, 0);
+        assertEquals("1,236,434 m²", mApp.getAreaString(poly.area));
+        assertEquals("4,447.8 m", mApp.getIntermediateDistanceString(perimeter));
+        // imperial, short: 10.7639 sq ft per m², 3.28084 ft per m, 4.9709596 links per m
+        units(1, 0, 0);
+        assertEquals("13,308,859 sq ft", mApp.getAreaString(poly.area));
+        assertEquals("14,592 ft", mApp.getIntermediateDistanceString(perimeter));
+        units(1, 2, 4);
+        assertEquals("305.53 acres", mApp.getAreaString(poly.area));
+        assertEquals("22,109 lk", mApp.getIntermediateDistanceString(perimeter));
+        assertEquals("lk", mApp.getDistanceUnit());
+        mApp.privatePrefs.edit().putBoolean("use-short-length", false).commit();
+        assertEquals("221.1 ch", mApp.getIntermediateDistanceString(perimeter));
+        assertEquals("ch", mApp.getDistanceUnit());
+        units(1, 0, 0);
+        assertEquals("2.76 mile", mApp.getIntermediateDistanceString(perimeter));
+        assertEquals("2.76 mile", mApp.getTotalPerimterString());
+        assertEquals("mile", mApp.getDistanceUnit());
+    }
+
+    @Test
+    public void circleFromCentreAndRadiusPoint() {
+        AwesomePolygon circle = new AwesomePolygon(AwesomePolygon.SHAPE_CIRCLE, AwesomePolygon.NO_ID);
+        circle.addPoint(new LatLng(0, 0));
+        circle.addPoint(new LatLng(0, 0.001));
+
+        // r = R · 0.001° = 111.195 m; area π r², perimeter 2 π r
+        assertEquals(2, circle.getPointsCount());
+        assertEquals(new LatLng(0, 0), circle.getCircleCenter());
+        assertEquals(111.195, circle.getRadius(), 0.001);
+        assertEquals(38843.74, circle.area, 0.1);
+        assertEquals(698.66, circle.getPerimeter(), 0.01);
+
+        // a later point moves the radius point; shown again, the circle keeps its size
+        circle.addPoint(new LatLng(0.002, 0));
+        assertEquals(2, circle.getPointsCount());
+        assertEquals(222.39, circle.getRadius(), 0.01);
+        circle.create();
+        assertEquals(222.39, circle.getRadius(), 0.01);
+        assertEquals(Math.PI * 222.39 * 222.39, circle.area, 20);
+    }
+
+    @Test
+    public void aHoleSubtractsItsArea() {
+        AwesomePolygon outer = polygon(mApp, SQUARE);
+        AwesomePolygon hole = polygon(mApp, INNER);
+        assertFalse(hole.isHole());
+
+        hole.setIsHole(outer, true, false);
+
+        assertTrue(hole.isHole());
+        assertEquals(INNER_AREA, hole.area, 1);
+        assertEquals(SQUARE_AREA - INNER_AREA, outer.area, 1);
+        // the totals leave holes out
+        assertEquals(SQUARE_AREA - INNER_AREA, mApp.getTotalArea().doubleValue(), 1);
+        assertEquals(SQUARE_PERIMETER, mApp.getTotalPerimeter().doubleValue(), 0.5);
+    }
+}
