@@ -55,8 +55,8 @@ public abstract class Model {
 
     public final void delete() {
         if (mId != null) {
+            // the id stays: callers still name the deleted row by it
             ActiveAndroid.getDatabase().delete(tableName(getClass()), "Id = ?", new String[]{mId.toString()});
-            mId = null;
         }
     }
 

@@ -34,6 +34,15 @@ public class DataSnapshot {
         return new DataSnapshot(mRef.child(path), node);
     }
 
+    public Iterable<DataSnapshot> getChildren() {
+        List<DataSnapshot> children = new ArrayList<>();
+        for (Iterator<String> it = exists() ? mNode.fieldNames() : null; it != null && it.hasNext(); ) {
+            String key = it.next();
+            children.add(new DataSnapshot(mRef.child(key), mNode.get(key)));
+        }
+        return children;
+    }
+
     public String getKey() {
         return mRef.getKey();
     }

@@ -1,5 +1,6 @@
 // Stand-in for Firebase Realtime Database: a path in the local JSON tree of FirebaseDatabase.
-// Writes land at once; a single-value listener is answered at once on the caller's thread.
+// Writes land at once; a single-value listener is answered at once on the caller's thread, a
+// value listener at once and again after each write at, above or below its path.
 package com.google.firebase.database;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -37,12 +38,17 @@ public class DatabaseReference {
         return this;
     }
 
+    List<String> getPath() {
+        return mPath;
+    }
+
     public void setValue(Object value) {
         mDatabase.write(mPath, toNode(value));
+        mDatabase.notifyListeners(mPath);
     }
 
     public void removeValue() {
-        mDatabase.write(mPath, null);
+        setValue(null);
     }
 
     /** Sets each child named by a key (which may be a relative path); null values remove. */
@@ -54,6 +60,16 @@ public class DatabaseReference {
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         listener.onDataChange(new DataSnapshot(this, mDatabase.read(mPath)));
+    }
+
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
+        mDatabase.addListener(this, listener);
+        addListenerForSingleValueEvent(listener);
+        return listener;
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        mDatabase.removeListener(listener);
     }
 
     private static JsonNode toNode(Object value) {

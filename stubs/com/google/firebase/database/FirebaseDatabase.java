@@ -14,8 +14,11 @@ import com.google.firebase.FirebaseApp;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class FirebaseDatabase {
     private static final String TAG = "FirebaseDatabase";
@@ -29,6 +32,7 @@ public class FirebaseDatabase {
     private final FirebaseApp mApp;
     private final File mFile;
     private ObjectNode mRoot;
+    private final Map<ValueEventListener, DatabaseReference> mListeners = new LinkedHashMap<>();
 
     private FirebaseDatabase(FirebaseApp app) {
         mApp = app;
@@ -92,6 +96,29 @@ public class FirebaseDatabase {
             prune(mRoot, path, 0);
         }
         save();
+    }
+
+    synchronized void addListener(DatabaseReference ref, ValueEventListener listener) {
+        mListeners.put(listener, ref);
+    }
+
+    synchronized void removeListener(ValueEventListener listener) {
+        mListeners.remove(listener);
+    }
+
+    /** Hands the new data to each value listener at, above or below the written path. */
+    void notifyListeners(List<String> path) {
+        List<Map.Entry<ValueEventListener, DatabaseReference>> entries;
+        synchronized (this) {
+            entries = new ArrayList<>(mListeners.entrySet());
+        }
+        for (Map.Entry<ValueEventListener, DatabaseReference> e : entries) {
+            List<String> p = e.getValue().getPath();
+            int n = Math.min(p.size(), path.size());
+            if (p.subList(0, n).equals(path.subList(0, n))) {
+                e.getValue().addListenerForSingleValueEvent(e.getKey());
+            }
+        }
     }
 
     private static void prune(ObjectNode node, List<String> path, int i) {

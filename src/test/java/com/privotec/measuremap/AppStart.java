@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.privotec.standin.StandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app the way a user does: the launcher activity of the manifest under Robolectric.
+ * Starts the app the way a user does: the launcher activity of the manifest under Robolectric,
+ * with the stand-in server of stubs/ answering the web services and tile servers.
  * Prints the texts on screen and writes target/screenshot.png. Run it with the README's start
  * command (it is not part of the test run).
  */
@@ -33,11 +36,16 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        StandInServer.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-        ShadowLooper.idleMainLooper();
+        // gives background work (map tiles, altitudes) three seconds to reach the screen
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("=== " + type.getSimpleName() + " on screen:");
         printTexts(root);

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.maps.android.SphericalUtil;
 import com.google.maps.android.clustering.ClusterManager;
 import com.privotec.measuremap.main.App;
 
@@ -22,6 +23,9 @@ public final class TestApp {
 
     public static App withMap() {
         App app = (App) RuntimeEnvironment.getApplication();
+        // A fresh start measures on the mean radius; a datum picked in an earlier test's settings
+        // screen stays in this static otherwise.
+        SphericalUtil.setEarthRadiusMajor(6371009);
         MapView view = new MapView(app);
         view.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));

@@ -1,11 +1,15 @@
 // Stand-in for Google Play services maps: a map over a plain view. It keeps what is added until
 // remove() or clear(), holds camera, map type, UiSettings, switches and listeners, projects with
 // Web Mercator over the view's size, applies camera updates at once (firing the camera
-// listeners), then asks each tile overlay's provider for the visible tiles on a worker thread.
+// listeners), then asks each tile overlay's provider for the visible tiles on a worker thread;
+// its view draws the tiles fetched.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -20,11 +24,13 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -132,10 +138,13 @@ public final class GoogleMap {
         if (mOnCameraIdleListener != null) {
             mOnCameraIdleListener.onCameraIdle();
         }
-        for (Object o : mAdded) {
-            if (o instanceof TileOverlay) {
-                fetchTiles((TileOverlay) o);
-            }
+        fetchTiles();
+    }
+
+    /** Asks every tile overlay for the tiles now visible (also when the view gets its size). */
+    void fetchTiles() {
+        for (TileOverlay overlay : getAdded(TileOverlay.class)) {
+            fetchTiles(overlay);
         }
     }
 
@@ -167,7 +176,27 @@ public final class GoogleMap {
         final int n = 1 << zoom;
         final int x0 = (int) Math.floor(minX * n), x1 = (int) Math.floor(maxX * n);
         final int y0 = (int) Math.floor(minY * n), y1 = (int) Math.floor(maxY * n);
-        TILE_WORKER.execute(() -> overlay.fetchTiles(zoom, x0, x1, y0, y1));
+        TILE_WORKER.execute(() -> {
+            overlay.fetchTiles(zoom, x0, x1, y0, y1);
+            mView.postInvalidate();
+        });
+    }
+
+    /** Draws the tiles each tile overlay holds at their places on the view (MapView calls this). */
+    void drawTiles(Canvas canvas) {
+        Projection p = getProjection();
+        for (TileOverlay overlay : getAdded(TileOverlay.class)) {
+            for (Map.Entry<String, Tile> e : overlay.getTiles().entrySet()) {
+                String[] zxy = e.getKey().split("/");
+                double n = 1 << Integer.parseInt(zxy[0]);
+                Point a = p.toScreenLocation(Projection.latLng(Integer.parseInt(zxy[1]) / n, Integer.parseInt(zxy[2]) / n));
+                int size = (int) Math.round(256 * Math.pow(2, mCamera.zoom) / n);
+                Bitmap b = BitmapFactory.decodeByteArray(e.getValue().data, 0, e.getValue().data.length);
+                if (b != null) {
+                    canvas.drawBitmap(b, null, new Rect(a.x, a.y, a.x + size, a.y + size), null);
+                }
+            }
+        }
     }
 
     public Marker addMarker(MarkerOptions options) {

@@ -1,8 +1,9 @@
 // Stand-in for Google Play services maps: a plain FrameLayout holding one GoogleMap, which
-// projects over this view's size; getMapAsync answers on the main thread.
+// projects over this view's size and whose tiles it draws; getMapAsync answers on the main thread.
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,6 +33,18 @@ public class MapView extends FrameLayout {
     }
 
     public void onResume() {
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mMap.fetchTiles();
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        mMap.drawTiles(canvas);
+        super.dispatchDraw(canvas);
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {

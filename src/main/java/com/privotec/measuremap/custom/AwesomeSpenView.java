@@ -65,19 +65,19 @@ public class AwesomeSpenView extends SpenView implements IDrawModeView {
                 // follow that decision, even if the tool type changes.
                 handleNextTouch = (isStylusOnly && isStylusToolType) || !isStylusOnly;
                 if (handleNextTouch && onActionListener != null)
-                    onActionListener.onDown(this, isStylusToolType, ev.getRawX(), ev.getRawY());
+                    onActionListener.onDown(this, isStylusToolType, ev.getX(), ev.getY());
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (handleNextTouch && onActionListener != null)
-                    onActionListener.onUp(this, isStylusToolType, ev.getRawX(), ev.getRawY());
+                    onActionListener.onUp(this, isStylusToolType, ev.getX(), ev.getY());
                 // Cleared after each gesture so later events are ignored until the next accepted
                 // DOWN.
                 handleNextTouch = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (handleNextTouch && onActionListener != null)
-                    onActionListener.onMove(this, isStylusToolType, ev.getRawX(), ev.getRawY());
+                    onActionListener.onMove(this, isStylusToolType, ev.getX(), ev.getY());
                 break;
             }
             //we forward to the SPenView only the touch events we want to actually handle

@@ -37,7 +37,7 @@ public class AwesomeStylusView extends FrameLayout implements IDrawModeView {
         boolean isStylusToolType = isStylus(ev);
         // Consuming here keeps children from seeing the event; when the tool type doesn't match,
         // or handleTouch is off, the event falls through to normal dispatch.
-        return (isStylusOnly && isStylusToolType && handleTouch) || (!isStylusOnly && handleTouch) || super.dispatchTouchEvent(ev);
+        return (isStylusOnly && isStylusToolType && handleTouch) || (!isStylusOnly && handleTouch) ? onTouchEvent(ev) : super.dispatchTouchEvent(ev);
     }
 
     boolean handleNextTouch = false;
@@ -57,7 +57,7 @@ public class AwesomeStylusView extends FrameLayout implements IDrawModeView {
                         // Stops an enclosing scrolling or map parent from taking over the gesture
                         // once this view has claimed it.
                         getParent().requestDisallowInterceptTouchEvent(true);
-                        onActionListener.onDown(this, isStylusToolType, ev.getRawX(), ev.getRawY());
+                        onActionListener.onDown(this, isStylusToolType, ev.getX(), ev.getY());
                     }
                     break;
                 case MotionEvent.ACTION_UP:
@@ -65,7 +65,7 @@ public class AwesomeStylusView extends FrameLayout implements IDrawModeView {
                     Logger.i(TAG, "onUp here 1");
                     if (handleNextTouch && onActionListener != null) {
                         Logger.i(TAG, "onUp here 2");
-                        onActionListener.onUp(this, isStylusToolType, ev.getRawX(), ev.getRawY());
+                        onActionListener.onUp(this, isStylusToolType, ev.getX(), ev.getY());
                     }
                     handleNextTouch = false;
                     break;
@@ -75,7 +75,7 @@ public class AwesomeStylusView extends FrameLayout implements IDrawModeView {
                     Logger.i(TAG, "onMove here 1");
                     if (handleNextTouch && onActionListener != null) {
                         Logger.i(TAG, "onMove here 2");
-                        onActionListener.onMove(this, isStylusToolType, ev.getRawX(), ev.getRawY());
+                        onActionListener.onMove(this, isStylusToolType, ev.getX(), ev.getY());
                     }
                 default:
                     break;

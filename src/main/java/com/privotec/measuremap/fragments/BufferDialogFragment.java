@@ -69,7 +69,7 @@ public class BufferDialogFragment extends DialogFragment {
         etDistance = (EditText) rootView.findViewById(R.id.buffer_distance_et);
 
         etTitle.setText(mPolygon.title + "-buffer");
-        TextInputLayout parent = (TextInputLayout) etDistance.getParent();
+        TextInputLayout parent = (TextInputLayout) etDistance.getParent().getParent();
         parent.setHint(getString(R.string.distance) + " (" + app.getDistanceUnit(true) + ")");
         etDistance.addTextChangedListener(new TextWatcher() {
             @Override

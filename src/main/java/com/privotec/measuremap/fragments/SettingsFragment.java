@@ -531,7 +531,7 @@ public class SettingsFragment
 		sbAreaColor.setProgress(privatePrefs.getInt("area-color-progress", DEF_HUE_AREA));
 		sbLineColor.setProgress(privatePrefs.getInt("line-color-progress", DEF_HUE_LINE));
 		sbAreaTrans.setProgress(privatePrefs.getInt("area-trans", DEF_ALPHA));
-		sbLineWidth.setProgress(lineWidth);
+		sbLineWidth.setProgress(lineWidth - 1);
 
 		final int areaColor = privatePrefs.getInt("area-color", AwesomePolygon.getDefaultFillColor(app));
 		ivAreaSetting.setBackgroundColor(areaColor);
@@ -822,8 +822,7 @@ public class SettingsFragment
 					putInt("area-trans", progress).commit();
 			ac.onColorsChanged();
 		} else if (slider == sbLineWidth) {
-			// Stored width is progress + 1, yet reloadColors feeds the stored value straight back
-			// as progress, so each reload moves the slider one step higher than the user left it.
+			// Stored width is progress + 1; reloadColors takes the 1 off again.
 			privatePrefs.edit().putInt("line-width", progress + 1).commit();
 
 			if (info != null)

@@ -16,8 +16,8 @@ class HoverPreviewListener implements View.OnHoverListener {
 
     @Override
     public boolean onHover(final View view, final MotionEvent motionEvent) {
-        int x = (int) motionEvent.getRawX();
-        int y = (int) motionEvent.getRawY();
+        int x = (int) motionEvent.getX();
+        int y = (int) motionEvent.getY();
         LatLng centerPos = activity.app.mMap.getProjection().fromScreenLocation(new Point(x, y));
         final AwesomePolygon poly = activity.app.mCurrentPolygon;
         if (poly != null) {

@@ -231,6 +231,7 @@ public class MyFusedLocation implements GoogleApiClient.OnConnectionFailedListen
 
                 googleMap.setMyLocationEnabled(app.isUserLocationShown());
                 mSensorManager.unregisterListener(this);
+                isRunning = false;
 
                 break;
 
@@ -340,9 +341,8 @@ public class MyFusedLocation implements GoogleApiClient.OnConnectionFailedListen
         if (requestCode != MY_LOCATION_REQUEST_CODE)
             return;
 
-        // Connects only when the result holds exactly one permission and it is fine location; the
-        // request from start() asks for two, so a result with both entries does not connect here.
-        if (permissions.length == 1 &&
+        // Connects when fine location (first entry of the request from start()) is granted.
+        if (permissions.length > 0 &&
                 permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             connect();

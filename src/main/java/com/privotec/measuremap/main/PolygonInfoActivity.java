@@ -70,7 +70,9 @@ public class PolygonInfoActivity extends BaseActivity implements OnMapReadyCallb
             for (LatLng p : mPolygon.getPoints()) {
                 builder.include(p);
             }
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 30));
+            // Sized from the layout, as the map may not be laid out yet.
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(),
+                    getResources().getDisplayMetrics().widthPixels, mMapView.getLayoutParams().height, 30));
         }
     }
 

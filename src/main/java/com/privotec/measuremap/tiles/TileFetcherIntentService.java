@@ -25,6 +25,7 @@ import com.privotec.measuremap.model.TileCoordinates;
 import com.privotec.measuremap.utils.Logger;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -182,7 +183,7 @@ public class TileFetcherIntentService extends IntentService {
                         privatePrefs.edit().putLong("last-tiles-update", System.currentTimeMillis()).commit();
 
                     // If the entry is still present, the run finished without a cancel.
-                    // notifyDownloadComplete then also deletes the area record. A cancelled run
+                    // notifyDownloadComplete then also marks the area finished. A cancelled run
                     // only tells listeners to refresh.
                     if (mTasks.get(did) != null) {
                         notifyDownloadComplete(dl);
@@ -193,9 +194,10 @@ public class TileFetcherIntentService extends IntentService {
 
                     logFinish(did);
                 } else {
-                    // Removes the notification posted by updateOldCache when there is nothing to
-                    // refresh.
+                    // Removes the notification and the record made by updateOldCache when there
+                    // is nothing to refresh.
                     mNotifyManager.cancel(did);
+                    dl.delete();
                 }
             } else {
                 mMapType = dl.mapType;
@@ -449,8 +451,8 @@ public class TileFetcherIntentService extends IntentService {
     	
     	// Create the download notification
     	final int pct = (int)((float)downloaded / totalToDownload * 100.0);
-    	// Once progress reaches 100%, the area record is deleted here, and the end of
-    	// onHandleIntent then deletes it again.
+    	// Once progress reaches 100%, the area is marked finished here, and again at the end of
+    	// onHandleIntent.
     	if(pct >= 100) {
     		notifyDownloadComplete(dl);
     	} else {
@@ -471,8 +473,11 @@ public class TileFetcherIntentService extends IntentService {
         mBuilder.setContentText(getString(R.string.download_complete));
         mBuilder.setProgress(0, 0, false).setOngoing(false);
         mNotifyManager.notify(dl.getId().intValue(), mBuilder.build());
-        // After a download completes, the area record is removed from the database.
-        dl.delete();
+        // The area stays listed as finished (-2, MapOfflinerListAdapter) with its size and date.
+        dl.progress = -2;
+        dl.size = mBytesDownloaded;
+        dl.timestamp = new Date();
+        dl.save();
 
         sendBroadcast(new Intent(ACTION_UPDATE_DOWNLOAD));
     }

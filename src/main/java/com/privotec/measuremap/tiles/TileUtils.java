@@ -117,8 +117,6 @@ public class TileUtils {
         // Columns advance from the top-left tile until a column's top tile misses the bounds.
         // Within each column, rows advance until a tile misses the bounds.
         while(SphericalUtil.intersects(bnds, tileBounds)) {
-            mainTiles.add(new TileCoordinates(x, y, minZoom));
-
             while(SphericalUtil.intersects(bnds, tileBounds)) {
                 mainTiles.add(new TileCoordinates(x, y, minZoom));
 

@@ -20,6 +20,7 @@ import com.google.maps.android.SphericalUtil;
 import com.privotec.measuremap.BuildConfig;
 import com.privotec.measuremap.R;
 import com.privotec.measuremap.main.StreetViewActivity;
+import com.privotec.measuremap.model.AwesomePoint;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -98,6 +99,15 @@ public final class Utils {
             lng += points.get(i).longitude;
         }
         return new LatLng(lat / n, lng / n);
+    }
+
+    /** getPolygonCenter of the points' positions. */
+    public static LatLng getPolygonCenter2(AwesomePoint[] points) {
+        List<LatLng> positions = new ArrayList<>();
+        for (AwesomePoint p : points) {
+            positions.add(p.getPosition());
+        }
+        return getPolygonCenter(positions);
     }
 
     /** RRGGBB, no '#'. */

@@ -20,6 +20,7 @@ import com.privotec.measuremap.database.AwesomeTables;
 import com.privotec.measuremap.model.AwesomePolygon;
 import com.privotec.measuremap.model.Spot;
 import com.privotec.measuremap.utils.Constants.CrosshairOp;
+import com.privotec.measuremap.utils.Constants.PrivatePrefs;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,6 +51,9 @@ public class MainScreenTest {
 
     @Before
     public void start() {
+        // the first switch to spot mode would start the spot tutorial (DrawTutorialTest) instead
+        RuntimeEnvironment.getApplication().getSharedPreferences(PrivatePrefs.PREFS_NAME_FIRSTS, 0).edit()
+                .putBoolean("tutorial-" + Tutorials.TUTORIAL_SPOT, false).commit();
         mController = Robolectric.buildActivity(BaseMainActivity.class).setup();
         mActivity = mController.get();
         mApp = mActivity.app;

@@ -47,7 +47,7 @@ public class PolygonInfoScreenTest {
         PolygonInfoActivity activity = Robolectric.buildActivity(PolygonInfoActivity.class, intent).setup().get();
         TestApp.idle();
 
-        RecyclerView grid = activity.findViewById(R.id.polygon_info_rv);
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.polygon_info_rv);
         grid.measure(View.MeasureSpec.makeMeasureSpec(TestApp.WIDTH, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, TestApp.WIDTH, 20000);

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,12 @@ public class CoordinatesTest {
 
     // Westminster, WGS84
     private static final LatLng POINT = new LatLng(51.50073, -0.12463);
+
+    @Before
+    public void defaultEarthRadius() {
+        // the settings screen of an earlier test may have chosen another datum's radius
+        SphericalUtil.setEarthRadiusMajor(6371009);
+    }
 
     @Test
     public void degreesMinutesSeconds() {

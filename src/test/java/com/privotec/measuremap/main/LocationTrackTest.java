@@ -1,0 +1,160 @@
+package com.privotec.measuremap.main;
+
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.codetroopers.betterpickers.numberpicker.NumberPicker;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.privotec.measuremap.R;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J19 my location and its modes, J20 track mode: fixes come through Android's location service. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationTrackTest {
+
+    private static final double LAT = 39.47, LNG = -0.377, METRES_PER_DEGREE = 111195;
+
+    private BaseMainActivity mActivity;
+    private App mApp;
+
+    private void start(boolean granted) {
+        if (granted) {
+            grant();
+        }
+        mActivity = Robolectric.buildActivity(BaseMainActivity.class).setup().get();
+        mApp = mActivity.app;
+        idle(100);
+    }
+
+    private void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+    }
+
+    private void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A GPS fix the given metres north of the start, the given seconds after the first fix. */
+    private void fix(double north, int seconds) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(LAT + north / METRES_PER_DEGREE);
+        l.setLongitude(LNG);
+        l.setTime(1_000_000L + seconds * 1000L);
+        l.setElapsedRealtimeNanos(seconds * 1_000_000_000L);
+        shadowOf((LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        idle(10);
+    }
+
+    private void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, 1, 1, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        idle(400);
+    }
+
+    /** From the menu: picks the tab, enters the value, enables, and answers "no" to the advice. */
+    private void enableTrackMode(int tab, int value) {
+        mActivity.onOptionsItemSelected(new RoboMenuItem(R.id.action_track_mode));
+        idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(tab).performClick();
+        ((NumberPicker) dialog.findViewById(R.id.track_mode_distance_np)).setNumber(value);
+        dialog.findViewById(R.id.button_ok).performClick();
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
+        idle(100);
+    }
+
+    private int points() {
+        return mApp.mCurrentPolygon == null ? 0 : mApp.mCurrentPolygon.getPointsCount();
+    }
+
+    @Test
+    public void fixesInFollowModeMoveTheCamera() {
+        start(false);
+        mActivity.btnMyLocation.performClick();
+        assertEquals(MyFusedLocation.MODE_FOLLOW, mApp.mMyFusedLocation.getMode());
+        ShadowActivity.PermissionsRequest asked = shadowOf(mActivity).getLastRequestedPermission();
+        grant();
+        mActivity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        fix(0, 0);
+        fix(500, 3);
+        CameraPosition camera = mApp.mMap.getCameraPosition();
+        assertEquals(LAT + 500 / METRES_PER_DEGREE, camera.target.latitude, 1e-7);
+        assertEquals(20, camera.zoom, 0);
+
+        mActivity.btnMyLocation.performClick();
+        mActivity.btnMyLocation.performClick();
+        assertEquals(MyFusedLocation.MODE_NORMAL, mApp.mMyFusedLocation.getMode());
+        fix(1000, 6);
+        assertEquals(LAT + 500 / METRES_PER_DEGREE, mApp.mMap.getCameraPosition().target.latitude, 1e-7);
+    }
+
+    @Test
+    public void trackModeByDistanceAddsPointsOnlyPastTheDistance() {
+        start(true);
+        enableTrackMode(R.id.track_mode_distance, 10);
+        assertEquals(View.VISIBLE, mActivity.btnTrack.getVisibility());
+        fix(0, 0);
+        fix(6, 30);
+        assertEquals(1, points());
+        fix(12, 33);
+        fix(20, 36);
+        assertEquals(2, points());
+        fix(23, 39);
+        assertEquals(3, points());
+    }
+
+    @Test
+    public void trackModeByTimeAddsPointsOnlyPastTheTime() {
+        start(true);
+        enableTrackMode(R.id.track_mode_time, 10);
+        fix(0, 0);
+        fix(100, 4);
+        fix(200, 8);
+        assertEquals(1, points());
+        fix(200, 11);
+        assertEquals(2, points());
+    }
+
+    @Test
+    public void disablingTrackModeStopsAddingPoints() {
+        start(true);
+        enableTrackMode(R.id.track_mode_time, 5);
+        fix(0, 0);
+        fix(0, 6);
+        assertEquals(2, points());
+        tap(mActivity.btnTrack);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        idle(100);
+        assertEquals(View.GONE, mActivity.btnTrack.getVisibility());
+        fix(0, 20);
+        assertEquals(2, points());
+    }
+}

@@ -1,0 +1,69 @@
+package com.privotec.measuremap.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Tile;
+import com.privotec.measuremap.TestApp;
+import com.privotec.measuremap.main.App;
+import com.privotec.measuremap.main.BaseMainActivity;
+import com.privotec.measuremap.model.AwesomePoint;
+import com.privotec.measuremap.model.AwesomePolygon;
+import com.privotec.measuremap.tiles.AwesomeMixedTileProvider;
+import com.privotec.standin.StandInServer;
+import com.privotec.standin.StandInServices;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Points get their altitude from the elevation service; the map's tiles come from the tile servers. */
+@RunWith(RobolectricTestRunner.class)
+public class ElevationAndTilesTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServer.start();
+    }
+
+    @Test
+    public void addedPointsGetTheTerrainAltitude() throws Exception {
+        App app = TestApp.withMap();
+        AwesomePolygon poly = new AwesomePolygon();
+        app.mGeometries.add(poly);
+        LatLng[] corners = {new LatLng(39.47, -0.377), new LatLng(39.47, -0.374), new LatLng(39.4725, -0.3755)};
+        for (LatLng c : corners) {
+            poly.addPoint(c);
+        }
+        for (int i = 0; i < corners.length; i++) {
+            AwesomePoint p = poly.points.get(i);
+            for (int wait = 0; p.altitude == 0 && wait < 100; wait++) {
+                Thread.sleep(100);
+            }
+            assertEquals(StandInServices.elevation(corners[i].latitude, corners[i].longitude), p.altitude, 1e-6);
+        }
+    }
+
+    @Test
+    public void tilesShowTheChosenProviderAndType() throws Exception {
+        BaseMainActivity activity = Robolectric.buildActivity(BaseMainActivity.class).setup().get();
+        TestApp.idle();
+        App app = (App) activity.getApplication();
+        int zoom = (int) app.mMap.getCameraPosition().zoom;
+        app.setMapType(1);
+        assertTile(app.mTileProvider.getTile(1, 1, zoom), StandInServices.colour("s"));
+        app.setMapProvider(activity, AwesomeMixedTileProvider.PROVIDER_OSM);
+        assertTile(app.mTileProvider.getTile(1, 1, zoom), StandInServices.colour("osm"));
+    }
+
+    private static void assertTile(Tile tile, int rgb) {
+        Bitmap b = BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
+        assertEquals(tile.width, b.getWidth());
+        assertEquals(0xFF000000 | rgb, b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+    }
+}
