@@ -72,7 +72,8 @@ public final class StandInServer {
         SSLContext.setDefault(client);
         HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
 
-        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        ServerSocket server = new ServerSocket(0, 50, loopback);
         String port = String.valueOf(server.getLocalPort());
         daemon(() -> {
             while (true) {
@@ -85,7 +86,7 @@ public final class StandInServer {
             }
         });
         for (String scheme : new String[]{"http", "https"}) {
-            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyHost", loopback.getHostAddress());
             System.setProperty(scheme + ".proxyPort", port);
         }
         System.clearProperty("http.nonProxyHosts");

@@ -116,8 +116,8 @@ public class GeometriesAdapter extends BaseAdapter<GeometriesAdapter.ViewHolder,
             holder.moreInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // position is the one captured at bind time, so it can be out of date after
-                    // earlier rows are removed.
+                    // the row's current position: the one of bind time is stale after earlier removals
+                    int position = holder.getAdapterPosition();
                     PolygonInfoActivity.showPolygonInfo(app, GeometriesAdapter.this.data.get(position).getId());
                 }
             });
@@ -134,6 +134,7 @@ public class GeometriesAdapter extends BaseAdapter<GeometriesAdapter.ViewHolder,
                                 public boolean onClick(MaterialDialog dialogInterface, int which) {
                                     // The geometry leaves app storage only when the app reports it
                                     // has polygons, but it is always removed from this list.
+                                    int position = holder.getAdapterPosition();
                                     if (app.hasPolygons())
                                         app.removeGeometry(GeometriesAdapter.this.data.get(position));
                                     GeometriesAdapter.this.data.remove(position);
@@ -173,6 +174,7 @@ public class GeometriesAdapter extends BaseAdapter<GeometriesAdapter.ViewHolder,
                                 @Override
                                 public boolean onClick(MaterialDialog dialogInterface, int which) {
                                     // Same rule as for polygons, but guarded by hasSpots.
+                                    int position = holder.getAdapterPosition();
                                     if (app.hasSpots())
                                         app.removeGeometry(GeometriesAdapter.this.data.get(position));
                                     GeometriesAdapter.this.data.remove(position);

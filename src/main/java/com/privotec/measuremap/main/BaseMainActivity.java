@@ -35,6 +35,7 @@ import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.PlaceBuffer;
 import com.google.android.gms.location.places.Places;
 import com.privotec.measuremap.fragments.CloudDialogFragment;
+import com.privotec.measuremap.fragments.GeometriesDialogFragment;
 import com.privotec.measuremap.fragments.SearchDropdownFragment;
 import com.privotec.measuremap.listeners.ActivitySearchDropdownCommunicator;
 
@@ -423,6 +424,10 @@ public class BaseMainActivity extends BaseActivity implements ActivitySettingsCo
         }
         if (item.getItemId() == R.id.action_cloud) {
             new CloudDialogFragment().show(getSupportFragmentManager(), "cloud");
+            return true;
+        }
+        if (item.getItemId() == R.id.action_geometries) {
+            new GeometriesDialogFragment().show(getSupportFragmentManager(), GeometriesDialogFragment.TAG);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.ResultReceiver;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -250,27 +248,32 @@ public class MapOfflinerActivity extends BaseActivity implements OnMapReadyCallb
         reload();
     }
 
-    /** Shows a download's progress (result 601) on its row. */
+    /** Shows a download's progress (result 601) on its row; it is told on the service's thread. */
     private class ProgressReceiver extends ResultReceiver {
         private final Long mId;
 
         ProgressReceiver(Long id) {
-            super(new Handler(Looper.getMainLooper()));
+            super(null);
             mId = id;
         }
 
         @Override
-        protected void onReceiveResult(int resultCode, Bundle data) {
+        protected void onReceiveResult(int resultCode, final Bundle data) {
             if (resultCode != 601) {
                 return;
             }
-            for (OfflineArea area : mAreas) {
-                if (mId.equals(area.getId()) && area.progress >= OfflineAreaStatus.STATUS_PENDING) {
-                    area.progress = Math.min(99, data.getInt("downloaded") * 100 / Math.max(1, data.getInt("totalToDownload")));
-                    area.size = data.getLong("bytesDownloaded");
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (OfflineArea area : mAreas) {
+                        if (mId.equals(area.getId()) && area.progress >= OfflineAreaStatus.STATUS_PENDING) {
+                            area.progress = Math.min(99, data.getInt("downloaded") * 100 / Math.max(1, data.getInt("totalToDownload")));
+                            area.size = data.getLong("bytesDownloaded");
+                        }
+                    }
+                    mAdapter.notifyDataSetChanged();
                 }
-            }
-            mAdapter.notifyDataSetChanged();
+            });
         }
     }
 }

@@ -12,13 +12,16 @@ import com.google.android.gms.maps.model.LatLng;
 import com.privotec.measuremap.R;
 import com.privotec.measuremap.TestApp;
 import com.privotec.measuremap.model.AwesomePolygon;
+import com.privotec.standin.StandInServer;
+import com.privotec.standin.StandInServices;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: the polygon info screen shows a header and one card per point, in order. */
+/** J7: the polygon info screen shows a header and one card per point, in order, with its altitude. */
 @RunWith(RobolectricTestRunner.class)
 public class PolygonInfoScreenTest {
 
@@ -32,14 +35,25 @@ public class PolygonInfoScreenTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServer.start();
+    }
+
     @Test
-    public void listsEveryPointOnceInOrderInTheChosenSystem() {
+    public void listsEveryPointOnceInOrderInTheChosenSystem() throws Exception {
         App app = TestApp.withMap();
         app.privatePrefs.edit().putInt("coordinate-unit", 1).commit();
         AwesomePolygon poly = new AwesomePolygon();
         app.mGeometries.add(poly);
         for (LatLng c : CORNERS) {
             poly.addPoint(c);
+        }
+        for (int i = 0; i < CORNERS.length; i++) {
+            for (int wait = 0; wait < 100 && poly.points.get(i).altitude == 0; wait++) {
+                TestApp.idle();
+                Thread.sleep(100);
+            }
         }
 
         PolygonInfoActivity.showPolygonInfo(app, poly.getId());
@@ -62,6 +76,8 @@ public class PolygonInfoScreenTest {
             assertEquals("DMS", text(card, R.id.pin_info_system_tv));
             assertEquals(DMS[i][0], text(card, R.id.info_pin_lat_value));
             assertEquals(DMS[i][1], text(card, R.id.info_pin_lon_value));
+            double alt = StandInServices.elevation(CORNERS[i].latitude, CORNERS[i].longitude);
+            assertEquals(app.getIntermediateDistanceString((float) alt, 4), text(card, R.id.info_pin_alt_value));
         }
 
         activity.findViewById(R.id.fab).performClick();

@@ -1,0 +1,190 @@
+package com.privotec.measuremap.tiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+import com.google.android.gms.maps.model.LatLng;
+import com.privotec.measuremap.BuildConfig;
+import com.privotec.measuremap.R;
+import com.privotec.measuremap.TestApp;
+import com.privotec.measuremap.custom.MaterialDialog;
+import com.privotec.measuremap.inapppurchase.Inventory;
+import com.privotec.measuremap.inapppurchase.Purchase;
+import com.privotec.measuremap.main.App;
+import com.privotec.measuremap.main.BaseMainActivity;
+import com.privotec.measuremap.main.MapOfflinerActivity;
+import com.privotec.measuremap.model.AwesomeTile;
+import com.privotec.measuremap.model.OfflineArea;
+import com.privotec.measuremap.model.TileCoordinates;
+import com.privotec.measuremap.utils.Constants.PrivatePrefs;
+import com.privotec.standin.StandInServer;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J17 map providers and the extra-maps purchase, J18 offline areas, from the main menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MapProvidersOfflineTest {
+
+    private BaseMainActivity mMain;
+    private App mApp;
+    private MapOfflinerActivity mOffliner;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServer.start();
+    }
+
+    @Before
+    public void start() {
+        mMain = Robolectric.buildActivity(BaseMainActivity.class).setup().get();
+        TestApp.idle();
+        mApp = (App) mMain.getApplication();
+        mApp.focusOnPoint(new LatLng(39.47, -0.377), 14, false);
+    }
+
+    /** Waits until the main map cached a tile at zoom 14 fetched from a URL with this part. */
+    private void awaitCachedTileFrom(String urlPart) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            TestApp.idle();
+            for (AwesomeTile t : new Select().from(AwesomeTile.class).<AwesomeTile>execute()) {
+                if (t.zoom == 14 && t.url.contains(urlPart)) {
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no tile from " + urlPart);
+    }
+
+    @Test
+    public void extraMapsNeedAVerifiedPurchaseAndChangeTheTiles() throws Exception {
+        awaitCachedTileFrom("google.com/vt/lyrs=m");
+        shadowOf(mMain).clickMenuItem(R.id.action_map_providers);
+        TestApp.idle();
+        View buy = ShadowDialog.getLatestDialog().findViewById(R.id.map_extension_purchase_btn);
+        RecyclerView list = (RecyclerView) buy.getParent().getParent();
+        assertEquals(2, list.getAdapter().getItemCount());
+        buy.performClick();
+        TestApp.idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Billing service unavailable"));
+        assertFalse(mMain.isExtraMapsPurchased());
+
+        // a purchase not made from this device stays locked; the test's own one unlocks
+        Inventory inventory = new Inventory();
+        inventory.addPurchase(new Purchase(BuildConfig.SKU_EXTRA_MAPS, "other-device", "order-1"));
+        mMain.verifyAndSavePurchase(inventory);
+        assertFalse(mMain.isExtraMapsPurchased());
+        String payload = mApp.privatePrefs.getString(PrivatePrefs.KEY_DEVELOPER_PAYLOAD, null);
+        inventory.addPurchase(new Purchase(BuildConfig.SKU_EXTRA_MAPS, payload, "order-2"));
+        mMain.verifyAndSavePurchase(inventory);
+        assertTrue(mMain.isExtraMapsPurchased());
+        TestApp.idle();
+        assertNull(list.findViewById(R.id.map_extension_purchase_btn));
+        assertEquals("OpenStreetMap", ((TextView) list.getChildAt(1).findViewById(R.id.map_extension_title)).getText());
+
+        list.getChildAt(1).performClick();
+        assertEquals(AwesomeMixedTileProvider.PROVIDER_OSM, mApp.privatePrefs.getInt(PrivatePrefs.KEY_CURRENT_TILE_PROVIDER, 0));
+        mApp.focusOnPoint(new LatLng(39.48, -0.377), 14, false);
+        awaitCachedTileFrom("tile.openstreetmap.org/14/");
+    }
+
+    /** Opens the offline maps, frames a new area at zoom 14 and starts it; returns the service's intent. */
+    private Intent downloadArea(int extraLevels) {
+        shadowOf(mMain).clickMenuItem(R.id.action_offline_maps);
+        mOffliner = Robolectric.buildActivity(MapOfflinerActivity.class, shadowOf(mApp).getNextStartedActivity()).setup().get();
+        TestApp.idle();
+        mOffliner.findViewById(R.id.btn_new_area).performClick();
+        TestApp.idle();
+        ((SeekBar) mOffliner.findViewById(R.id.max_zoom)).setProgress(extraLevels);
+        mOffliner.findViewById(R.id.btn_download).performClick();
+        return shadowOf(mApp).getNextStartedService();
+    }
+
+    private View row(int position) {
+        TestApp.idle();
+        RecyclerView list = (RecyclerView) mOffliner.findViewById(R.id.offline_list);
+        list.measure(0, 0);
+        list.layout(0, 0, TestApp.WIDTH, TestApp.HEIGHT);
+        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(position);
+        return h == null ? null : h.itemView;
+    }
+
+    @Test
+    public void areaDownloadStoresItsTilesAndIsListedFinished() {
+        Intent download = downloadArea(1);
+        Robolectric.buildIntentService(TileFetcherIntentService.class, download).create().get().onHandleIntent(download);
+        TestApp.idle();
+
+        OfflineArea area = OfflineArea.getAreas().get(0);
+        assertEquals(-2, area.progress);
+        assertEquals(15, area.maxZoom);
+        // each tile at zoom 14 in the frame and its four children at 15, each stored once
+        List<TileCoordinates> roots = TileUtils.getTilesForBounds(area.getBounds(), 14);
+        Set<String> urls = new HashSet<>();
+        for (TileCoordinates root : roots) {
+            urls.addAll(area.generateTileUrls(root.x, root.y, 15, 1));
+        }
+        assertEquals(5 * roots.size(), urls.size());
+        long bytes = 0;
+        for (String url : urls) {
+            bytes += AwesomeTile.findTile(url).getDataSize();
+        }
+        assertEquals(bytes, area.size);
+        TextView subtitle = (TextView) row(1).findViewById(R.id.subtitle);
+        assertTrue(subtitle.getText().toString().contains(mOffliner.getString(R.string.updated_on)));
+
+        // the notification says so and opens this screen
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(area.getId().intValue());
+        assertEquals(mApp.getString(R.string.download_complete), shadowOf(n).getContentText());
+        Intent[] opens = shadowOf(n.contentIntent).getSavedIntents();
+        assertEquals(MapOfflinerActivity.class.getName(), opens[opens.length - 1].getComponent().getClassName());
+    }
+
+    @Test
+    public void cancelledDownloadStops() throws Exception {
+        final Intent download = downloadArea(4);
+        final TileFetcherIntentService service = Robolectric.buildIntentService(TileFetcherIntentService.class, download).create().get();
+        Thread worker = new Thread(() -> service.onHandleIntent(download));
+        worker.start();
+        // until the row shows the download's progress
+        for (int i = 0; i < 500 && (row(1) == null || !((TextView) row(1).findViewById(R.id.subtitle)).getText().toString().contains("%")); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(((TextView) row(1).findViewById(R.id.subtitle)).getText().toString().contains("%"));
+        row(1).findViewById(R.id.delete).performClick();
+        TestApp.idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
+        TestApp.idle();
+        worker.join(10000);
+        assertFalse(worker.isAlive());
+        assertTrue(OfflineArea.getAreas().isEmpty());
+        assertEquals(1, ((RecyclerView) mOffliner.findViewById(R.id.offline_list)).getAdapter().getItemCount());
+        // far fewer than the 341 tiles of each zoom-14 tile's tree down to 18
+        assertTrue(new Select().from(AwesomeTile.class).execute().size() < 341);
+    }
+}
