@@ -60,9 +60,9 @@ public class ElevationProfileTest {
         assertEquals(1, fetches.size());
         fetches.get(0).run();
         TestApp.idle();
-        TextView descend = (TextView) activity.findViewById(R.id.elevation_descend_tv);
         assertEquals(app.getIntermediateDistanceString((float) ascent, 2) + "   ·  ",
                 ((TextView) activity.findViewById(R.id.elevation_ascend_tv)).getText().toString());
-        assertEquals(app.getIntermediateDistanceString((float) descent, 2), descend.getText().toString());
+        assertEquals(app.getIntermediateDistanceString((float) descent, 2), 
+                ((TextView) activity.findViewById(R.id.elevation_descend_tv)).getText().toString());
     }
 }
