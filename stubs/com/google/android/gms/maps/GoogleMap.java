@@ -233,7 +233,7 @@ public final class GoogleMap {
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay t = new TileOverlay(options, mAdded);
+        TileOverlay t = new TileOverlay(options, mAdded, this::fetchTiles);
         mAdded.add(t);
         fetchTiles(t);
         return t;

@@ -150,7 +150,7 @@ public class BufferDialogFragment extends DialogFragment {
                                 }
                             };
 
-                            BufferCreatorAsync creator = new BufferCreatorAsync(onBufferCreatedListener);
+                            BufferCreatorAsync creator = new BufferCreatorAsync(onBufferCreatedListener, etTitle.getText().toString());
                             // AsyncTask takes a single parameter type, so the join style travels
                             // as a double and is turned back into an int in doInBackground.
                             creator.execute(distanceMeter, (double) joinStyle);
@@ -172,6 +172,9 @@ public class BufferDialogFragment extends DialogFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
+                if (getArguments().getBoolean("/tutorial")) {
+                    showTutorialIfExist();
+                }
             }
         });
 
@@ -184,6 +187,7 @@ public class BufferDialogFragment extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        hideTutprial();
         Logger.i(TAG, "onDestroyView");
     }
 
@@ -228,9 +232,11 @@ public class BufferDialogFragment extends DialogFragment {
      */
     class BufferCreatorAsync extends AsyncTask<Double, Integer, Boolean> {
         private OnBufferCreatedListener onBufferCreatedListener;
+        private String bufferTitle;
 
-        public BufferCreatorAsync(OnBufferCreatedListener listener) {
+        public BufferCreatorAsync(OnBufferCreatedListener listener, String bufferTitle) {
             this.onBufferCreatedListener = listener;
+            this.bufferTitle = bufferTitle;
         }
 
         @Override
@@ -253,7 +259,7 @@ public class BufferDialogFragment extends DialogFragment {
             // The start and finish events share one bundle so the two can be matched up.
             app.logEvent("create_buffer_start", bundle);
             // Runs on the background thread while mutating the shared polygon.
-            mPolygon.createBuffer(distanceMeter, joinStyleInt);
+            mPolygon.createBuffer(distanceMeter, joinStyleInt, bufferTitle);
             app.logEvent("create_buffer_finish", bundle);
             return true;
         }

@@ -396,8 +396,8 @@ public class SettingsFragment
 		spSurface.setSelection(app.mSurfaceUnit);
 
 		int checkedId;
-		// Unknown stored values fall back to satellite, matching the default of 1.
-		switch (privatePrefs.getInt("map-type", 1)) {
+		// Unknown stored values fall back to satellite; the default is the map, as in App.
+		switch (privatePrefs.getInt("map-type", 0)) {
 			case 0:
 				checkedId = R.id.btn_map;
 				break;
@@ -585,7 +585,7 @@ public class SettingsFragment
 	public void update() {
 
 		int checkedId;
-		switch (privatePrefs.getInt("map-type", 1)) {
+		switch (privatePrefs.getInt("map-type", 0)) {
 			case 0:
 				checkedId = R.id.btn_map;
 				break;

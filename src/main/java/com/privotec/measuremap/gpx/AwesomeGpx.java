@@ -55,7 +55,7 @@ public class AwesomeGpx {
         }
         if(builder != null){
             mDocument = builder.newDocument();
-            mElement = mDocument.createElementNS("http://www.opengis.net/kml/2.2", "gpx");
+            mElement = mDocument.createElementNS("http://www.topografix.com/GPX/1/1", "gpx");
             mElement.setAttribute("version", "1.1");
             mElement.setAttribute("creator", creator);
 
@@ -68,7 +68,7 @@ public class AwesomeGpx {
      * text is the current local time in Date.toString() form.
      */
     public AwesomeGpx setMetaData(String filename) {
-        Element eMeta = mDocument.createElement("metdata");
+        Element eMeta = mDocument.createElement("metadata");
         mElement.appendChild(eMeta);
 
         Element eName = mDocument.createElement("name");

@@ -1,5 +1,7 @@
 package com.privotec.measuremap.main;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
@@ -262,6 +264,12 @@ public class App extends MultiDexApplication {
         Utils.getAndroidDeviceId(this);
 
         mUsername = privatePrefs.getString("main-account", null);
+        Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
+        if (mUsername == null && accounts.length > 0) {
+            // the device's main account is its first Google account
+            mUsername = accounts[0].name;
+            privatePrefs.edit().putString("main-account", mUsername).commit();
+        }
         if (mUsername != null) {
             Logger.i(TAG, "Primary account found: " + mUsername);
 

@@ -512,6 +512,8 @@ public class BaseMainActivity extends BaseActivity implements ActivitySettingsCo
         });
         mScaleBar.setMap(map);
         onMyLocationEnabled(app.isUserLocationShown());
+        map.setIndoorEnabled(privatePrefs.getBoolean(PrivatePrefs.KEY_SETTING_SHOW_BUILDINGS, false));
+        map.setBuildingsEnabled(privatePrefs.getBoolean(PrivatePrefs.KEY_SETTING_SHOW_BUILDINGS, false));
         // Its setup loads the stored units into App and applies the settings, so it comes first.
         if (getSupportFragmentManager().findFragmentByTag(SettingsFragment.TAG) == null) {
             getSupportFragmentManager().beginTransaction()
@@ -1016,7 +1018,9 @@ public class BaseMainActivity extends BaseActivity implements ActivitySettingsCo
     @Override
     public void onShowBufferDialog(int which) {
         startTutorialOnce(Tutorials.TUTORIAL_BUFFER);
-        BufferDialogFragment.newInstance(which).show(getSupportFragmentManager(), "buffer");
+        BufferDialogFragment dialog = BufferDialogFragment.newInstance(which);
+        dialog.getArguments().putBoolean("/tutorial", mTutorials.getCurrentTutorial() == Tutorials.TUTORIAL_BUFFER);
+        dialog.show(getSupportFragmentManager(), "buffer");
     }
 
     @Override

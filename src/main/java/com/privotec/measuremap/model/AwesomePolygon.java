@@ -188,6 +188,10 @@ public class AwesomePolygon extends AwesomeGeometry {
 
                 setPinsVisible(this.showPins, false);
 
+                // A polygon the user locks (not one being loaded) may be offered as a hole.
+                if (!force && canSave && !isHole) {
+                    checkIfContainedDialog();
+                }
             } else {
                 // Only one polygon is unlocked at a time. Unlocking this one locks the previous
                 // current polygon and makes this one current.
@@ -904,6 +908,10 @@ public class AwesomePolygon extends AwesomeGeometry {
                 if (last.prev != null) {
                     last.prev.updateIcon();
                 }
+            } else if (!closed && shape != SHAPE_CIRCLE && nowClosed && points.size() > 2) {
+                // Opening removes the copy of the first vertex that closing appended (a single
+                // point counts as closed but has no copy).
+                removePoint(getLastPoint());
             }
         }
     }
@@ -1024,6 +1032,10 @@ public class AwesomePolygon extends AwesomeGeometry {
     }
 
     public void createBuffer(double distance, int joinStyle) {
+        createBuffer(distance, joinStyle, title + "-buffer");
+    }
+
+    public void createBuffer(double distance, int joinStyle, String bufferTitle) {
 
         int endCapStyle = BufferOp.CAP_ROUND;
 
@@ -1042,7 +1054,7 @@ public class AwesomePolygon extends AwesomeGeometry {
 
         }
 
-        createBuffer(distance, joinStyle, endCapStyle);
+        createBuffer(distance, joinStyle, endCapStyle, true, bufferTitle);
     }
 
     public void createBuffer(double distance, int joinStyle, int endCapStyle) {
@@ -1050,6 +1062,10 @@ public class AwesomePolygon extends AwesomeGeometry {
     }
 
     public void createBuffer(double distance, int joinStyle, int endCapStyle, boolean save) {
+        createBuffer(distance, joinStyle, endCapStyle, save, title + "-buffer");
+    }
+
+    public void createBuffer(double distance, int joinStyle, int endCapStyle, boolean save, String bufferTitle) {
 
         PolygonOptions bufferOptions = generateBufferPoints(this, distance, joinStyle, endCapStyle, bufferMitreLimit, false);
 
@@ -1061,7 +1077,7 @@ public class AwesomePolygon extends AwesomeGeometry {
         //disable save until the buffer has been created
         buffer.disableSaveToDB();
 
-        buffer.setTitle(title + "-buffer");
+        buffer.setTitle(bufferTitle);
 
         buffer.parent = this;
         buffer.parentId = this.id;
@@ -1399,7 +1415,7 @@ public class AwesomePolygon extends AwesomeGeometry {
             points = new AwesomePointsList();
         }
 
-        // setClosed(false) does nothing here. Points are appended after any closing vertex.
+        // A closed polygon is opened first, so points are appended after its last real vertex.
         setClosed(false);
 
         if (polygonOptions == null) {
@@ -2585,6 +2601,8 @@ public class AwesomePolygon extends AwesomeGeometry {
     }
 
     public void reloadMeasures() {
+        updateArea(false);
+        updatePerimeter(false);
         if (points != null) {
             for (AwesomePoint p : points) {
                 p.updateDistanceLabelMeasure();

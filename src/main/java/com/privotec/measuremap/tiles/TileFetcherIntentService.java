@@ -473,11 +473,16 @@ public class TileFetcherIntentService extends IntentService {
         mBuilder.setContentText(getString(R.string.download_complete));
         mBuilder.setProgress(0, 0, false).setOngoing(false);
         mNotifyManager.notify(dl.getId().intValue(), mBuilder.build());
-        // The area stays listed as finished (-2, MapOfflinerListAdapter) with its size and date.
-        dl.progress = -2;
-        dl.size = mBytesDownloaded;
-        dl.timestamp = new Date();
-        dl.save();
+        // An area stays listed as finished (-2, MapOfflinerListAdapter) with its size and date;
+        // the record of a cache refresh (downloadType 1) goes.
+        if (dl.downloadType == 1) {
+            dl.delete();
+        } else {
+            dl.progress = -2;
+            dl.size = mBytesDownloaded;
+            dl.timestamp = new Date();
+            dl.save();
+        }
 
         sendBroadcast(new Intent(ACTION_UPDATE_DOWNLOAD));
     }

@@ -1,6 +1,7 @@
 package com.privotec.measuremap.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +23,12 @@ import com.privotec.measuremap.model.Spot;
 import com.privotec.measuremap.utils.Constants.CrosshairOp;
 import com.privotec.measuremap.utils.Constants.PrivatePrefs;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,6 +131,8 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, mActivity.rlCrosshair.getVisibility());
         assertEquals(View.VISIBLE, mActivity.btnMagic.getVisibility());
         assertNotNull(mApp.mTileProvider);
+        // "show buildings" is off until the user turns it on
+        assertFalse(mApp.mMap.isBuildingsEnabled());
     }
 
     @Test
@@ -140,6 +147,68 @@ public class MainScreenTest {
         applyAt(new LatLng((A.latitude + B.latitude + C.latitude) / 3, (A.longitude + B.longitude + C.longitude) / 3));
         TextView area = shownInfoWindow().findViewById(R.id.info_poly_area);
         assertEquals(mApp.getAreaString(poly.area), area.getText().toString());
+    }
+
+    @Test
+    public void unlockingFromTheInfoWindowReopensThePolygon() {
+        AwesomePolygon poly = triangle();
+        lock();
+        poly.showInfoWindow();
+        idle(100);
+        tap(shownInfoWindow().findViewById(R.id.info_poly_lock));
+        assertFalse(poly.isLocked);
+        assertEquals(3, poly.getPointsCount());
+
+        LatLng d = new LatLng(C.latitude, A.longitude - 0.001);
+        applyAt(d);
+        assertEquals(4, poly.getPointsCount());
+        assertNear(SphericalUtil.computeArea(Arrays.asList(A, B, C, d)), poly.area);
+    }
+
+    @Test
+    public void aPolygonLockedInsideAnotherIsOfferedAsItsHole() {
+        AwesomePolygon outer = triangle();
+        lock();
+        double outerArea = outer.area;
+        LatLng m = new LatLng(39.4708, -0.3755);
+        LatLng[] small = {new LatLng(m.latitude - 0.0003, m.longitude - 0.0003),
+                new LatLng(m.latitude - 0.0003, m.longitude + 0.0003), new LatLng(m.latitude + 0.0003, m.longitude)};
+        for (LatLng p : small) {
+            applyAt(p);
+        }
+        AwesomePolygon inner = mApp.mCurrentPolygon;
+        assertNotEquals(outer.getId(), inner.getId());
+        lock();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        idle(100);
+        assertTrue(inner.isHole());
+        assertNear(outerArea - SphericalUtil.computeArea(Arrays.asList(small)), outer.area);
+    }
+
+    @Test
+    public void infoWindowIconsShowOnTheWhiteWindowAndDifferWhenPressed() throws IOException {
+        String[] icons = {"about", "edit", "elevation", "location_directions", "settings", "streetview", "trash", "unlocked"};
+        for (String icon : icons) {
+            int normal = opaqueColour(mActivity.getResources().getIdentifier("ic_" + icon + "_light", "drawable", mActivity.getPackageName()));
+            int pressed = opaqueColour(mActivity.getResources().getIdentifier("ic_" + icon + "_blue", "drawable", mActivity.getPackageName()));
+            // luminance well below the window's white, and not the pressed blue
+            double lum = 0.2126 * ((normal >> 16) & 255) + 0.7152 * ((normal >> 8) & 255) + 0.0722 * (normal & 255);
+            assertTrue(icon + " is too light: " + Integer.toHexString(normal), lum < 160);
+            assertNotEquals(icon, pressed & 0xffffff, normal & 0xffffff);
+        }
+    }
+
+    /** The colour of the first fully opaque pixel of a drawable's PNG. */
+    private int opaqueColour(int drawable) throws IOException {
+        BufferedImage image = ImageIO.read(mActivity.getResources().openRawResource(drawable));
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if ((image.getRGB(x, y) >>> 24) == 255) {
+                    return image.getRGB(x, y);
+                }
+            }
+        }
+        throw new AssertionError("no opaque pixel");
     }
 
     @Test
