@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.SphericalUtil;
@@ -83,10 +84,11 @@ public class BufferSplitTest {
         BufferDialogFragment buffer = (BufferDialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("buffer");
         MaterialDialog dialog = (MaterialDialog) buffer.getDialog();
         double d = 30;
+        ((EditText) dialog.findViewById(R.id.buffer_name_et)).setText("Ring");
         ((EditText) dialog.findViewById(R.id.buffer_distance_et)).setText(String.valueOf(d));
         assertTrue(dialog.getPositiveButton().isEnabled());
         dialog.getPositiveButton().performClick();
-        for (int i = 0; i < 200 && mApp.getPolygonsCount() < 2; i++) {
+        for (int i = 0; i < 200 && dialog.isShowing(); i++) {
             Thread.sleep(20);
             idle(10);
         }
@@ -94,12 +96,24 @@ public class BufferSplitTest {
         assertFalse(dialog.isShowing());
         AwesomePolygon made = mApp.getPolygons().get(1);
         assertTrue(made.isBuffer);
+        assertEquals("Ring", made.title);
         // Round corners: the square, four d-wide strips and a circle of radius d (JTS draws it
         // with 32 segments, 0.6% short of pi d^2).
         double outer = SIDE * SIDE + 4 * SIDE * d + Math.PI * d * d;
         assertEquals(outer, SphericalUtil.computeArea(made.getPoints()), outer * 0.005);
         // The square is the buffer's hole, so the buffer measures the ring.
         assertEquals(outer - SIDE * SIDE, made.area, outer * 0.005);
+    }
+
+    @Test
+    public void theBufferTutorialPointsAtTheDialogUntilItCloses() {
+        setupButton(R.id.polygon_setup_buffer);
+        PopupWindow tip = shadowOf(mApp).getLatestPopupWindow();
+        assertTrue(tip.isShowing());
+        BufferDialogFragment buffer = (BufferDialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("buffer");
+        buffer.getDialog().findViewById(R.id.button_cancel).performClick();
+        idle(100);
+        assertFalse(tip.isShowing());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import au.com.bytecode.opencsv.CSVReader;
@@ -232,6 +234,9 @@ public class ExportImportTest {
         assertTrue(export.hasBeenDismissed());
         ArrayList<Uri> uris = ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(6, uris.size());
+        // file:// URIs are shared, which Android 7 refuses to apps that target it
+        assertEquals("file", uris.get(0).getScheme());
+        assertTrue(mApp.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.N);
         TextView progress = ShadowDialog.getLatestDialog().findViewById(R.id.export_progress_filename_tv);
         assertEquals(mApp.getString(R.string.done) + "!", progress.getText().toString());
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).isEnabled());
@@ -255,7 +260,11 @@ public class ExportImportTest {
         DocumentBuilderFactory xml = DocumentBuilderFactory.newInstance();
         assertTrue(xml.newDocumentBuilder().parse(file(uris, ".kml")).getElementsByTagName("coordinates")
                 .item(0).getTextContent().startsWith("-0.38,39.47"));
-        Element trkpt = (Element) xml.newDocumentBuilder().parse(file(uris, ".gpx")).getElementsByTagName("trkpt").item(0);
+        xml.setNamespaceAware(true);
+        Document gpx = xml.newDocumentBuilder().parse(file(uris, ".gpx"));
+        assertEquals("http://www.topografix.com/GPX/1/1", gpx.getDocumentElement().getNamespaceURI());
+        assertEquals(1, gpx.getElementsByTagNameNS("http://www.topografix.com/GPX/1/1", "metadata").getLength());
+        Element trkpt = (Element) gpx.getElementsByTagNameNS("http://www.topografix.com/GPX/1/1", "trkpt").item(0);
         assertEquals(huerta.getPoints().get(0), new LatLng(Double.parseDouble(trkpt.getAttribute("lat")),
                 Double.parseDouble(trkpt.getAttribute("lon"))));
 

@@ -12,8 +12,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.SphericalUtil;
 import com.privotec.measuremap.R;
 import com.privotec.measuremap.model.AwesomePolygon;
+import com.rey.material.widget.Spinner;
 
 import java.time.Duration;
 
@@ -88,6 +90,21 @@ public class SettingsTest {
 
         mActivity.onBackPressed();
         assertEquals(View.GONE, mActivity.mSettingsContainer.getVisibility());
+    }
+
+    @Test
+    public void aUtmDatumRemeasuresTheLockedPolygon() {
+        AwesomePolygon poly = triangle();
+        double area = poly.area;
+        try {
+            ((Spinner) openSettings().findViewById(R.id.setting_spinner_utm_datum)).setSelection(1);
+            idle(100);
+            assertEquals(SphericalUtil.computeArea(poly.getPoints()), poly.area, 0.01);
+            assertNotEquals(area, poly.area, 1);
+            assertTrue(poly.titleLabel.getTitle().contains(mApp.getAreaString(poly.area)));
+        } finally {
+            SphericalUtil.setEarthRadiusMajor(6371009);
+        }
     }
 
     @Test

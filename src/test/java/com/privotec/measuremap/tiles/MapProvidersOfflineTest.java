@@ -6,17 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 import com.privotec.measuremap.BuildConfig;
 import com.privotec.measuremap.R;
 import com.privotec.measuremap.TestApp;
@@ -66,6 +73,10 @@ public class MapProvidersOfflineTest {
         mApp.focusOnPoint(new LatLng(39.47, -0.377), 14, false);
     }
 
+    private static int cachedTiles() {
+        return new Select().from(AwesomeTile.class).execute().size();
+    }
+
     /** Waits until the main map cached a tile at zoom 14 fetched from a URL with this part. */
     private void awaitCachedTileFrom(String urlPart) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
@@ -110,6 +121,38 @@ public class MapProvidersOfflineTest {
         assertEquals(AwesomeMixedTileProvider.PROVIDER_OSM, mApp.privatePrefs.getInt(PrivatePrefs.KEY_CURRENT_TILE_PROVIDER, 0));
         mApp.focusOnPoint(new LatLng(39.48, -0.377), 14, false);
         awaitCachedTileFrom("tile.openstreetmap.org/14/");
+    }
+
+    @Test
+    public void theMapTypeSettingShowsWhatIsDrawnAndSwitchesTheTilesInPlace() throws Exception {
+        awaitCachedTileFrom("google.com/vt/lyrs=m");
+        // until the map holds its tiles and asks for no more
+        TileOverlay overlay = mApp.mMap.getAdded(TileOverlay.class).get(0);
+        for (int i = 0, n = -1; i < 100 && (overlay.getTiles().isEmpty() || n != (n = cachedTiles())); i++) {
+            Thread.sleep(300);
+        }
+        shadowOf(mMain).clickMenuItem(R.id.action_settings);
+        RadioGroup types = (RadioGroup) mMain.findViewById(R.id.setting_rg_kind_map);
+        assertEquals(R.id.btn_map, types.getCheckedRadioButtonId());
+        // without moving the map, its tiles are asked for again in the new type
+        types.findViewById(R.id.btn_satellite).performClick();
+        awaitCachedTileFrom("google.com/vt/lyrs=s");
+    }
+
+    @Test
+    public void aPurchaseRecordedInTheCloudIsRestoredForTheMainAccount() {
+        assertFalse(mMain.isExtraMapsPurchased());
+        // the test's own purchase record, under this device's cloud user
+        FirebaseDatabase.getInstance().getReference().child("in_app_purchase")
+                .child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(BuildConfig.SKU_EXTRA_MAPS)
+                .child("developerPayload").setValue("payload-1");
+        shadowOf(AccountManager.get(mApp)).addAccount(new Account("walker@example.com", "com.google"));
+        // the next start finds the main account and the purchase
+        mApp.initParse();
+        BaseMainActivity next = Robolectric.buildActivity(BaseMainActivity.class).setup().get();
+        TestApp.idle();
+        assertEquals("walker@example.com", mApp.privatePrefs.getString(PrivatePrefs.KEY_MAIN_ACCOUNT, null));
+        assertTrue(next.isExtraMapsPurchased());
     }
 
     /** Opens the offline maps, frames a new area at zoom 14 and starts it; returns the service's intent. */
@@ -163,6 +206,21 @@ public class MapProvidersOfflineTest {
         assertEquals(mApp.getString(R.string.download_complete), shadowOf(n).getContentText());
         Intent[] opens = shadowOf(n.contentIntent).getSavedIntents();
         assertEquals(MapOfflinerActivity.class.getName(), opens[opens.length - 1].getComponent().getClassName());
+    }
+
+    @Test
+    public void updatingOldTilesLeavesOnlyTheAreaListed() {
+        Intent download = downloadArea(0);
+        Robolectric.buildIntentService(TileFetcherIntentService.class, download).create().get().onHandleIntent(download);
+        ActiveAndroid.getDatabase().execSQL("UPDATE Tiles SET date_updated = 0");
+
+        row(0).findViewById(R.id.btn_update).performClick();
+        Intent update = shadowOf(mApp).getNextStartedService();
+        Robolectric.buildIntentService(TileFetcherIntentService.class, update).create().get().onHandleIntent(update);
+        assertEquals(0, AwesomeTile.getOldCount());
+        assertEquals(1, OfflineArea.getAreas().size());
+        TestApp.idle();
+        assertEquals(2, ((RecyclerView) mOffliner.findViewById(R.id.offline_list)).getAdapter().getItemCount());
     }
 
     @Test
