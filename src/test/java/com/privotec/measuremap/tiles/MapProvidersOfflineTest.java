@@ -39,6 +39,9 @@ import com.privotec.measuremap.model.TileCoordinates;
 import com.privotec.measuremap.utils.Constants.PrivatePrefs;
 import com.privotec.standin.StandInServer;
 
+import butterknife.internal.DebouncingOnClickListener;
+
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -209,11 +212,16 @@ public class MapProvidersOfflineTest {
     }
 
     @Test
-    public void updatingOldTilesLeavesOnlyTheAreaListed() {
+    public void updatingOldTilesLeavesOnlyTheAreaListed() throws Exception {
         Intent download = downloadArea(0);
         Robolectric.buildIntentService(TileFetcherIntentService.class, download).create().get().onHandleIntent(download);
         ActiveAndroid.getDatabase().execSQL("UPDATE Tiles SET date_updated = 0");
 
+        // ButterKnife ignores clicks until a runnable posted by the last one runs; one posted to a
+        // view that left the screen (or an earlier test's looper) never does
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
         row(0).findViewById(R.id.btn_update).performClick();
         Intent update = shadowOf(mApp).getNextStartedService();
         Robolectric.buildIntentService(TileFetcherIntentService.class, update).create().get().onHandleIntent(update);
