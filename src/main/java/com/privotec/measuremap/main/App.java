@@ -264,11 +264,13 @@ public class App extends MultiDexApplication {
         Utils.getAndroidDeviceId(this);
 
         mUsername = privatePrefs.getString("main-account", null);
-        Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
-        if (mUsername == null && accounts.length > 0) {
+        if (mUsername == null) {
             // the device's main account is its first Google account
-            mUsername = accounts[0].name;
-            privatePrefs.edit().putString("main-account", mUsername).commit();
+            Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
+            if (accounts.length > 0) {
+                mUsername = accounts[0].name;
+                privatePrefs.edit().putString("main-account", mUsername).commit();
+            }
         }
         if (mUsername != null) {
             Logger.i(TAG, "Primary account found: " + mUsername);

@@ -512,8 +512,9 @@ public class BaseMainActivity extends BaseActivity implements ActivitySettingsCo
         });
         mScaleBar.setMap(map);
         onMyLocationEnabled(app.isUserLocationShown());
-        map.setIndoorEnabled(privatePrefs.getBoolean(PrivatePrefs.KEY_SETTING_SHOW_BUILDINGS, false));
-        map.setBuildingsEnabled(privatePrefs.getBoolean(PrivatePrefs.KEY_SETTING_SHOW_BUILDINGS, false));
+        boolean buildings = privatePrefs.getBoolean(PrivatePrefs.KEY_SETTING_SHOW_BUILDINGS, false);
+        map.setIndoorEnabled(buildings);
+        map.setBuildingsEnabled(buildings);
         // Its setup loads the stored units into App and applies the settings, so it comes first.
         if (getSupportFragmentManager().findFragmentByTag(SettingsFragment.TAG) == null) {
             getSupportFragmentManager().beginTransaction()
