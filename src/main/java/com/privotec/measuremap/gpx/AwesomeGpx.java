@@ -5,7 +5,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -65,7 +68,7 @@ public class AwesomeGpx {
 
     /**
      * Each call appends another metadata element and does not replace an earlier one. The time
-     * text is the current local time in Date.toString() form.
+     * text is the current time as an ISO 8601 dateTime in UTC, for example 2016-05-04T10:20:30Z.
      */
     public AwesomeGpx setMetaData(String filename) {
         Element eMeta = mDocument.createElement("metadata");
@@ -78,7 +81,9 @@ public class AwesomeGpx {
 
         Element eTime = mDocument.createElement("time");
         eMeta.appendChild(eTime);
-        Text tTime = mDocument.createTextNode(Calendar.getInstance().getTime().toString());
+        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Text tTime = mDocument.createTextNode(isoFormat.format(Calendar.getInstance().getTime()));
         eTime.appendChild(tTime);
         return this;
     }

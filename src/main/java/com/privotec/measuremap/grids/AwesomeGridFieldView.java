@@ -251,10 +251,10 @@ public class AwesomeGridFieldView extends View {
                     LatLng p1 = intersectionPoints.get(i);
                     LatLng p2 = null;
 
-                    // p2 is reset for every j, so its final value comes from the last j other than
-                    // i, narrowed to any crossing strictly between p1 and it.
+                    // p2 is the nearest crossing ahead of p1 along the grid line, so each stretch
+                    // between neighbouring crossings is tested once; the last crossing has none.
                     for(int j=0; j < hits; j++){
-                        if(j != i){
+                        if(j != i && isAhead(line, p1, intersectionPoints.get(j), p2)){
                             p2 = intersectionPoints.get(j);
                             for(int k = 0; k < hits; k++){
                                 LatLng tmp = intersectionPoints.get(k);
@@ -293,6 +293,19 @@ public class AwesomeGridFieldView extends View {
         // Hands poly the polylines added to the map during this call.
         poly.setGridLines(gridPolyLines);
         return result;
+    }
+
+    /**
+     * Returns true if c lies ahead of p1 in the direction of line and, when p2 is not null, nearer
+     * to p1 than p2 is. All three points lie on line.
+     */
+    private static boolean isAhead(LatLng[] line, LatLng p1, LatLng c, LatLng p2)
+    {
+        double dLat = line[1].latitude - line[0].latitude;
+        double dLng = line[1].longitude - line[0].longitude;
+        double along = (c.latitude - p1.latitude) * dLat + (c.longitude - p1.longitude) * dLng;
+        return along > 0 && (p2 == null
+                || along < (p2.latitude - p1.latitude) * dLat + (p2.longitude - p1.longitude) * dLng);
     }
 
     /**

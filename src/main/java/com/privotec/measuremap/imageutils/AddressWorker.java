@@ -78,6 +78,9 @@ public class AddressWorker {
      */
     public void load(AwesomePoint point, TextView view) {
         if (point == null || view == null) return;
+        // The view now shows this point, so a lookup still running for a point it showed before no
+        // longer writes into it.
+        view.setTag(point.addressWorker);
         if (point.address != null) {
             view.setText(point.address);
         } else {
@@ -88,9 +91,10 @@ public class AddressWorker {
             }
             if (cancelPotentialWork(point)) {
                 AwesomeAddressGetterTask task = new AwesomeAddressGetterTask(app, view);
-                // The task is stored on the point, not the view, so a later load for the same
-                // point finds and can cancel it.
+                // The task is stored on the point, so a later load for the same point finds and
+                // can cancel it, and on the view, so that only it writes there.
                 point.addressWorker = task;
+                view.setTag(task);
                 task.execute(point);
             }
         }
@@ -104,8 +108,9 @@ public class AddressWorker {
     }
     
     /**
-     * Returns false only when the view's current task already targets an equal LatLng, so no
-     * duplicate lookup starts. Any other task on the view is cancelled with interruption.
+     * Returns false only when the view's current task, still unfinished, already targets an equal
+     * LatLng, so no duplicate lookup starts. Any other task on the view is cancelled with
+     * interruption; a finished one, such as a failed lookup, is replaced by a new one.
      */
     private static boolean cancelPotentialWork(LatLng latlng, TextView view) {
         boolean cancel = true;
@@ -114,7 +119,7 @@ public class AddressWorker {
             // data is set only inside doInBackground, so a task that has not begun yet reads as
             // null here and is cancelled and replaced.
             LatLng data = task.data;
-            if (data != null && data.equals(latlng)) {
+            if (data != null && data.equals(latlng) && task.getStatus() != AsyncTask.Status.FINISHED) {
                 cancel = false;
             } else {
                 task.cancel(true);
@@ -128,7 +133,7 @@ public class AddressWorker {
         AwesomeAddressGetterTask task = getddressWorkerTask(point);
         if (task != null) {
             AwesomePoint data = task.data;
-            if (data != null && data.equals(point)) {
+            if (data != null && data.equals(point) && task.getStatus() != AsyncTask.Status.FINISHED) {
                 cancel = false;
             } else {
                 task.cancel(true);
@@ -157,7 +162,8 @@ public class AddressWorker {
     }
     
     /**
-     * Holds the TextView weakly so a pending lookup does not keep a destroyed view alive.
+     * Holds the TextView weakly so a pending lookup does not keep a destroyed view alive, and
+     * writes into it only while the view's tag still holds this task.
      */
     public static class AwesomeAddressGetterTask extends AsyncTask<AwesomePoint, Integer, String> {
         
@@ -217,7 +223,7 @@ public class AddressWorker {
         
         private TextView getAttachedTextView() {
             TextView view = textViewWeakReference.get();
-            return view;
+            return view != null && view.getTag() == this ? view : null;
         }
     }
 

@@ -27,8 +27,8 @@ public class BitmapDownloader {
     private final static int IO_BUFFER_SIZE = 8 * 1024;
 
     /**
-     * A file already on disk is reused without network access. Returns null if the file cannot be
-     * opened or decoded.
+     * A file already on disk is reused without network access. Returns null if the download fails
+     * or the file cannot be opened or decoded.
      */
     public static Bitmap downloadBitmap(String urlstring, String cacheDir) {
 
@@ -45,10 +45,13 @@ public class BitmapDownloader {
         try {
             // download only when the file is not cached on disk yet
             if (!file.exists()) {
-                // If the download fails, the file created here stays on disk and is read as cached
-                // on later calls.
+                // A failed or broken-off download deletes the file created here, so a later call
+                // downloads again instead of reading it as cached.
                 out = new FileOutputStream(file);
-                downloadUrlToStream(urlstring, out);
+                if (!downloadUrlToStream(urlstring, out)) {
+                    file.delete();
+                    return null;
+                }
             }
             in = new FileInputStream(file);
             fd = in.getFD();

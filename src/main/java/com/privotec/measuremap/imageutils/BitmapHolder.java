@@ -90,9 +90,10 @@ public class BitmapHolder {
     public static BitmapDescriptor getBitmapFromResource(Context ctx, int resId, int w, int h) {
         
         int key = getKeyFromResId(resId);
+        // A drawable outside the table is cached under its own resource id, so each one keeps its
+        // own entry; resource ids never equal a KEY_ value.
+        if (key == -1) key = resId;
         
-        // An unmapped resId gives key -1, so every such drawable shares "-1-w-h" and the first one
-        // cached at a size is returned for the others.
         BitmapDescriptor bd = scaledBitmaps.get(key + "-" + w + "-" + h);
         
         if (bd == null && resId != -1) {

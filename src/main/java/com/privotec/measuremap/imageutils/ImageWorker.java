@@ -61,7 +61,11 @@ public class ImageWorker {
      */
     public void loadImage(String data, ImageView imageView) {
         if(imageView != null) {
-            Bitmap value = mCache.get(data);
+            Bitmap value;
+            // The cache is also filled from the executor's threads, so every access holds its lock.
+            synchronized (mCache) {
+                value = mCache.get(data);
+            }
             if (value != null) {
                 imageView.setImageBitmap(value);
             } else if (cancelPotentialWork(data, imageView)) {
@@ -184,10 +188,12 @@ public class ImageWorker {
                     // Evicts the oldest inserted entry once the cache holds more than 100, so it
                     // tops out at 101 bitmaps; a LinkedHashMap in insertion order makes the first
                     // key the oldest.
-                    if(mCache.size() > 100)
-                        mCache.remove(mCache.entrySet().iterator().next().getKey());
+                    synchronized (mCache) {
+                        if(mCache.size() > 100)
+                            mCache.remove(mCache.entrySet().iterator().next().getKey());
 
-                    mCache.put(data, bitmap);
+                        mCache.put(data, bitmap);
+                    }
                 }
             }
             return bitmap;

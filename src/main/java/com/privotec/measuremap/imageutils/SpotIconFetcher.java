@@ -50,14 +50,13 @@ public class SpotIconFetcher {
     }
 
     /**
-     * Returns null for an index equal to or beyond the array length; custom_key is not read.
+     * Returns null for a negative index, such as the CUSTOM_SPOT values, and for an index equal to
+     * or beyond the array length; custom_key is not read.
      */
     public static BitmapDescriptor getBitmap(int icon, char custom_key){
         BitmapDescriptor bd = null;
 
-        // A negative index, such as the CUSTOM_SPOT values, passes this check and throws on the
-        // array access.
-        if(icon < SPOT_ICONS.length){
+        if(icon >= 0 && icon < SPOT_ICONS.length){
             bd = BitmapDescriptorFactory.fromResource(SPOT_ICONS[icon]);
         }
         else if(icon == SPOT_ICONS.length){
@@ -73,7 +72,7 @@ public class SpotIconFetcher {
         BitmapDescriptor bd = null;
         int resourceId = 0;
 
-        if(icon < SPOT_ICONS.length){
+        if(icon >= 0 && icon < SPOT_ICONS.length){
             // scaled descriptors are cached per icon and size
             bd = scaledBitmaps.get(icon+"-"+width+"-"+height);
             if(bd == null) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -14,7 +15,10 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.privotec.measuremap.R;
+import com.privotec.measuremap.TestApp;
 import com.privotec.measuremap.database.AwesomeTables;
+import com.privotec.measuremap.imageutils.AddressWorker;
+import com.privotec.measuremap.model.AwesomePoint;
 import com.privotec.measuremap.model.AwesomePolygon;
 import com.privotec.measuremap.model.Spot;
 import com.privotec.measuremap.utils.Constants.PrivatePrefs;
@@ -126,5 +130,48 @@ public class GeometriesListTest {
         assertEquals(0, mApp.getPolygonsCount());
         assertEquals(0, AwesomeTables.getTableRowCount(mApp, "polygons"));
         assertEquals(Arrays.asList(spot), mApp.getSpots());
+    }
+
+    /** Runs an address lookup to its end (Robolectric's geocoder finds no address). */
+    private void finish(Object task) throws InterruptedException {
+        for (int i = 0; i < 100 && ((AsyncTask<?, ?, ?>) task).getStatus() != AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+    }
+
+    @Test
+    public void anAddressRowReusedForAnotherPointKeepsThatPointsAddress() throws InterruptedException {
+        App app = TestApp.withMap();
+        AwesomePolygon poly = new AwesomePolygon();
+        AwesomePoint first = new AwesomePoint(poly, new LatLng(39.47, -0.377));
+        AwesomePoint second = new AwesomePoint(poly, new LatLng(39.48, -0.377));
+        second.address = "Calle Mayor 1, Valencia";
+        TextView row = new TextView(app);
+        AddressWorker.with(app).load(first, row);
+        AddressWorker.with(app).load(second, row);
+        finish(first.addressWorker);
+        assertEquals("Calle Mayor 1, Valencia", row.getText().toString());
+    }
+
+    @Test
+    public void aFailedAddressLookupIsTriedAgain() throws InterruptedException {
+        App app = TestApp.withMap();
+        LatLng where = new LatLng(39.47, -0.377);
+        AwesomePoint point = new AwesomePoint(new AwesomePolygon(), where);
+        TextView byLatLng = new TextView(app);
+        TextView byPoint = new TextView(app);
+        AddressWorker.with(app).load(where, byLatLng);
+        AddressWorker.with(app).load(point, byPoint);
+        finish(byLatLng.getTag());
+        finish(point.addressWorker);
+        assertEquals(app.getString(R.string.no_address), byLatLng.getText().toString());
+
+        AddressWorker.with(app).load(where, byLatLng);
+        AddressWorker.with(app).load(point, byPoint);
+        assertEquals(app.getString(R.string.searching_address), byLatLng.getText().toString());
+        assertEquals(app.getString(R.string.searching_address), byPoint.getText().toString());
+        finish(byLatLng.getTag());
+        finish(point.addressWorker);
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.SphericalUtil;
 import com.privotec.measuremap.R;
 import com.privotec.measuremap.database.AwesomeTables;
+import com.privotec.measuremap.imageutils.BitmapHolder;
+import com.privotec.measuremap.imageutils.SpotIconFetcher;
 import com.privotec.measuremap.model.AwesomePolygon;
 import com.privotec.measuremap.model.Spot;
 import com.privotec.measuremap.utils.Constants.CrosshairOp;
@@ -296,5 +300,18 @@ public class MainScreenTest {
         AwesomePolygon undone = mApp.getPolygonById(poly.getId());
         assertEquals(3, undone.getPointsCount());
         assertNear(area, undone.area);
+    }
+
+    @Test
+    public void aNegativeSpotIconIndexGivesNoIcon() {
+        // -1 is the custom red spot
+        assertNull(SpotIconFetcher.getBitmap(-1));
+        assertNull(SpotIconFetcher.getBitmap(mApp, -1, 40, 40));
+    }
+
+    @Test
+    public void twoDrawablesOutsideTheTableKeepTheirOwnScaledIcons() {
+        assertNotSame(BitmapHolder.getBitmapFromResource(mApp, R.drawable.ic_spot_star, 41, 41),
+                BitmapHolder.getBitmapFromResource(mApp, R.drawable.ic_spot_love, 41, 41));
     }
 }

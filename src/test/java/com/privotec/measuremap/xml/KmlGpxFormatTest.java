@@ -20,9 +20,12 @@ import com.privotec.measuremap.model.AwesomePolygon;
 import com.privotec.measuremap.model.Spot;
 import com.privotec.measuremap.utils.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.datatype.DatatypeFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,5 +103,15 @@ public class KmlGpxFormatTest {
             assertEquals(POINTS[i][0], points.get(i).latitude, 1e-9);
             assertEquals(POINTS[i][1], points.get(i).longitude, 1e-9);
         }
+    }
+
+    @Test
+    public void gpxMetadataTimeIsAnXmlDateTime() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(AwesomeGpx.createGpx("test").setMetaData("export.gpx").build(out));
+        String gpx = out.toString("UTF-8");
+        String time = gpx.substring(gpx.indexOf("<time>") + 6, gpx.indexOf("</time>"));
+        // throws unless the text is an xsd:dateTime, as GPX 1.1 requires
+        DatatypeFactory.newInstance().newXMLGregorianCalendar(time);
     }
 }

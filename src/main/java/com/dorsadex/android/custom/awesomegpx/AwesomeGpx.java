@@ -5,7 +5,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -59,7 +62,7 @@ public class AwesomeGpx {
 		
 		if(documentBuilder != null){
 			mDocument = documentBuilder.newDocument();
-			mElement = mDocument.createElementNS("http://www.opengis.net/kml/2.2", "gpx");
+			mElement = mDocument.createElementNS("http://www.topografix.com/GPX/1/1", "gpx");
 			mElement.setAttribute("version", "1.1");
 			mElement.setAttribute("creator", creator);
 			mDocument.appendChild(mElement);
@@ -69,7 +72,7 @@ public class AwesomeGpx {
 	public AwesomeGpx setMetaData(String name){
 
 		// Metadata
-		Element eMetadata = mDocument.createElement("metdata");
+		Element eMetadata = mDocument.createElement("metadata");
 		mElement.appendChild(eMetadata);
 		
 		// Name
@@ -81,8 +84,10 @@ public class AwesomeGpx {
 		// Time
 		Element eTime = mDocument.createElement("time");
 		eMetadata.appendChild(eTime);
-		// Date.toString() of the current time, formatted in the device's default time zone.
-		Text tTime = mDocument.createTextNode(Calendar.getInstance().getTime().toString());
+		// The current time as an ISO 8601 dateTime in UTC, for example 2016-05-04T10:20:30Z.
+		SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+		isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		Text tTime = mDocument.createTextNode(isoFormat.format(Calendar.getInstance().getTime()));
 		eTime.appendChild(tTime);
 
 		return this;
