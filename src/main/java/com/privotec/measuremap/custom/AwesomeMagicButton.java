@@ -127,8 +127,8 @@ public class AwesomeMagicButton extends RelativeLayout {
 
         // The detector sees every event after the up/cancel bookkeeping above, so onTouchUp fires
         // before any onSingleTapUp/onClick produced by the same ACTION_UP.
-        gestureDetector.onTouchEvent(event);
-        return super.onTouchEvent(event);
+        boolean handled = gestureDetector.onTouchEvent(event);
+        return super.onTouchEvent(event) || handled;
     }
 
     public void setImageResource(int imageResource) {

@@ -61,6 +61,8 @@ public class AwesomePlayDrawable extends Drawable implements Animator.AnimatorLi
 
     @Override
     public void draw(Canvas canvas) {
+        // The caller's canvas is handed back as it came, whatever is translated below.
+        int saveCount = canvas.save();
 
         // Once setProgress has been called, takeFromProgressOnly stays true, so from then on the
         // shape is redrawn on every frame while it animates.
@@ -130,6 +132,7 @@ public class AwesomePlayDrawable extends Drawable implements Animator.AnimatorLi
                 }
             }
         }
+        canvas.restoreToCount(saveCount);
     }
 
     @Override

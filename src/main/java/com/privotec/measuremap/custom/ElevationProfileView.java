@@ -253,7 +253,8 @@ public class ElevationProfileView extends View {
 			// Vertical padding is taken off both ends. For example, a 300 px view with 40 px
 			// padding leaves 220 px for the graph.
 			mGraphHeightPx = height - limitPaddingVert * 2;
-			mElevationHeight = (int) (maxElevation - minElevation);
+			// A flat profile has no range; a range of 1 then draws it along the max tick.
+			mElevationHeight = maxElevation > minElevation ? (float) (maxElevation - minElevation) : 1;
 
 			if (mUpdatePath) {
 				// The last point lands exactly on the right edge. For example, 5 points on 400 px
@@ -410,7 +411,7 @@ public class ElevationProfileView extends View {
 				break;
 		}
 
-		return super.onTouchEvent(event);
+		return super.onTouchEvent(event) || points != null && !points.isEmpty();
 	}
 
 	public void setOnElevationSelectionChanged(OnElevationSelectionChanged onElevationSelectionChanged) {

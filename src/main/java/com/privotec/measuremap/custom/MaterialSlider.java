@@ -103,6 +103,9 @@ public class MaterialSlider extends View implements View.OnClickListener {
                 new GestureDetector.SimpleOnGestureListener() {
                    @Override
                     public boolean onSingleTapUp(MotionEvent e) {
+                        if(!isEnabled()) {
+                            return false;
+                        }
                         float x = e.getX();
 
                         // Taps and long presses keep the parent from intercepting, so a scrolling
@@ -127,6 +130,9 @@ public class MaterialSlider extends View implements View.OnClickListener {
                     @Override
                     public void onLongPress(MotionEvent e) {
                         super.onLongPress(e);
+                        if(!isEnabled()) {
+                            return;
+                        }
                         float x = e.getX();
 
                         getParent().requestDisallowInterceptTouchEvent(true);
@@ -145,8 +151,9 @@ public class MaterialSlider extends View implements View.OnClickListener {
                     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                         float x = e2.getX();
 
-                        // Only a gesture whose down event registered as a hit moves the thumb.
-                        if(isHit) {
+                        // Only a gesture whose down event registered as a hit moves the thumb, and
+                        // only while the slider is enabled.
+                        if(isHit && isEnabled()) {
                             getParent().requestDisallowInterceptTouchEvent(true);
 
                             int progress = positionToProgress(x);

@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.privotec.measuremap.R;
 import com.privotec.measuremap.TestApp;
 import com.privotec.measuremap.model.AwesomePolygon;
+import com.privotec.measuremap.custom.ElevationProfileView;
+import com.privotec.measuremap.model.RawPoint;
+import com.privotec.measuremap.utils.Utils;
 import com.privotec.standin.StandInServer;
 import com.privotec.standin.StandInServices;
 
@@ -18,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The elevation profile of a path along a meridian over a hilltop shows the terrain's ascent and descent. */
@@ -64,5 +74,51 @@ public class ElevationProfileTest {
                 ((TextView) activity.findViewById(R.id.elevation_ascend_tv)).getText().toString());
         assertEquals(app.getIntermediateDistanceString((float) descent, 2), 
                 ((TextView) activity.findViewById(R.id.elevation_descend_tv)).getText().toString());
+    }
+
+    /** A 400 x 200 px profile of the given altitudes, in a frame, laid out and at the end of its rise. */
+    private static ElevationProfileView profile(double... altitudes) {
+        App app = TestApp.withMap();
+        List<RawPoint> points = new ArrayList<>();
+        for (double a : altitudes) {
+            points.add(new RawPoint(0, points.size() * 0.001, a));
+        }
+        FrameLayout frame = new FrameLayout(app);
+        ElevationProfileView view = new ElevationProfileView(app);
+        frame.addView(view, new FrameLayout.LayoutParams(400, 200));
+        frame.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        frame.layout(0, 0, 400, 200);
+        view.setValues(points);
+        view.setAnimProgress(1);
+        return view;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFlatOrFractionalProfileIsDrawnInsideTheGraph() {
+        int pad = Utils.convertDipToPixels(TestApp.withMap(), 20);
+        for (double[] altitudes : new double[][]{{100, 100, 100}, {101.5, 100}}) {
+            ElevationProfileView view = profile(altitudes);
+            Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(bitmap));
+            // flat: along the max tick; 1.5 m: halfway down the graph at half the width
+            int y = altitudes[0] == altitudes[1] ? pad : pad + (200 - 2 * pad) / 2;
+            assertEquals(Arrays.toString(altitudes), 255, bitmap.getPixel(200, y) >>> 24);
+        }
+    }
+
+    @Test
+    public void aDragAcrossAProfileNotMarkedClickableMovesTheSelection() {
+        ElevationProfileView view = profile(100, 110, 120, 130, 140);
+        int[] selected = {-1};
+        view.setOnElevationSelectionChanged((source, elevation, index) -> selected[0] = index);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, action == MotionEvent.ACTION_DOWN ? 0 : 400, 100, 0);
+            ((View) view.getParent()).dispatchTouchEvent(e);
+            e.recycle();
+        }
+        assertEquals(4, selected[0]);
     }
 }

@@ -3,21 +3,26 @@ package com.privotec.measuremap.main;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.codetroopers.betterpickers.numberpicker.NumberPicker;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.privotec.measuremap.R;
+import com.privotec.measuremap.custom.AwesomePlayDrawable;
 
 import java.time.Duration;
 
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -156,5 +162,34 @@ public class LocationTrackTest {
         assertEquals(View.GONE, mActivity.btnTrack.getVisibility());
         fix(0, 20);
         assertEquals(2, points());
+    }
+
+    @Test
+    public void aTrackButtonNotMarkedClickableStillOpensTheDialogOnATap() {
+        start(true);
+        enableTrackMode(R.id.track_mode_time, 5);
+        idle(100);
+        View b = mActivity.btnTrack;
+        b.setClickable(false);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, b.getLeft() + b.getWidth() / 2f, b.getTop() + b.getHeight() / 2f, 0);
+            ((ViewGroup) b.getParent()).dispatchTouchEvent(e);
+            e.recycle();
+        }
+        idle(400);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(dialog.findViewById(R.id.track_mode_distance_np) != null);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thePlayIconLeavesTheCanvasAsItFoundIt() {
+        AwesomePlayDrawable icon = new AwesomePlayDrawable();
+        icon.setBounds(0, 0, 100, 100);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        icon.draw(canvas);
+        assertTrue(canvas.getMatrix().isIdentity());
     }
 }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -313,5 +314,21 @@ public class MainScreenTest {
     public void twoDrawablesOutsideTheTableKeepTheirOwnScaledIcons() {
         assertNotSame(BitmapHolder.getBitmapFromResource(mApp, R.drawable.ic_spot_star, 41, 41),
                 BitmapHolder.getBitmapFromResource(mApp, R.drawable.ic_spot_love, 41, 41));
+    }
+
+    @Test
+    public void aMagicButtonNotMarkedClickableStillTakesATap() {
+        View b = mActivity.btnMagic;
+        b.setClickable(false);
+        mActivity.moveCrosshairTo(A, 0, null);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, b.getLeft() + b.getWidth() / 2f, b.getTop() + b.getHeight() / 2f, 0);
+            ((ViewGroup) b.getParent()).dispatchTouchEvent(e);
+            e.recycle();
+        }
+        idle(400);
+        assertNotNull(mApp.mCurrentPolygon);
+        assertEquals(1, mApp.mCurrentPolygon.getPointsCount());
     }
 }

@@ -1,6 +1,7 @@
 package com.privotec.measuremap.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.view.View;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.SphericalUtil;
 import com.privotec.measuremap.R;
+import com.privotec.measuremap.custom.MaterialSlider;
 import com.privotec.measuremap.model.AwesomePolygon;
 import com.rey.material.widget.Spinner;
 
@@ -134,5 +136,23 @@ public class SettingsTest {
         ((com.rey.material.widget.Switch) openSettings().findViewById(R.id.setting_switch_show_scalebar)).toggle();
         assertEquals(View.VISIBLE, mActivity.mScaleBar.getVisibility());
         assertTrue(mApp.privatePrefs.getBoolean("show-scale-bar", false));
+    }
+
+    @Test
+    public void aDisabledColourSliderIgnoresTapsAndLongPresses() {
+        mActivity.mColorPickerBtn.performClick();
+        idle(100);
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        content.findViewById(R.id.color_area_blue).performClick();
+        MaterialSlider slider = content.findViewById(R.id.color_picker_area_sb);
+        assertFalse(slider.isEnabled());
+        int progress = slider.getProgress();
+        touch(slider, MotionEvent.ACTION_DOWN);
+        touch(slider, MotionEvent.ACTION_UP);
+        idle(1000);
+        assertEquals(progress, slider.getProgress());
+        touch(slider, MotionEvent.ACTION_DOWN);
+        idle(1000);
+        assertEquals(progress, slider.getProgress());
     }
 }

@@ -29,7 +29,7 @@ public class AwesomeTimerView extends View {
     private Path mPath = null;
     private float[][][] controlPoints = null;
 
-    /** Proportion of width:height */
+    /** Proportion of width:height of one digit */
     private static final float RATIO = 1.00f;
 
     /**
@@ -230,11 +230,11 @@ public class AwesomeTimerView extends View {
             widthWithoutPadding = width - getPaddingLeft() - getPaddingRight();
         }
 
-        int maxWidth = (int) (heigthWithoutPadding * RATIO);
-        int maxHeight = (int) (widthWithoutPadding / RATIO);
+        int maxWidth = (int) (heigthWithoutPadding * RATIO * mCurrentDigits.length);
+        int maxHeight = (int) (widthWithoutPadding / (RATIO * mCurrentDigits.length));
 
-        // Whichever padded side is larger than RATIO allows is cut down, so the content area
-        // always ends with width:height equal to RATIO.
+        // Whichever padded side is larger than RATIO per digit allows is cut down, so the content
+        // area always ends with width:height equal to RATIO times the digit count.
         if (widthWithoutPadding > maxWidth) {
             width = maxWidth + getPaddingLeft() + getPaddingRight();
         } else {

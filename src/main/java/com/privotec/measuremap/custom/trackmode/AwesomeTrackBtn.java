@@ -167,9 +167,9 @@ public class AwesomeTrackBtn extends FrameLayout {
 
         // Every event is fed to the detector, including UP, so tap, scroll and long-press
         // detection see the full sequence.
-        gestureDetector.onTouchEvent(event);
+        boolean handled = gestureDetector.onTouchEvent(event);
 
-        return super.onTouchEvent(event);
+        return super.onTouchEvent(event) || handled;
     }
 
     /**
