@@ -115,17 +115,17 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 
     @Override
     public AwesomePoint removeLast() {
-        return remove(header.prev);
+        return remove(header);
     }
 
     @Override
     public void addFirst(AwesomePoint e) {
-        addBefore(e, header.next);
+        addBefore(e, getFirst());
     }
 
     @Override
     public void addLast(AwesomePoint e) {
-        addBefore(e, header);
+        add(e);
     }
 
     @Override
@@ -180,22 +180,15 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
         if (numNew == 0)
             return false;
 
-        // Inserting at index==size uses header as successor, which is the last node in this chain,
-        // not a sentinel.
-        AwesomePoint successor = (index==size ? header : entry(index));
-        AwesomePoint predecessor = successor.prev;
         AwesomePoint e;
         for (int i=0; i<numNew; i++) {
             e = (AwesomePoint)a[i];
-            predecessor.next = e;
-            predecessor = e;
-            // Positions are inserted one after another at index, index+1, so their order matches
-            // the order of c.
-            points.add(i+index, e.getPosition());
+            // Elements are inserted one after another at index, index+1, so their order matches
+            // the order of c; add(int, ...) links each node, sets the indexes and puts its position
+            // at the same index in points.
+            add(i+index, e);
         }
-        successor.prev = predecessor;
 
-        size += numNew;
         return true;
     }
 
@@ -237,16 +230,20 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
     public AwesomePoint set(int index, AwesomePoint element) {
         AwesomePoint e = entry(index);
         AwesomePoint oldVal = e;
-        points.set(index, element.getPosition());
+        // element takes e's place in the chain and its position in points
+        addBefore(element, e);
+        remove(e);
         return oldVal;
     }
 
     @Override
     public void add(int index, AwesomePoint element) {
-        // For index==size, header is passed as indexNode, so addBefore places the element before
-        // the current last node.
-        AwesomePoint afterThis = (index == size) ? header : entry(index);
-        addBefore(element, afterThis);
+        // For index==size the element is appended after the current last node.
+        if (index == size) {
+            add(element);
+        } else {
+            addBefore(element, entry(index));
+        }
     }
 
     @Override
@@ -284,10 +281,6 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
     @Override
     public int indexOf(Object o) {
         int index = 0;
-        // With exactly one element this returns 0 for any argument, even one not in the list.
-        if (size == 1){
-            return index;
-        }
         if (o != null && header != null) {
             // header is the last node, so a match on it is index size-1.
             if (o.equals(header))
@@ -404,7 +397,7 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
     @Override
     public boolean removeLastOccurrence(Object o) {
         if (o == null) {
-            for (ListIterator<AwesomePoint> itr = listIterator(size-1); itr.hasPrevious(); ) {
+            for (ListIterator<AwesomePoint> itr = listIterator(size); itr.hasPrevious(); ) {
                 AwesomePoint e = itr.previous();
                 if (e == null) {
                     remove(e);
@@ -412,7 +405,7 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
                 }
             }
         } else {
-            for (ListIterator<AwesomePoint> itr = listIterator(size-1); itr.hasPrevious(); ) {
+            for (ListIterator<AwesomePoint> itr = listIterator(size); itr.hasPrevious(); ) {
                 AwesomePoint e = itr.previous();
                 if (o.equals(e)) {
                     remove(e);
@@ -430,22 +423,24 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 
     private class ListItr implements ListIterator<AwesomePoint> {
         /**
-         * header stands for "nothing returned yet"; set() and remove() compare against it.
+         * null stands for "nothing returned yet"; set() compares against it. header is the last
+         * element, so it cannot stand for that.
          */
-        private AwesomePoint lastReturned = header;
+        private AwesomePoint lastReturned = null;
         private AwesomePoint next;
         private int nextIndex;
         ListItr(int index) {
             if (index < 0 || index > size)
                 throw new IndexOutOfBoundsException("Index: "+index+", Size: "+size);
-            // Same half-split as entry(): from the front for the lower half, from header backward
-            // for the upper half, leaving next on the node at index.
+            // Same half-split as entry(): from the front for the lower half, from the node after
+            // header backward for the upper half, leaving next on the node at index.
             if (index < (size >> 1)) {
                 next = header.next;
                 for (nextIndex=0; nextIndex<index; nextIndex++)
                     next = next.next;
             } else {
-                next = header;
+                // The node after the last (header) is the first, which stands at index size.
+                next = getFirst();
                 for (nextIndex=size; nextIndex>index; nextIndex--)
                     next = next.prev;
             }
@@ -501,27 +496,35 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
             } catch (NoSuchElementException e) {
                 throw new IllegalStateException();
             }
-            // After previous(), next equals lastReturned, so the cursor moves to the saved
-            // successor; after next(), the removed node lay before the cursor, so nextIndex drops
-            // by one.
-            if (next == lastReturned)
+            // After previous(), the cursor stands on lastReturned (nextIndex is its index), so it
+            // moves to the saved successor; after next(), the removed node lay before the cursor,
+            // so nextIndex drops by one. In a one-element chain next equals lastReturned either way.
+            if (nextIndex == lastReturned.index)
                 next = lastNext;
             else
                 nextIndex--;
-            lastReturned = header;
+            lastReturned = null;
         }
 
         @Override
         public void set(AwesomePoint e) {
-            if (lastReturned == header)
+            if (lastReturned == null)
                 throw new IllegalStateException();
+            // e takes lastReturned's place in the chain and its position in points
+            AwesomePointsList.this.set(lastReturned.index, e);
+            if (next == lastReturned)
+                next = e;
             lastReturned = e;
         }
 
         @Override
         public void add(AwesomePoint e) {
-            lastReturned = header;
-            addBefore(e, next);
+            lastReturned = null;
+            // At the end the element is appended; before the first node it would become the first.
+            if (nextIndex == size)
+                AwesomePointsList.this.add(e);
+            else
+                addBefore(e, next);
             nextIndex++;
         }
     }
@@ -571,6 +574,8 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
         }
 
         size++;
+        // Renumbers the new node and every node after it, so later removals find their positions.
+        updateIndexes();
         return newEntry;
     }
 
@@ -674,8 +679,6 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 
                 won = next;
             }
-            // For start 2, end 5 on 10 points, this sets size to 10-3+1 = 8.
-            this.size = (size-(end - start))+1;
             // Rebuilds points and every node's index from the chain after the removals.
             updatePointsList();
 
@@ -715,15 +718,14 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
             throw new InternalError();
         }
 
-        // Put clone into "virgin" state
-        clone.header = clone.header;
-        // Relinks the shared header to itself before re-adding every element.
-        clone.header.next = clone.header.prev = clone.header;
+        // Put clone into "virgin" state with its own chain and points
+        clone.header = null;
+        clone.points = new ArrayList<LatLng>();
         clone.size = 0;
 
-        // Initialize clone with our elements
+        // Initialize clone with copies of our elements, since a node links into one list only
         for (AwesomePoint e : this)
-            clone.add(e);
+            clone.add(e.deepClone(e.getId()));
 
         return clone;
     }
@@ -788,7 +790,7 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
         s.writeInt(size);
 
         // Write out all elements in the proper order.
-        AwesomePoint e = header.next;
+        AwesomePoint e = getFirst();
         // Writes elements from the first node (header.next) to the last.
         for (int i=0; i<size; i++) {
             s.writeObject(e);
@@ -806,11 +808,12 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
         // Read in size
         int size = s.readInt();
 
-        // Initialize header
-        header.next = header.prev = header;
+        // header is transient and null here, so the chain starts empty; points came with
+        // defaultReadObject and is refilled as each element is appended
+        points.clear();
 
         // Read in all elements in the proper order.
         for (int i=0; i<size; i++)
-            addBefore((AwesomePoint)s.readObject(), header);
+            add((AwesomePoint)s.readObject());
     }
 }

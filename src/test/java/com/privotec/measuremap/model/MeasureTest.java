@@ -2,16 +2,30 @@ package com.privotec.measuremap.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.privotec.measuremap.TestApp;
+import com.privotec.measuremap.custom.AwesomePointsList;
 import com.privotec.measuremap.main.App;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ListIterator;
 
 /**
  * J2: area and perimeter of polygons, circles and holes, and the strings that show them.
@@ -133,5 +147,96 @@ public class MeasureTest {
         // the totals leave holes out
         assertEquals(SQUARE_AREA - INNER_AREA, mApp.getTotalArea().doubleValue(), 1);
         assertEquals(SQUARE_PERIMETER, mApp.getTotalPerimeter().doubleValue(), 0.5);
+    }
+
+    /** n vertices of one polygon, 0.001° apart on the equator, with an altitude so none is looked up. */
+    private static AwesomePoint[] vertices(int n) {
+        AwesomePolygon poly = new AwesomePolygon();
+        AwesomePoint[] p = new AwesomePoint[n];
+        for (int i = 0; i < n; i++) {
+            p[i] = new AwesomePoint(poly, new LatLng(0, i * 0.001), 10);
+        }
+        return p;
+    }
+
+    /** The list walked forward, backward, by index and as its LatLng mirror holds expected in order. */
+    private static void assertOrder(AwesomePointsList list, AwesomePoint... expected) {
+        List<AwesomePoint> forward = new ArrayList<>();
+        List<LatLng> positions = new ArrayList<>();
+        for (AwesomePoint p : list) {
+            assertEquals(forward.size(), p.index);
+            assertSame(p, list.get(forward.size()));
+            forward.add(p);
+            positions.add(p.getPosition());
+        }
+        List<AwesomePoint> backward = new ArrayList<>();
+        for (Iterator<AwesomePoint> it = list.descendingIterator(); it.hasNext(); ) {
+            backward.add(0, it.next());
+        }
+        assertEquals(Arrays.asList(expected), forward);
+        assertEquals(forward, backward);
+        assertEquals(positions, list.getPoints());
+    }
+
+    @Test
+    public void pointsListAddsRemovesAndReplacesInOrder() {
+        AwesomePoint[] p = vertices(8);
+        AwesomePointsList list = new AwesomePointsList(Arrays.asList(p[1], p[2]));
+        list.addAll(Arrays.asList(p[3], p[4]));
+        list.addLast(p[5]);
+        list.add(list.size(), p[6]);
+        list.addFirst(p[0]);
+        assertOrder(list, p[0], p[1], p[2], p[3], p[4], p[5], p[6]);
+
+        list.remove(p[3]);
+        assertSame(p[6], list.removeLast());
+        assertSame(p[1], list.set(1, p[7]));
+        assertOrder(list, p[0], p[7], p[2], p[4], p[5]);
+        assertTrue(list.removeLastOccurrence(p[5]));
+        assertOrder(list, p[0], p[7], p[2], p[4]);
+
+        AwesomePointsList one = new AwesomePointsList(Collections.singletonList(p[3]));
+        assertFalse(one.contains(p[1]));
+        assertEquals(-1, one.indexOf(p[1]));
+    }
+
+    @Test
+    public void pointsListIteratorSetsAddsAndRemoves() {
+        AwesomePoint[] p = vertices(5);
+        AwesomePointsList list = new AwesomePointsList(Arrays.asList(p[0], p[1]));
+        ListIterator<AwesomePoint> it = list.listIterator(list.size());
+        it.add(p[2]);
+        it.previous();
+        it.set(p[3]);
+        assertOrder(list, p[0], p[1], p[3]);
+
+        AwesomePointsList one = new AwesomePointsList(Collections.singletonList(p[4]));
+        Iterator<AwesomePoint> only = one.iterator();
+        only.next();
+        only.remove();
+        assertFalse(only.hasNext());
+        assertOrder(one);
+    }
+
+    @Test
+    public void pointsListExtractsClonesAndSerializes() throws Exception {
+        AwesomePoint[] p = vertices(7);
+        AwesomePointsList list = new AwesomePointsList(Arrays.asList(p[0], p[1], p[2], p[3], p[4], p[5]));
+        List<LatLng> positions = new ArrayList<>(list.getPoints());
+        AwesomePointsList copy = (AwesomePointsList) list.clone();
+        assertOrder(list, p[0], p[1], p[2], p[3], p[4], p[5]);
+        assertEquals(positions, copy.getPoints());
+        assertNotSame(p[0], copy.getFirst());
+
+        assertOrder(list.extract(1, 2, false), p[1], p[2]);
+        assertOrder(list, p[0], p[3], p[4], p[5]);
+        assertEquals(positions, copy.getPoints());
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(new AwesomePointsList());
+        AwesomePointsList read = (AwesomePointsList) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        read.push(p[6]);
+        assertOrder(read, p[6]);
     }
 }
