@@ -104,18 +104,19 @@ public abstract class BaseAdapter<VH extends RecyclerView.ViewHolder, HV extends
 
     /**
      * The notify calls run before the flag is stored, so getItemCount() still reflects the old
-     * state. Changing only the position while enabled sends no notification.
+     * state; a row leaves from the position it had. Changing only the position while enabled
+     * sends no notification.
      */
     public void setProgressEnabled(boolean isEnabled, int progressPosition) {
-        mProgressPosition = progressPosition;
         if(isProgressEnabled != isEnabled) {
             if(isEnabled) {
-                notifyItemInserted(getItemCount());
+                notifyItemInserted(progressPosition == PROGRESS_POSITION_TOP ? 0 : getItemCount());
             }
             else {
-                notifyItemRemoved(getItemCount());
+                notifyItemRemoved(mProgressPosition == PROGRESS_POSITION_TOP ? 0 : getItemCount() - 1);
             }
         }
+        mProgressPosition = progressPosition;
         isProgressEnabled = isEnabled;
     }
 
@@ -144,19 +145,20 @@ public abstract class BaseAdapter<VH extends RecyclerView.ViewHolder, HV extends
     public void setFooterViewEnabled(boolean isFooterEnabled) {
         if(isFooterEnabled != mIsFooterEnabled) {
             int position;
-            // The footer position is computed from the count before the flag changes.
+            // The position is computed from the count before the flag changes: a new footer goes
+            // in at it (ahead of a bottom progress row); a present one sits one before it.
             if(isProgressEnabled && mProgressPosition == PROGRESS_POSITION_BOTTOM) {
                 position = getItemCount() - 1;
             }
             else {
-                position = getItemCount() - 2;
+                position = getItemCount();
             }
 
             if(isFooterEnabled) {
                 notifyItemInserted(position);
             }
             else {
-                notifyItemRemoved(position);
+                notifyItemRemoved(position - 1);
             }
         }
         mIsFooterEnabled = isFooterEnabled;
@@ -261,8 +263,8 @@ public abstract class BaseAdapter<VH extends RecyclerView.ViewHolder, HV extends
         int position = mData.size();
         for(T item : data) {
             mData.add(item);
-            // Positions are data indexes and do not account for a header or top progress row.
-            notifyItemInserted(position++);
+            // Positions are data indexes, notified past a header and a top progress row.
+            notifyItemInserted(toAdapterPosition(position++));
         }
     }
 
@@ -275,7 +277,7 @@ public abstract class BaseAdapter<VH extends RecyclerView.ViewHolder, HV extends
         int position = toPosition;
         for(T item : data) {
             mData.add(position, item);
-            notifyItemInserted(position++);
+            notifyItemInserted(toAdapterPosition(position++));
         }
     }
 
@@ -290,15 +292,15 @@ public abstract class BaseAdapter<VH extends RecyclerView.ViewHolder, HV extends
     public void addItem(T item) {
         if(mData != null) {
             mData.add(item);
-            // The position is taken after the add, so it is one past the new item's index.
-            notifyItemInserted(mData.size());
+            // The size is taken after the add, so the new item's index is one less.
+            notifyItemInserted(toAdapterPosition(mData.size() - 1));
         }
     }
 
     public void addItem(int position, T item) {
         if(mData != null) {
             mData.add(position, item);
-            notifyItemInserted(position);
+            notifyItemInserted(toAdapterPosition(position));
         }
     }
 
@@ -306,7 +308,7 @@ public abstract class BaseAdapter<VH extends RecyclerView.ViewHolder, HV extends
         if(mData != null) {
             final T model = mData.remove(fromPosition);
             mData.add(toPosition, model);
-            notifyItemMoved(fromPosition, toPosition);
+            notifyItemMoved(toAdapterPosition(fromPosition), toAdapterPosition(toPosition));
         }
     }
 
@@ -314,9 +316,22 @@ public abstract class BaseAdapter<VH extends RecyclerView.ViewHolder, HV extends
         T item = null;
         if(mData != null) {
             item = mData.remove(position);
-            notifyItemRemoved(position);
+            notifyItemRemoved(toAdapterPosition(position));
         }
         return item;
+    }
+
+    /**
+     * The adapter position of a data index: data rows follow a top progress row and the header.
+     */
+    private int toAdapterPosition(int index) {
+        int position = index;
+        if(mIsHeaderEnabled)
+            position++;
+
+        if(isProgressEnabled && mProgressPosition == PROGRESS_POSITION_TOP)
+            position++;
+        return position;
     }
 
     private void applyAndAnimateRemovals(List<T> newData) {

@@ -64,9 +64,9 @@ public abstract class BaseHeaderFooterAdapter<VH extends RecyclerView.ViewHolder
 
     @Override
     public final int getItemViewType(int position) {
-        // Reads mData.size() directly, so a null list throws here. With a header on, data rows
-        // start at 1, yet getItem(position) is called without that offset.
-        return isFooterEnabled && position >= mData.size() ? VIEW_FOOTER : isHeaderEnabled && position == 0 ? VIEW_HEADER : getItemType(position);
+        // The footer is the last row; with a header on, data rows start at 1, so the item type
+        // is asked for the data index.
+        return isFooterEnabled && position == getItemCount() - 1 ? VIEW_FOOTER : isHeaderEnabled && position == 0 ? VIEW_HEADER : getItemType(toDataIndex(position));
     }
 
     public int getItemType(int position) {
@@ -86,10 +86,11 @@ public abstract class BaseHeaderFooterAdapter<VH extends RecyclerView.ViewHolder
 
     public void setFooterEnabled(boolean isEnabled) {
         if(isFooterEnabled != isEnabled) {
+            // Notify runs before the flag is stored, so the count does not hold a new footer.
             if(isEnabled)
-                notifyItemInserted(mData.size());
+                notifyItemInserted(getItemCount());
             else
-                notifyItemRemoved(mData.size());
+                notifyItemRemoved(getItemCount() - 1);
         }
         isFooterEnabled = isEnabled;
     }
@@ -109,7 +110,7 @@ public abstract class BaseHeaderFooterAdapter<VH extends RecyclerView.ViewHolder
             onBindHeaderViewHolder((HV)holder);
         }
         else {
-            final T item = getItem(position);
+            final T item = getItem(toDataIndex(position));
 
             // When false, no click listener is attached and item clicks are left to the subclass.
             if(handleItemClick) {
@@ -159,7 +160,7 @@ public abstract class BaseHeaderFooterAdapter<VH extends RecyclerView.ViewHolder
         int position = mData.size();
         for(T item : data) {
             mData.add(item);
-            notifyItemInserted(position++);
+            notifyItemInserted(toAdapterPosition(position++));
         }
     }
 
@@ -172,7 +173,7 @@ public abstract class BaseHeaderFooterAdapter<VH extends RecyclerView.ViewHolder
         int position = toPosition;
         for(T item : data) {
             mData.add(position, item);
-            notifyItemInserted(position++);
+            notifyItemInserted(toAdapterPosition(position++));
         }
     }
 
@@ -188,15 +189,15 @@ public abstract class BaseHeaderFooterAdapter<VH extends RecyclerView.ViewHolder
     public void addItem(T item) {
         if(mData != null) {
             mData.add(item);
-            // Notifies one past the new item's index, since size is read after the add.
-            notifyItemInserted(mData.size());
+            // The size is read after the add, so the new item's index is one less.
+            notifyItemInserted(toAdapterPosition(mData.size() - 1));
         }
     }
 
     public void addItem(int position, T item) {
         if(mData != null) {
             mData.add(position, item);
-            notifyItemInserted(position);
+            notifyItemInserted(toAdapterPosition(position));
         }
     }
 
@@ -204,7 +205,7 @@ public abstract class BaseHeaderFooterAdapter<VH extends RecyclerView.ViewHolder
         if(mData != null) {
             final T model = mData.remove(fromPosition);
             mData.add(toPosition, model);
-            notifyItemMoved(fromPosition, toPosition);
+            notifyItemMoved(toAdapterPosition(fromPosition), toAdapterPosition(toPosition));
         }
     }
 
@@ -212,9 +213,23 @@ public abstract class BaseHeaderFooterAdapter<VH extends RecyclerView.ViewHolder
         T item = null;
         if(mData != null) {
             item = mData.remove(position);
-            notifyItemRemoved(position);
+            notifyItemRemoved(toAdapterPosition(position));
         }
         return item;
+    }
+
+    /**
+     * The adapter position of a data index, which is one more with the header on.
+     */
+    private int toAdapterPosition(int index) {
+        return isHeaderEnabled ? index + 1 : index;
+    }
+
+    /**
+     * The data index of an adapter position, which is one less with the header on.
+     */
+    private int toDataIndex(int position) {
+        return isHeaderEnabled ? position - 1 : position;
     }
 
     /**

@@ -311,9 +311,10 @@ public class GeometriesAdapter extends BaseAdapter<GeometriesAdapter.ViewHolder,
                     for (LatLng location : locations) {
                         boundsBuilder.include(location);
                     }
-                    // The camera fits every polygon vertex with 30px padding; this needs the map
-                    // view to have been laid out.
-                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 30));
+                    // The camera fits every polygon vertex with 30px padding in the row's 60dp
+                    // preview, given by size as the map view may not have been laid out yet.
+                    int previewSize = Utils.convertDipToPixels(ctx, 60.0f);
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), previewSize, previewSize, 30));
                 }
                 break;
         }

@@ -87,7 +87,7 @@ public class MapOfflinerListAdapter extends BaseAdapter<MapOfflinerListAdapter.V
         holder.mapView.setTag(item);
         // Before the map is ready it is null; onMapReady then positions it from the tag.
         if (holder.map != null) {
-            setMapLocation(holder.map, item);
+            setMapLocation(ctx, holder.map, item);
         }
 
         holder.title.setText(item.name);
@@ -174,20 +174,20 @@ public class MapOfflinerListAdapter extends BaseAdapter<MapOfflinerListAdapter.V
         return data != null ? data.getId() : position;
     }
 
-    private static void setMapLocation(GoogleMap map, OfflineArea data) {
+    private static void setMapLocation(Context ctx, GoogleMap map, OfflineArea data) {
         LatLngBounds bounds;
         // Download type 1 covers the whole world, framed from -84 to 84 latitude and -175 to 175
-        // longitude.
+        // longitude; its corners are given, as a builder would take the short way across 180.
         if (data.downloadType == 1) {
             //whole world map
-            bounds = new LatLngBounds.Builder().include(new LatLng(-84, 175))
-                    .include(new LatLng(84, -175))
-                    .build();
+            bounds = new LatLngBounds(new LatLng(-84, -175), new LatLng(84, 175));
         } else {
             bounds = data.getBounds();
         }
-        // Padding 0 fits the bounds exactly to the map view.
-        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
+        // Padding 0 fits the bounds exactly to the row's 80dp map view, given by size as it may
+        // not have been laid out yet.
+        int previewSize = Utils.convertDipToPixels(ctx, 80.0f);
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, previewSize, previewSize, 0));
 
         //set mapType
         switch (data.mapType) {
@@ -297,7 +297,7 @@ public class MapOfflinerListAdapter extends BaseAdapter<MapOfflinerListAdapter.V
             // Updates the location and zoom of the MapView
             OfflineArea data = (OfflineArea) mapView.getTag();
             if (data != null) {
-                setMapLocation(map, data);
+                setMapLocation(ctx, map, data);
             }
         }
     }

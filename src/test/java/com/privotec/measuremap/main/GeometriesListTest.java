@@ -11,19 +11,25 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.privotec.measuremap.R;
 import com.privotec.measuremap.TestApp;
+import com.privotec.measuremap.adapter.GeometriesAdapter;
 import com.privotec.measuremap.database.AwesomeTables;
 import com.privotec.measuremap.imageutils.AddressWorker;
+import com.privotec.measuremap.model.AwesomeGeometry;
 import com.privotec.measuremap.model.AwesomePoint;
 import com.privotec.measuremap.model.AwesomePolygon;
 import com.privotec.measuremap.model.Spot;
 import com.privotec.measuremap.utils.Constants.PrivatePrefs;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -173,5 +179,22 @@ public class GeometriesListTest {
         assertEquals(app.getString(R.string.searching_address), byPoint.getText().toString());
         finish(byLatLng.getTag());
         finish(point.addressWorker);
+    }
+
+    @Test
+    public void aPolygonPreviewIsFramedWhenItsMapIsReadyBeforeLayout() {
+        mActivity = Robolectric.buildActivity(BaseMainActivity.class).setup().get();
+        mApp = mActivity.app;
+        idle(100);
+        mApp.focusOnPoint(new LatLng(39.47, -0.377), 16, false);
+        AwesomePolygon poly = triangle(39.47);
+        GeometriesAdapter adapter = new GeometriesAdapter(mApp, mActivity, new ArrayList<AwesomeGeometry>(Arrays.asList(poly)));
+        // a row made and bound ahead of layout, as when the list prefetches while scrolling
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(mActivity), adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapView) row.itemView.findViewById(R.id.map_view)).getMapAsync(m -> map[0] = m);
+        idle(100);
+        assertEquals(-0.3755, map[0].getCameraPosition().target.longitude, 0.0001);
     }
 }

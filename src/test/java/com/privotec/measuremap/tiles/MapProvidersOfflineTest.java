@@ -14,12 +14,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.firebase.auth.FirebaseAuth;
@@ -27,6 +30,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.privotec.measuremap.BuildConfig;
 import com.privotec.measuremap.R;
 import com.privotec.measuremap.TestApp;
+import com.privotec.measuremap.adapter.BaseAdapter;
+import com.privotec.measuremap.adapter.MapOfflinerListAdapter;
 import com.privotec.measuremap.custom.MaterialDialog;
 import com.privotec.measuremap.inapppurchase.Inventory;
 import com.privotec.measuremap.inapppurchase.Purchase;
@@ -42,6 +47,8 @@ import com.privotec.standin.StandInServer;
 import butterknife.internal.DebouncingOnClickListener;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -252,5 +259,52 @@ public class MapProvidersOfflineTest {
         assertEquals(1, ((RecyclerView) mOffliner.findViewById(R.id.offline_list)).getAdapter().getItemCount());
         // far fewer than the 341 tiles of each zoom-14 tile's tree down to 18
         assertTrue(new Select().from(AwesomeTile.class).execute().size() < 341);
+    }
+
+    @Test
+    public void theCacheUpdateRowPreviewsTheWholeWorldEvenBeforeLayout() {
+        OfflineArea update = new OfflineArea();
+        update.downloadType = 1;
+        MapOfflinerListAdapter adapter = new MapOfflinerListAdapter(mMain, new ArrayList<>(Arrays.asList(update)));
+        // a row made and bound ahead of layout, as when the list prefetches while scrolling
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(mMain), adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapView) row.itemView.findViewById(R.id.map_view)).getMapAsync(m -> map[0] = m);
+        TestApp.idle();
+        // framed from -175 to 175 longitude, not the 10 degrees across the date line
+        assertEquals(0, map[0].getCameraPosition().target.longitude, 1);
+    }
+
+    @Test
+    public void theOfflineListTellsEachRowChangeWhereTheRowIs() {
+        MapOfflinerListAdapter adapter = new MapOfflinerListAdapter(mMain, new ArrayList<OfflineArea>());
+        adapter.setHeaderViewEnabled(true);
+        final List<String> told = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                told.add("+" + positionStart);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                told.add("-" + positionStart);
+            }
+        });
+        // header, footer, progress: each row where it is
+        adapter.setProgressEnabled(true);
+        adapter.setFooterViewEnabled(true);
+        adapter.setFooterViewEnabled(false);
+        adapter.setProgressEnabled(false);
+        adapter.setFooterViewEnabled(true);
+        adapter.setFooterViewEnabled(false);
+        adapter.setProgressEnabled(true, BaseAdapter.PROGRESS_POSITION_TOP);
+        // after the top progress and the header
+        adapter.addItem(new OfflineArea());
+        adapter.setProgressEnabled(false);
+        adapter.setHeaderViewEnabled(false);
+        adapter.addItem(new OfflineArea());
+        assertEquals(Arrays.asList("+1", "+1", "-1", "-1", "+1", "-1", "+0", "+2", "-0", "-0", "+1"), told);
     }
 }
