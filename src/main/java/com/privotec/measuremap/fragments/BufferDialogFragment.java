@@ -41,6 +41,7 @@ public class BufferDialogFragment extends DialogFragment {
     private EditText etTitle;
     private EditText etDistance;
     private MaterialDialog mDialog;
+    private BufferCreatorAsync mCreator;
 
     public static BufferDialogFragment newInstance(int polygonId) {
         BufferDialogFragment fragment = new BufferDialogFragment();
@@ -80,8 +81,7 @@ public class BufferDialogFragment extends DialogFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String distanceStr = s.toString();
                 MaterialDialog d = (MaterialDialog) getDialog();
-                // Only blank input disables Create; text that is not a valid number makes
-                // parseDouble throw here.
+                // Blank input, or text that is not yet a number such as a lone ".", disables Create.
                 if (!distanceStr.trim().equals("")) {
                     d.setPositiveButtonEnabled(true);
                     // Reads the saved join style because this listener has no direct access to the
@@ -89,7 +89,13 @@ public class BufferDialogFragment extends DialogFragment {
                     int joinStyle = app.privatePrefs.getInt("buffer-join-style", 1);
                     // The value entered is in the user's distance unit and is converted to meters
                     // before it is used for the geometry.
-                    double distanceMeter = app.convertToMeters(Double.parseDouble(distanceStr), true);
+                    double distanceMeter;
+                    try {
+                        distanceMeter = app.convertToMeters(Double.parseDouble(distanceStr), true);
+                    } catch (NumberFormatException e) {
+                        d.setPositiveButtonEnabled(false);
+                        return;
+                    }
                     updatePreview(distanceMeter, joinStyle);
                 } else {
                     d.setPositiveButtonEnabled(false);
@@ -128,7 +134,12 @@ public class BufferDialogFragment extends DialogFragment {
                 app.privatePrefs.edit().putInt("buffer-join-style", joinStyle).commit();
                 String distanceStr = etDistance.getText().toString();
                 if (distanceStr != null && !distanceStr.trim().equals("")) {
-                    double distanceMeter = app.convertToMeters(Double.parseDouble(distanceStr), true);
+                    double distanceMeter;
+                    try {
+                        distanceMeter = app.convertToMeters(Double.parseDouble(distanceStr), true);
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     updatePreview(distanceMeter, joinStyle);
                 }
             }
@@ -141,7 +152,8 @@ public class BufferDialogFragment extends DialogFragment {
                     public boolean onClick(final MaterialDialog dialogInterface, int which) {
                         int joinStyle = app.privatePrefs.getInt("buffer-join-style", 1);
                         String distanceStr = etDistance.getText().toString();
-                        if (distanceStr != null && !distanceStr.trim().equals("")) {
+                        // A second tap while the buffer is still being built starts no second build.
+                        if (mCreator == null && distanceStr != null && !distanceStr.trim().equals("")) {
                             double distance = Double.parseDouble(distanceStr);
                             double distanceMeter = app.convertToMeters(distance, true);
                             OnBufferCreatedListener onBufferCreatedListener = new OnBufferCreatedListener(){
@@ -150,10 +162,10 @@ public class BufferDialogFragment extends DialogFragment {
                                 }
                             };
 
-                            BufferCreatorAsync creator = new BufferCreatorAsync(onBufferCreatedListener, etTitle.getText().toString());
+                            mCreator = new BufferCreatorAsync(onBufferCreatedListener, etTitle.getText().toString());
                             // AsyncTask takes a single parameter type, so the join style travels
                             // as a double and is turned back into an int in doInBackground.
-                            creator.execute(distanceMeter, (double) joinStyle);
+                            mCreator.execute(distanceMeter, (double) joinStyle);
                         }
                         // Returning false keeps the dialog open; onPostExecute dismisses it once
                         // the buffer is built.
@@ -270,9 +282,11 @@ public class BufferDialogFragment extends DialogFragment {
             if (onBufferCreatedListener != null) {
                 onBufferCreatedListener.onBufferCreated();
             }
-            // Calls the fragment's dismiss, which assumes the fragment is still attached when the
-            // task ends.
-            dismiss();
+            // After a rotation this fragment is detached, and after the user left its state is
+            // saved, so it is dismissed only while added and without needing the state.
+            if (isAdded()) {
+                dismissAllowingStateLoss();
+            }
         }
     }
 }

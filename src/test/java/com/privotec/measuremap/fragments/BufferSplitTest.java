@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,12 +22,17 @@ import com.privotec.measuremap.main.BaseMainActivity;
 import com.privotec.measuremap.model.AwesomePolygon;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 /** J12, J13: the polygon setup dialog's Buffer and Split buttons, on a 100 m square at the equator. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +134,54 @@ public class BufferSplitTest {
         double a2 = mApp.getPolygons().get(1).area;
         assertEquals(area / 2, a1, area * 0.01);
         assertEquals(area, a1 + a2, area * 0.001);
+    }
+
+    /** The buffer dialog with the distance typed; its builds are held in the list until run. */
+    private MaterialDialog bufferDialog(String distance, List<Runnable> builds) {
+        ShadowPausedAsyncTask.overrideExecutor(builds::add);
+        setupButton(R.id.polygon_setup_buffer);
+        BufferDialogFragment buffer = (BufferDialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("buffer");
+        MaterialDialog dialog = (MaterialDialog) buffer.getDialog();
+        ((EditText) dialog.findViewById(R.id.buffer_distance_et)).setText(distance);
+        return dialog;
+    }
+
+    private int buffers() {
+        int n = 0;
+        for (AwesomePolygon p : mApp.getPolygons()) {
+            n += p.isBuffer ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void aLonePointForTheDistanceDisablesCreate() {
+        MaterialDialog dialog = bufferDialog(".", new ArrayList<>());
+        assertFalse(dialog.getPositiveButton().isEnabled());
+    }
+
+    @Test
+    public void tappingCreateTwiceBuildsOneBuffer() {
+        List<Runnable> builds = new ArrayList<>();
+        MaterialDialog dialog = bufferDialog("30", builds);
+        dialog.getPositiveButton().performClick();
+        dialog.getPositiveButton().performClick();
+        for (Runnable build : builds) {
+            build.run();
+        }
+        idle(100);
+        assertEquals(1, buffers());
+    }
+
+    @Test
+    public void aBufferBuiltAfterTheUserLeftClosesItsDialog() {
+        List<Runnable> builds = new ArrayList<>();
+        MaterialDialog dialog = bufferDialog("30", builds);
+        dialog.getPositiveButton().performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(mActivity, new Bundle());
+        builds.get(0).run();
+        idle(100);
+        assertEquals(1, buffers());
+        assertFalse(dialog.isShowing());
     }
 }
