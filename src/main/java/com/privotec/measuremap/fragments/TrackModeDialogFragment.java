@@ -214,7 +214,8 @@ public class TrackModeDialogFragment extends DialogFragment implements RadioGrou
             mNumberPicker.setLabelText(app.getDistanceUnit(true));
             mNumberPicker.reset();
             if (trackModeDistance > 0) {
-                mNumberPicker.setNumber(trackModeDistance);
+                // The stored meters are shown in the display unit, the inverse of convertToMeters.
+                mNumberPicker.setNumber(trackModeDistance / app.convertToMeters(1, true));
             }
         }
     }

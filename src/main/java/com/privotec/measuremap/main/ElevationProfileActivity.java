@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
+import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -383,9 +384,10 @@ public class ElevationProfileActivity extends BaseActivity implements OnMapReady
                     .title(lastEle)
                     .visible(true));
             LatLngBounds bounds = builder.build();
-            // newLatLngBounds without a size needs the map laid out; it is only reached after
-            // onMapReady or once the loader finishes.
-            mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, Utils.convertDipToPixels(app, 30)));
+            // onMapReady can come before the map is laid out, so the bounds are fitted to the
+            // screen's size, which the full-screen map fills.
+            DisplayMetrics dm = getResources().getDisplayMetrics();
+            mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, dm.widthPixels, dm.heightPixels, Utils.convertDipToPixels(app, 30)));
         }
     }
 }

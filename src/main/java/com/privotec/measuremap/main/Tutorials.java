@@ -176,11 +176,12 @@ public class Tutorials {
     }
 
     /**
-     * Gated on mTutorialType, not on the handler. A handler left set by a plain showcase is not
-     * advanced when no tutorial type is active.
+     * Gated on mTutorialType and on the handler. A handler left set by a plain showcase is not
+     * advanced when no tutorial type is active, and a tutorial with no tour yet (split, or buffer
+     * while its polygon is drawn) has nothing to advance.
      */
     public void next(){
-        if(hasTutorial()){
+        if(hasTutorial() && mTutorialHandler != null){
             mTutorialHandler.next();
         }
     }
@@ -292,9 +293,9 @@ public class Tutorials {
             @Override
             public void run() {
 
-                // Checked on every tick, so cancelling mid-animation stops drawing and gives
-                // gestures back.
-                if(!hasTutorial())
+                // Checked on every tick, so cancelling mid-animation, or another tutorial taking
+                // over, stops drawing and gives gestures back.
+                if(mTutorialType != TUTORIAL_BUFFER)
                     activity.setMapGesturesEnabled(true);
                 else if (currentIndex < points.length) {
                     final AwesomePoint point = points[currentIndex];

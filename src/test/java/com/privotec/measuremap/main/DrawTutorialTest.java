@@ -183,4 +183,22 @@ public class DrawTutorialTest {
         assertTrue(tutorialText().startsWith("STEP 1: Create a polygon"));
         assertEquals(39.51, mApp.mMap.getCameraPosition().target.latitude, 0.01);
     }
+
+    @Test
+    public void nextDuringTheSplitTutorialDoesNothing() {
+        mActivity.mTutorials.startSplitPolygonTutorial();
+        mActivity.mTutorials.next();
+        assertEquals(Tutorials.TUTORIAL_SPLIT_POLYGON, mActivity.mTutorials.getCurrentTutorial());
+    }
+
+    @Test
+    public void theSpotTutorialStartedWhileTheBufferOneDrawsKeepsItsTour() {
+        mActivity.mTutorials.startBufferTutorial();
+        idle(1400);
+        click(mActivity.btnCrosshairMode);
+        assertTrue(tutorialText().startsWith("STEP 1: Switch to Spot Mode"));
+        idle(1400 * 7);
+        assertTrue(tutorialText().startsWith("STEP 1: Switch to Spot Mode"));
+        assertTrue(mApp.mMap.getUiSettings().isScrollGesturesEnabled());
+    }
 }

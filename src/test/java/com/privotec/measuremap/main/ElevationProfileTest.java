@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.privotec.measuremap.R;
 import com.privotec.measuremap.TestApp;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -120,5 +123,28 @@ public class ElevationProfileTest {
             e.recycle();
         }
         assertEquals(4, selected[0]);
+    }
+
+    @Test
+    @Test
+    public void aPathFetchedBeforeTheMapIsReadyIsFramedOnTheMap() throws Exception {
+        StandInServer.start();
+        App app = TestApp.withMap();
+        AwesomePolygon poly = new AwesomePolygon();
+        app.mGeometries.add(poly);
+        poly.addPoint(new LatLng(0, 0));
+        poly.addPoint(new LatLng(0.03, 0));
+        ElevationProfileActivity.showElevationProfile(app, poly.getId());
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        ActivityController<ElevationProfileActivity> controller = Robolectric.buildActivity(ElevationProfileActivity.class, intent).create();
+        fetches.get(0).run();
+        ElevationProfileActivity activity = controller.start().resume().visible().get();
+        TestApp.idle();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment)).getMapAsync(m -> map[0] = m);
+        TestApp.idle();
+        assertEquals(0.015, map[0].getCameraPosition().target.latitude, 1e-4);
     }
 }

@@ -192,4 +192,16 @@ public class LocationTrackTest {
         icon.draw(canvas);
         assertTrue(canvas.getMatrix().isIdentity());
     }
+
+    @Test
+    public void theDistanceTabShowsTheStoredDistanceInFeet() {
+        start(true);
+        mApp.mMeasureUnit = 1;
+        mApp.mLengthUnit = 0;
+        enableTrackMode(R.id.track_mode_distance, 100);
+        tap(mActivity.btnTrack);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.track_mode_distance).performClick();
+        assertEquals(100, ((NumberPicker) dialog.findViewById(R.id.track_mode_distance_np)).getEnteredNumber().doubleValue(), 1e-6);
+    }
 }
