@@ -62,6 +62,14 @@ public class AwesomeLocationService extends Service implements LocationListener,
         super.onStartCommand(intent, flags, startId);
         // Reset on every start command, so elapsed times count from the latest start.
         now = System.currentTimeMillis();
+        // A request still pending from an earlier start is dropped with its updates and timeout.
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
+            mGoogleApiClient.disconnect();
+            handler.removeCallbacks(onFusedLocationProviderTimeout);
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
@@ -81,8 +89,8 @@ public class AwesomeLocationService extends Service implements LocationListener,
     public void onConnected(final Bundle bundle) {
         Log.d(TAG, "Fused Location Provider connected successfully");
 
-        // The timeout is posted only here. onConnectionFailed only logs, so no timeout and no
-        // broadcast follow a failed connection.
+        // The timeout is posted only here. A failed connection broadcasts a null location at once
+        // in onConnectionFailed.
         LocationServices.FusedLocationApi.requestLocationUpdates(
                 mGoogleApiClient,
                 REQUEST,
@@ -136,11 +144,12 @@ public class AwesomeLocationService extends Service implements LocationListener,
     @Override
     public void onConnectionFailed(final ConnectionResult connectionResult) {
         Log.d(TAG, "Error connecting to Fused Location Provider");
+        sendLocationUsingBroadCast(null);
     }
 
     /**
-     * The location may be null on the timeout path. stopSelf follows every broadcast, so whichever
-     * path sends first ends the service.
+     * The location may be null on the timeout or the connection failure path. stopSelf follows
+     * every broadcast, so whichever path sends first ends the service.
      */
     private void sendLocationUsingBroadCast(final Location location) {
         Intent intent = new Intent(ACTION_LOCATION_FOUND);
@@ -152,9 +161,9 @@ public class AwesomeLocationService extends Service implements LocationListener,
 
     /**
      * Takes the newer of the GPS and network fixes, with network winning a tie. The fused fix
-     * replaces it only when strictly newer, and only if one of those two exists; with neither,
-     * null is returned. Needs a connected client, which holds when called from the timeout posted
-     * in onConnected.
+     * replaces it when strictly newer, or when neither of those two exists; with none of the
+     * three, null is returned. Needs a connected client, which holds when called from the timeout
+     * posted in onConnected.
      */
     public Location getLastBestStaleLocation() {
         Location bestResult = null;
@@ -177,8 +186,8 @@ public class AwesomeLocationService extends Service implements LocationListener,
             bestResult = networkLocation;
         }
 
-        if (bestResult != null && lastFusedLocation != null) {
-            if (bestResult.getTime() < lastFusedLocation.getTime()) {
+        if (lastFusedLocation != null) {
+            if (bestResult == null || bestResult.getTime() < lastFusedLocation.getTime()) {
                 bestResult = lastFusedLocation;
             }
         }

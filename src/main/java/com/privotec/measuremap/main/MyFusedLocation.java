@@ -121,14 +121,16 @@ public class MyFusedLocation implements GoogleApiClient.OnConnectionFailedListen
 
     /**
      * Unregisters the sensor first so compass updates stop even if removing location updates
-     * throws; exceptions while disconnecting are dropped.
+     * throws; updates are removed only from a connected client, and a client still connecting is
+     * disconnected too; exceptions while disconnecting are dropped.
      */
     public synchronized void stop(){
 
         mSensorManager.unregisterListener(this);
 
         if(mGoogleApiClient!=null) try {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            if(mGoogleApiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             mGoogleApiClient.disconnect();
         }catch (Exception e){}
 

@@ -64,13 +64,13 @@ public class TileFetcherIntentService extends IntentService {
     }
 
     /**
-     * Sums 4^i for i below (toZoom - fromZoom). For example, zoom 10 to 12 gives 1 + 4 = 5. The
-     * maxZoom level itself is not counted, while downloadTileAndChildren does fetch it.
+     * Sums 4^i for i up to (toZoom - fromZoom). For example, zoom 10 to 12 gives 1 + 4 + 16 = 21.
+     * The maxZoom level itself is counted, as downloadTileAndChildren fetches it.
      */
     static int getTotalTilesToDownload(int fromZoom, int toZoom) {
         int total = 0;
         int limit = toZoom - fromZoom;
-        for (int i = 0; i < limit; i++) {
+        for (int i = 0; i <= limit; i++) {
             total += Math.pow(4, i);
         }
 

@@ -126,7 +126,6 @@ public class ElevationProfileTest {
     }
 
     @Test
-    @Test
     public void aPathFetchedBeforeTheMapIsReadyIsFramedOnTheMap() throws Exception {
         StandInServer.start();
         App app = TestApp.withMap();

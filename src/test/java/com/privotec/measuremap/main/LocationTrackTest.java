@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,22 +18,27 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.codetroopers.betterpickers.numberpicker.NumberPicker;
+import com.dorsadex.android.locations.AwesomeLocationService;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.privotec.measuremap.R;
 import com.privotec.measuremap.custom.AwesomePlayDrawable;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -203,5 +211,24 @@ public class LocationTrackTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.track_mode_distance).performClick();
         assertEquals(100, ((NumberPicker) dialog.findViewById(R.id.track_mode_distance_np)).getEnteredNumber().doubleValue(), 1e-6);
+    }
+
+    @Test
+    public void aLocationRequestStartedAgainAnswersOnce() {
+        start(true);
+        final List<Location> found = new ArrayList<>();
+        LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                found.add((Location) intent.getParcelableExtra(AwesomeLocationService.KEY_LOCATION));
+            }
+        }, new IntentFilter(AwesomeLocationService.ACTION_LOCATION_FOUND));
+        ServiceController<AwesomeLocationService> service = Robolectric.buildService(AwesomeLocationService.class).create();
+        service.startCommand(0, 1);
+        service.startCommand(0, 2);
+        fix(0, 0);
+        idle(30000);
+        assertEquals(1, found.size());
+        assertEquals(LAT, found.get(0).getLatitude(), 1e-9);
     }
 }
