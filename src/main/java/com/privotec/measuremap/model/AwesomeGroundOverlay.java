@@ -92,9 +92,11 @@ public class AwesomeGroundOverlay {
 
     public void setImage(InputStream imageStream) {
         if (imageStream != null) {
-            // decodeStream may return null for data it cannot decode.
+            // decodeStream returns null for data it cannot decode; such an image is ignored.
             Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
-            setImage(BitmapDescriptorFactory.fromBitmap(bitmap));
+            if (bitmap != null) {
+                setImage(BitmapDescriptorFactory.fromBitmap(bitmap));
+            }
         }
     }
 

@@ -447,9 +447,9 @@ public class AwesomePolygon extends AwesomeGeometry {
                     onPolygonCreationListener.onPointAdded(poly, p, currentIndex - 1, count);
                 }
 
-                // Rescheduling stops once currentIndex reaches points.length - 1, and
-                // onPolygonCreated fires at that point.
-                if (currentIndex >= points.length - 1) {
+                // Rescheduling stops once the last point has been dropped, and onPolygonCreated
+                // fires at that point.
+                if (currentIndex >= points.length) {
                     if (onPolygonCreationListener != null) {
                         onPolygonCreationListener.onPolygonCreated(poly);
                     }
@@ -1182,12 +1182,15 @@ public class AwesomePolygon extends AwesomeGeometry {
                 GeometryFactory gf = new GeometryFactory();
 
                 int size = polyPoints.size();
+                // A degree of longitude is cos(latitude) times as long as a degree of latitude, so
+                // longitudes are scaled by it around the polygon's first latitude.
+                double lngScale = Math.cos(Math.toRadians(polyPoints.get(0).latitude));
                 Coordinate[] coors = new Coordinate[size + 1];
                 for (int i=0;i<size;i++){
                     LatLng p = polyPoints.get(i);
                     // Latitude goes into x and longitude into y. The loop below reads them back in
                     // the same order, so the two must stay paired.
-                    coors[i] = new Coordinate(p.latitude, p.longitude);
+                    coors[i] = new Coordinate(p.latitude, p.longitude * lngScale);
                 }
                 // A JTS LinearRing must start and end on the same coordinate, so the first
                 // coordinate is repeated in the extra last slot. With 4 points the array holds 5
@@ -1210,7 +1213,7 @@ public class AwesomePolygon extends AwesomeGeometry {
                     for (Coordinate c : geo.getCoordinates()) {
                         // x and y are read back as latitude and longitude, mirroring how they were
                         // written in.
-                        options.add(new LatLng(c.x, c.y));
+                        options.add(new LatLng(c.x, c.y / lngScale));
                     }
                     return options;
                 }
@@ -1522,13 +1525,13 @@ public class AwesomePolygon extends AwesomeGeometry {
         AwesomePoint indexPoint;
 
         // Position 0 inserts before the first point. A position at or past the last index uses the
-        // last point. Any other position inserts before the point at toPosition + 1.
+        // last point. Any other position inserts before the point now at toPosition.
         if (toPosition == 0) { //desired index is the first
             indexPoint = getFirstPoint(); //so, we find the first point
         } else if ((toPosition + 1) >= getPointsCount()) { //if the position is higher than allowed range, we give the last point
             indexPoint = getLastPoint();
         } else {
-            indexPoint = points.get(toPosition + 1); //otherwise, we'll give the next one
+            indexPoint = points.get(toPosition); //otherwise, we'll give the one now at that position
         }
 
         return insertPointBefore(point, indexPoint, animatePin);
@@ -1723,7 +1726,7 @@ public class AwesomePolygon extends AwesomeGeometry {
 
             AwesomePoint ap;
             // Existing corners are moved in place, and missing ones are appended. Up to four
-            // corners are kept in list order.
+            // corners are kept in list order, then the closing vertex.
             if (points.size() > 0) {
                 ap = getFirstPoint();
                 ap.disableSaveToDB();
@@ -1758,6 +1761,14 @@ public class AwesomePolygon extends AwesomeGeometry {
                 ap.enableSaveToDB();
             } else {
                 ap = addPoint(p4);
+            }
+
+            // The closing vertex of an earlier call follows the first corner.
+            if (points.size() > 4) {
+                ap = ap.next;
+                ap.disableSaveToDB();
+                ap.move(p1, false, false);
+                ap.enableSaveToDB();
             }
 
             points.updatePointsList();
@@ -2621,8 +2632,8 @@ public class AwesomePolygon extends AwesomeGeometry {
 
         polygonOptions.visible(app.privatePrefs.getBoolean("show-polygons", true));
         polygonOptions.fillColor(this.fillColor);
-        // Stroke width is reset to 0 here for every shape, circles included.
-        polygonOptions.strokeWidth(0);
+        // Circles draw their outline through the polygon stroke; other shapes leave it to the Path.
+        polygonOptions.strokeWidth(shape == SHAPE_CIRCLE ? this.strokeWidth : 0);
         polygonOptions.geodesic(app.privatePrefs.getBoolean("is-geodesic", false));
 
         if (polygon != null) {
@@ -3194,8 +3205,8 @@ public class AwesomePolygon extends AwesomeGeometry {
     public void setSelected(boolean selected) {
         // Selection styling is applied with saving disabled, so the gray highlight is never
         // written as the stored colors.
-        this.disableSaveToDB();
         if (selected != isSelected) {
+            this.disableSaveToDB();
 
             if (selected) {
                 // The original colors and pin visibility are kept so deselecting can restore them.

@@ -72,7 +72,7 @@ public class AwesomeTile extends Model {
         this.zoom = zoom;
         this.width = width;
         this.height = height;
-        this.data = data;
+        setData(data);
     }
 
     public Tile getTile() {

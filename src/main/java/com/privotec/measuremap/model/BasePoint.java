@@ -376,11 +376,12 @@ public abstract class BasePoint extends AwesomeGeometry implements ClusterItem {
 
     public void removePoint() {
         // For clustered points the cluster manager owns the marker, so only the reference is
-        // cleared here.
-        if(isClustered()) marker = null;
+        // cleared here. Without a cluster manager the marker was added straight on the map.
+        boolean inCluster = isClustered() && app.mClusterManager != null;
+        if(inCluster) marker = null;
         Logger.d(TAG, "removePoint");
         if (isCreated) {
-            if (isClustered()) {
+            if (inCluster) {
                 app.mClusterManager.removeItem(this);
                 app.cluster();
             } else {
@@ -497,6 +498,7 @@ public abstract class BasePoint extends AwesomeGeometry implements ClusterItem {
                         break;
                     case MSG_REMOVE_MARKER:
                         p.marker.remove();
+                        p.marker = null;
                         break;
                     case MSG_SET_SNIPPET:
                         p.marker.setSnippet(p.options.getSnippet());

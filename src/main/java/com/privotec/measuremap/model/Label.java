@@ -111,10 +111,8 @@ public class Label  extends AwesomeGeometry implements ClusterItem {
                 .visible(false)
                 .snippet(type);
 
-        // This goes through the four-argument constructor, so the type and clustering flag are
-        // reset to TYPE_NORMAL_LABEL and true. The type passed in survives only in the snippet set
-        // above, and the constructor overwrites it.
-        return new Label(app, parent, options, tiGenerator);
+        // The constructor stores the type in the snippet again; the label can be clustered.
+        return new Label(app, parent, options, tiGenerator, type, true);
     }
 
     public Label(App app, AwesomeGeometry parent, MarkerOptions options, TextIconGenerator label)
@@ -305,7 +303,9 @@ public class Label  extends AwesomeGeometry implements ClusterItem {
             }
         }
         else {
-            // Posted unconditionally; the handler checks for a marker and always clears isCreated.
+            // Posted unconditionally; the handler checks for a marker. isCreated is cleared at once,
+            // so a create() before the handler runs posts a new marker after the removal.
+            isCreated = false;
             sendMessage(MSG_REMOVE_MARKER);
             Logger.i(TAG, "remove - (title=" + options.getTitle() + ")");
         }

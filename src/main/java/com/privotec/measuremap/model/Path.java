@@ -196,6 +196,10 @@ public class Path {
 
             Path path = (Path) msg.obj;
             App app = path.app;
+            // Updates and removals queued before a removal ran find no polyline and are dropped.
+            if (path.polyline == null && msg.what != MSG_CREATE_POLYLINE && msg.what != MSG_SET_POINTS) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_CREATE_POLYLINE:
                     // A polyline is never created from an empty point list; it appears once

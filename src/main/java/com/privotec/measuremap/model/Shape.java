@@ -107,10 +107,10 @@ public class Shape {
     }
 
     /**
-     * Equality and hashing delegate to the polygon, so o is compared with the Polygon itself.
+     * Equality and hashing delegate to the polygon; another Shape is compared by its polygon.
      */
     public boolean equals(Object o) {
-        return polygon.equals(o);
+        return polygon.equals(o instanceof Shape ? ((Shape) o).polygon : o);
     }
 
     public int hashCode() {

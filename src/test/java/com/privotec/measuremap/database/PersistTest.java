@@ -14,6 +14,7 @@ import com.privotec.measuremap.TestApp;
 import com.privotec.measuremap.main.App;
 import com.privotec.measuremap.model.AwesomePoint;
 import com.privotec.measuremap.model.AwesomePolygon;
+import com.privotec.measuremap.model.AwesomeTile;
 import com.privotec.measuremap.model.BasePoint;
 import com.privotec.measuremap.model.Spot;
 import com.privotec.measuremap.model.UndoLog;
@@ -171,5 +172,20 @@ public class PersistTest {
         assertEquals(3, mApp.getContentResolver().bulkInsert(AwesomeTables.Points.CONTENT_URI, values));
         assertEquals(3, mApp.getContentResolver().bulkInsert(AwesomeTables.Points.CONTENT_URI, values));
         assertEquals(3, rows("points"));
+    }
+
+    @Test
+    public void aMovedPolygonAndABuiltTileAreStillSaved() {
+        AwesomePolygon poly = polygon("Parcela", SQUARE);
+        poly.moveByOffset(0.001, 0, false);
+        poly.setTitle("Parcela movida");
+        assertEquals("Parcela movida", AwesomePolygon.getPolygonFromDB(mApp, poly.getId(), -1).title);
+
+        byte[] data = {1, 2, 3, 4, 5};
+        AwesomeTile tile = new AwesomeTile(0, 1, "http://tile/12/2043/1558", 2043, 1558, 12, 256, 256, data);
+        tile.save();
+        AwesomeTile back = AwesomeTile.findTile("http://tile/12/2043/1558");
+        assertEquals(data.length, back.getDataSize());
+        assertTrue(back.isValid());
     }
 }

@@ -6,15 +6,29 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.maps.android.SphericalUtil;
+import com.google.maps.android.ui.TextIconGenerator;
 import com.privotec.measuremap.TestApp;
 import com.privotec.measuremap.custom.AwesomePointsList;
 import com.privotec.measuremap.main.App;
+import com.vividsolutions.jts.operation.buffer.BufferParameters;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -238,5 +252,132 @@ public class MeasureTest {
                 new ByteArrayInputStream(bytes.toByteArray())).readObject();
         read.push(p[6]);
         assertOrder(read, p[6]);
+    }
+
+    @Test
+    public void shapesAreDrawnWhole() {
+        // a simulated drawing drops every point
+        AwesomePolygon sim = AwesomePolygon.simulatePolygonCreation(SQUARE[0], SQUARE[1], SQUARE[2]);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(3, sim.getPointsCount());
+
+        // a point inserted at position 1 lands there
+        AwesomePolygon poly = polygon(mApp, SQUARE);
+        LatLng mid = new LatLng(0, 0.005);
+        poly.insertPoint(mid, 1, false);
+        assertEquals(6, poly.getPointsCount());
+        assertEquals(mid, poly.points.get(1).getPosition());
+
+        // a rectangle set again keeps one closing vertex, on its new first corner
+        AwesomePolygon rect = new AwesomePolygon(AwesomePolygon.SHAPE_RECTANGLE, AwesomePolygon.NO_ID);
+        mApp.mGeometries.add(rect);
+        rect.addPoint(SQUARE[0]);
+        rect.setRectanglePoints(SQUARE[0], SQUARE[1], SQUARE[2], SQUARE[3]);
+        rect.setRectanglePoints(INNER[0], INNER[1], INNER[2], INNER[3]);
+        assertEquals(5, rect.getPointsCount());
+        assertEquals(INNER[0], rect.getLastPoint().getPosition());
+        assertEquals(INNER_AREA, rect.area, 1);
+    }
+
+    @Test
+    public void circleOutlineStaysAfterARefresh() {
+        AwesomePolygon circle = new AwesomePolygon(AwesomePolygon.SHAPE_CIRCLE, AwesomePolygon.NO_ID);
+        mApp.mGeometries.add(circle);
+        circle.addPoint(new LatLng(0, 0));
+        circle.addPoint(new LatLng(0, 0.001));
+        circle.refreshUi();
+        TestApp.idle();
+
+        assertTrue(circle.getStrokeWidth() > 0);
+        assertEquals(circle.getStrokeWidth(), circle.polygon.getStrokeWidth(), 0);
+    }
+
+    @Test
+    public void bufferIsAsWideEastWestAsNorthSouth() {
+        // a square of about 1.1 km at 60° north
+        AwesomePolygon poly = polygon(mApp, new LatLng(60, 0), new LatLng(60, 0.02),
+                new LatLng(60.01, 0.02), new LatLng(60.01, 0));
+        PolygonOptions buffer = AwesomePolygon.generateBufferPoints(poly, 1000,
+                BufferParameters.JOIN_ROUND, BufferParameters.CAP_ROUND, 5, false);
+
+        double north = -90, east = -180;
+        for (LatLng p : buffer.getPoints()) {
+            north = Math.max(north, p.latitude);
+            east = Math.max(east, p.longitude);
+        }
+        assertEquals(1000, SphericalUtil.computeDistanceBetween(new LatLng(60.01, 0.01), new LatLng(north, 0.01)), 20);
+        assertEquals(1000, SphericalUtil.computeDistanceBetween(new LatLng(60.005, 0.02), new LatLng(60.005, east)), 20);
+    }
+
+    @Test
+    public void shapeEqualsItself() {
+        PolygonOptions options = new PolygonOptions().add(SQUARE);
+        Polygon polygon = mApp.mMap.addPolygon(options);
+        Shape shape = new Shape(polygon, new ShapeOptions(options));
+
+        assertEquals(shape, shape);
+        assertTrue(Collections.singletonList(shape).contains(new Shape(polygon, new ShapeOptions(options))));
+    }
+
+    @Test
+    public void pathUpdatesAfterARemovalAreDropped() {
+        Path path = new Path(new AwesomePolygon());
+        path.addPoint(SQUARE[0]);
+        path.addPoint(SQUARE[1]);
+        TestApp.idle();
+        assertEquals(1, mApp.mMap.getAdded(Polyline.class).size());
+
+        path.remove();
+        path.setColor(Color.BLUE);
+        path.refreshUi();
+        path.remove();
+        TestApp.idle();
+        assertTrue(mApp.mMap.getAdded(Polyline.class).isEmpty());
+    }
+
+    @Test
+    public void pointMarkersGoAndComeBack() {
+        // a spot removed and created again is shown again
+        Spot spot = new Spot(mApp, SQUARE[2]);
+        spot.create();
+        TestApp.idle();
+        spot.remove();
+        TestApp.idle();
+        assertEquals(0, markersAt(SQUARE[2]));
+        spot.create();
+        TestApp.idle();
+        assertEquals(1, markersAt(SQUARE[2]));
+
+        // a vertex placed while there was no cluster manager is removed from the map
+        mApp.mClusterManager = null;
+        AwesomePolygon poly = new AwesomePolygon();
+        mApp.mGeometries.add(poly);
+        AwesomePoint vertex = poly.addPoint(SQUARE[0]);
+        TestApp.idle();
+        assertEquals(1, markersAt(SQUARE[0]));
+        vertex.remove();
+        TestApp.idle();
+        assertEquals(0, markersAt(SQUARE[0]));
+    }
+
+    @Test
+    public void labelsKeepTheirTypeAndMarker() {
+        TextIconGenerator generator = new TextIconGenerator(mApp);
+        Label title = Label.create(mApp, null, SQUARE[0], "Huerta", Label.TYPE_TITLE_LABEL, generator);
+        assertEquals(Label.TYPE_TITLE_LABEL, title.getOptions().getSnippet());
+
+        // hidden and shown again before the main thread runs, a plain label keeps a marker
+        Label label = new Label(mApp, null, new MarkerOptions().position(SQUARE[1]).title("12 m")
+                .visible(false), generator, Label.TYPE_NORMAL_LABEL, false);
+        label.show();
+        TestApp.idle();
+        label.hide();
+        label.show();
+        TestApp.idle();
+        assertEquals(1, markersAt(SQUARE[1]));
+    }
+
+    private long markersAt(LatLng position) {
+        return mApp.mMap.getAdded(Marker.class).stream().filter(m -> position.equals(m.getPosition())).count();
     }
 }
