@@ -762,9 +762,10 @@ public class AwesomePolygon extends AwesomeGeometry {
         if (hole != null) {
             if (holes != null) {
                 // The polygon is detached as a hole before being dropped from the list. setIsHole
-                // also refreshes holes on the former parent.
+                // refreshes only the new parent, so this former parent refreshes its own holes.
                 hole.setIsHole(null, false, true);
                 holes.remove(hole);
+                refreshHoles();
             }
         }
     }
@@ -850,6 +851,9 @@ public class AwesomePolygon extends AwesomeGeometry {
     public void setDistancesVisible(boolean showDistances) {
         if (this.showDistances != showDistances) {
             if (points != null) {
+                // Assigned before the loop, since a point makes its missing label only while the
+                // flag is on.
+                this.showDistances = showDistances;
                 for (AwesomePoint p : points) {
                     p.setDistanceVisible(showDistances);
                 }
@@ -1843,7 +1847,8 @@ public class AwesomePolygon extends AwesomeGeometry {
             double offX = toLatitude - fromPoint.latitude;
             double offY = toLongitude - fromPoint.longitude;
 
-            moveByOffset(pivot, new LatLng(toLatitude, toLongitude), offX, offY, addUndoCheckpoint);
+            // Without a pivot the target is not a vertex's place, so every vertex moves by the offset.
+            moveByOffset(pivot, pivot == null ? null : new LatLng(toLatitude, toLongitude), offX, offY, addUndoCheckpoint);
         }
     }
 

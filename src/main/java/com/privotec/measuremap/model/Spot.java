@@ -341,8 +341,9 @@ public class Spot extends BasePoint {
         // description, 4 icon, 5 and 6 position, 7 altitude, 8 and 9 label position, 10 show in
         // report, 11 show name.
         id = spot.getInt(1);
-        setPosition(new LatLng(spot.getDouble(5),
-                spot.getDouble(6)));
+        // move, not setPosition: a spot is always built as placed, so setPosition would do nothing.
+        move(new LatLng(spot.getDouble(5),
+                spot.getDouble(6)), false);
         altitude = spot.getDouble(7);
         // The description is assigned directly, because setDescription would also save.
         descriptionText = spot.getString(3);

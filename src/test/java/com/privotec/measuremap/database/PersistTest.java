@@ -188,4 +188,13 @@ public class PersistTest {
         assertEquals(data.length, back.getDataSize());
         assertTrue(back.isValid());
     }
+
+    @Test
+    public void aSpotLoadedAgainTakesItsStoredPosition() {
+        Spot spot = spot("Pozo", 39.475, -0.375);
+        Spot again = new Spot(mApp, spot.getId(), 0, 0, BasePoint.NO_FIRST_ALTITUDE, "", 0);
+        again.loadFromDB();
+        assertEquals(spot.getPosition(), again.getPosition());
+        assertEquals("Pozo", again.name);
+    }
 }

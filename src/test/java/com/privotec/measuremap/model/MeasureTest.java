@@ -377,6 +377,31 @@ public class MeasureTest {
         assertEquals(1, markersAt(SQUARE[1]));
     }
 
+    @Test
+    public void distancesHoleAndMoveKeepTheShape() {
+        // distances turned on for a polygon drawn without them get their labels
+        AwesomePolygon poly = new AwesomePolygon();
+        mApp.mGeometries.add(poly);
+        poly.showDistances = false;
+        for (LatLng c : SQUARE) {
+            poly.addPoint(c);
+        }
+        poly.setDistancesVisible(true);
+        assertTrue(poly.points.get(1).distanceLabel != null);
+
+        // a hole taken out no longer subtracts its area
+        poly.close();
+        AwesomePolygon hole = polygon(mApp, INNER);
+        hole.setIsHole(poly, true, false);
+        poly.removeHole(hole);
+        assertEquals(SQUARE_AREA, poly.area, 1);
+
+        // moved to a new centre, every vertex moves by the same offset
+        poly.move(new LatLng(1, 1));
+        assertEquals(0.01, poly.points.get(1).getPosition().longitude - poly.points.get(0).getPosition().longitude, 1e-9);
+        assertEquals(SQUARE_AREA, poly.area, 500);
+    }
+
     private long markersAt(LatLng position) {
         return mApp.mMap.getAdded(Marker.class).stream().filter(m -> position.equals(m.getPosition())).count();
     }
