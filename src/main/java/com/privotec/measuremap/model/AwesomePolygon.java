@@ -1265,6 +1265,10 @@ public class AwesomePolygon extends AwesomeGeometry {
         pi.showPerimeterMeasure = showPerimeterMeasure;
 
         pi.points = newPoints;
+        // The extracted points belong to the new polygon, so they are drawn and stored with it.
+        for (AwesomePoint ap : newPoints) {
+            ap.parent = pi;
+        }
 
         // The original keeps its title with "-1" appended, and the new polygon gets "-2".
         title = title + "-1";
@@ -1277,6 +1281,7 @@ public class AwesomePolygon extends AwesomeGeometry {
 
         pi.enableSaveToDB();
         pi.saveToDB();
+        pi.savePoints();
 
         // This polygon's save is suppressed during update(). setLocked then writes it once.
         this.disableSaveToDB();

@@ -197,4 +197,13 @@ public class PersistTest {
         assertEquals(spot.getPosition(), again.getPosition());
         assertEquals("Pozo", again.name);
     }
+
+    @Test
+    public void bothPartsOfASplitAreStored() {
+        AwesomePolygon poly = polygon("Parcela", SQUARE);
+        AwesomePolygon part = poly.split(0, 2);
+        TestApp.idle();
+        assertEquals(poly.getPoints(), AwesomePolygon.getPolygonFromDB(mApp, poly.getId(), -1).getPoints());
+        assertEquals(part.getPoints(), AwesomePolygon.getPolygonFromDB(mApp, part.getId(), -1).getPoints());
+    }
 }
