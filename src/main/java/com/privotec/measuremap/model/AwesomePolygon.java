@@ -2801,7 +2801,8 @@ public class AwesomePolygon extends AwesomeGeometry {
             super.handleMessage(msg);
 
             AwesomePolygon p = (AwesomePolygon) msg.obj;
-            if (p != null) {
+            // Style updates queued before a removal ran find no map polygon and are dropped.
+            if (p != null && (p.polygon != null || msg.what == MSG_CREATE_POLYGON || msg.what == MSG_SET_POINTS)) {
 
                 switch (msg.what) {
                     case MSG_CREATE_POLYGON:

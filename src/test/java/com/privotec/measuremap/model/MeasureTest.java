@@ -402,6 +402,19 @@ public class MeasureTest {
         assertEquals(SQUARE_AREA, poly.area, 500);
     }
 
+    @Test
+    public void polygonUpdatesAfterARemovalAreDropped() {
+        AwesomePolygon poly = polygon(mApp, SQUARE);
+        TestApp.idle();
+        assertEquals(1, mApp.mMap.getAdded(Polygon.class).size());
+
+        poly.remove();
+        poly.setFillColor(Color.BLUE);
+        poly.setStrokeWidth(4);
+        TestApp.idle();
+        assertTrue(mApp.mMap.getAdded(Polygon.class).isEmpty());
+    }
+
     private long markersAt(LatLng position) {
         return mApp.mMap.getAdded(Marker.class).stream().filter(m -> position.equals(m.getPosition())).count();
     }
