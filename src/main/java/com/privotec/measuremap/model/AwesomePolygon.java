@@ -1852,7 +1852,8 @@ public class AwesomePolygon extends AwesomeGeometry {
             double offX = toLatitude - fromPoint.latitude;
             double offY = toLongitude - fromPoint.longitude;
 
-            // Without a pivot the target is not a vertex's place, so every vertex moves by the offset.
+            // Without a pivot the target is not a vertex's place, so every vertex moves by the
+            // offset.
             moveByOffset(pivot, pivot == null ? null : new LatLng(toLatitude, toLongitude), offX, offY, addUndoCheckpoint);
         }
     }

@@ -303,8 +303,8 @@ public class Label  extends AwesomeGeometry implements ClusterItem {
             }
         }
         else {
-            // Posted unconditionally; the handler checks for a marker. isCreated is cleared at once,
-            // so a create() before the handler runs posts a new marker after the removal.
+            // Posted unconditionally; the handler checks for a marker. isCreated is cleared at
+            // once, so a create() before the handler runs posts a new marker after the removal.
             isCreated = false;
             sendMessage(MSG_REMOVE_MARKER);
             Logger.i(TAG, "remove - (title=" + options.getTitle() + ")");
