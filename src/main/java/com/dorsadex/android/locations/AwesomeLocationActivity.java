@@ -29,8 +29,8 @@ public class AwesomeLocationActivity extends Activity {
 
         mBroadcastReceiver = new AwesomeBroadcastReceiver();
 
-        // The receiver is registered before binding, so it is in place by the time the service can
-        // broadcast. It stays registered until onDestroy.
+        // The receiver is registered before the service starts, so it is in place by the time the
+        // service can broadcast. It stays registered until onDestroy.
         final IntentFilter intentFilter = new IntentFilter(AwesomeLocationService.ACTION_LOCATION_FOUND);
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver,
                 intentFilter);
@@ -40,7 +40,8 @@ public class AwesomeLocationActivity extends Activity {
 
     private void requestLocation() {
         Intent serviceIntent = new Intent(this, AwesomeLocationService.class);
-        bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        // The service does its work in onStartCommand and binds nothing, so it is started.
+        startService(serviceIntent);
     }
 
     @Override
@@ -78,13 +79,13 @@ public class AwesomeLocationActivity extends Activity {
                 // that is needed.
                 closeServiceConnection();
                 Location location = intent.getParcelableExtra(AwesomeLocationService.KEY_LOCATION);
-                // Yields 0 when no long extra is stored under this key.
-                long time = intent.getLongExtra(AwesomeLocationService.KEY_TIME, 0);
+                // The service stores the elapsed time as text, such as "120 ms".
+                String time = intent.getStringExtra(AwesomeLocationService.KEY_TIME);
 
                 // The location is null when the timeout path found no stored fix.
                 if (location != null) {
                     Log.d(TAG, "Last best location found [" + location.getLatitude()
-                            + "," + location.getLongitude() + "] in " + time + " ms");
+                            + "," + location.getLongitude() + "] in " + time);
                 }
             }
         }
