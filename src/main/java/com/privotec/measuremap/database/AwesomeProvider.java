@@ -455,6 +455,8 @@ public class AwesomeProvider extends ContentProvider {
         }
         catch(Exception exp){
             exp.printStackTrace();
+            // Nothing of a failed batch is kept: the finally block rolls back the rows written
+            result = 0;
             return result;
         }
         finally {

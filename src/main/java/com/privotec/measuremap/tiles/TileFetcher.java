@@ -67,6 +67,9 @@ public class TileFetcher {
 
     private static final int BUFFER_SIZE = 4 * 1024;
 
+    /** A server that stalls fails the tile after this long, so it does not hold the lock forever. */
+    private static final int TIMEOUT = 10 * 1000;
+
 
     public Tile getTileFromMemCache(String key) {
         return mMemoryCache.get(key);
@@ -103,6 +106,8 @@ public class TileFetcher {
             urlConnection.setInstanceFollowRedirects(true);
             urlConnection.setDoInput(true);
             urlConnection.setRequestMethod("GET");
+            urlConnection.setConnectTimeout(TIMEOUT);
+            urlConnection.setReadTimeout(TIMEOUT);
             try {
                 urlConnection.connect();
                 int response = urlConnection.getResponseCode();

@@ -184,11 +184,13 @@ public class TileFetcherIntentService extends IntentService {
 
                     // If the entry is still present, the run finished without a cancel.
                     // notifyDownloadComplete then also marks the area finished. A cancelled run
-                    // only tells listeners to refresh.
+                    // removes the notification a progress update may have posted again, and tells
+                    // listeners to refresh.
                     if (mTasks.get(did) != null) {
                         notifyDownloadComplete(dl);
                         mTasks.delete(did);
                     } else {
+                        mNotifyManager.cancel(did);
                         sendBroadcast(new Intent(ACTION_UPDATE_DOWNLOAD));
                     }
 
@@ -248,21 +250,27 @@ public class TileFetcherIntentService extends IntentService {
                             TileCoordinates tc = tilesIterator.next();
                             downloadTileAndChildren(tc.x, tc.y, tc.zoom, maxZoom, dl, db);
                         }
-                        // Any exception skips this line yet the transaction is still marked
-                        // successful, so the catch below keeps the tiles already written. Without
-                        // that step, endTransaction would roll them all back.
+                        // Any exception skips this line, so the catch below marks the transaction
+                        // successful itself and keeps the tiles already written. Without that
+                        // step, endTransaction would roll them all back.
                         db.setTransactionSuccessful();
                     } catch (Exception ex) {
-                        // Keep whatever was downloaded so far
+                        // Keep whatever was downloaded so far; the area is not finished, so it
+                        // keeps its progress and is resumed at the next start
+                        db.setTransactionSuccessful();
+                        mTasks.delete(did);
                     } finally {
                         db.endTransaction();
                     }
 
-                    // Check to see if download was cancelled
+                    // Check to see if download was cancelled or failed
                     if (mTasks.get(did) != null) {
                         notifyDownloadComplete(dl);
                         mTasks.delete(did);
                     } else {
+                        // A progress update may have posted the notification again after the
+                        // cancel removed it
+                        mNotifyManager.cancel(did);
                         sendBroadcast(new Intent(ACTION_UPDATE_DOWNLOAD));
                     }
 
@@ -334,6 +342,7 @@ public class TileFetcherIntentService extends IntentService {
             db.setTransactionSuccessful();
         } catch (Exception ex) {
             // Keep whatever was updated so far
+            db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }

@@ -42,8 +42,7 @@ public class AltitudeGetter {
 			for (BasePoint point : points) {
 				update.add(point);
 				if (update.size() >= 512) {
-					// The list overload is used here, so the callback is not invoked for these
-					// batches.
+					// The list overload reports each batch to the callback.
 					AltitudeGetter.getAltitude(onElevationFetched, update);
 					update.clear();
 				}
@@ -107,8 +106,12 @@ public class AltitudeGetter {
 		/*  the url string is limited to 2048 characters 
 		 */
 		final String urlStr = "https://maps.googleapis.com/maps/api/elevation/json?locations=enc:"+PolyUtil.encodeAwesome(points) + "&sensor=false";
-		// Requests of 2048 characters or more are never sent, so no altitudes are changed and
-		// false is returned with no log entry.
+		// Requests of 2048 characters or more are never sent; such a batch is fetched in two
+		// halves instead, and true is returned only if both succeed.
+		if (urlStr.length() >= 2048 && points.size() > 1) {
+			boolean first = getAltitude(onElevationFetched, points.subList(0, points.size() / 2));
+			return getAltitude(onElevationFetched, points.subList(points.size() / 2, points.size())) && first;
+		}
 		if (urlStr.length() < 2048) {
 			Logger.i(TAG, "getAltitude("+points.size()+"; length="+urlStr.length()+") - "+urlStr);
 			try {
@@ -145,13 +148,16 @@ public class AltitudeGetter {
 				Logger.e(TAG, urlStr);
 				e.printStackTrace();
 			}
+			if (onElevationFetched != null) {
+				onElevationFetched.onElevationFetched(success, points.toArray(new BasePoint[points.size()]));
+			}
 		} // if (urlStr.length ...)
 		
 		return success;
 	}
 	
 	/**
-	 * Same as the list version, but it also reports to the callback, including failures, as long
+	 * Same as the list version, and it also reports to the callback, including failures, as long
 	 * as the URL was short enough.
 	 */
 	private static boolean getAltitude(OnElevationFetched onElevationFetched, BasePoint... points) {

@@ -206,4 +206,37 @@ public class PersistTest {
         assertEquals(poly.getPoints(), AwesomePolygon.getPolygonFromDB(mApp, poly.getId(), -1).getPoints());
         assertEquals(part.getPoints(), AwesomePolygon.getPolygonFromDB(mApp, part.getId(), -1).getPoints());
     }
+
+    @Test
+    public void bulkInsertThatFailsMidwayKeepsNoRow() {
+        AwesomePolygon poly = new AwesomePolygon();
+        ContentValues[] values = new ContentValues[3];
+        for (int i = 0; i < 3; i++) {
+            values[i] = new AwesomePoint(poly, SQUARE[i]).toContentValues(null);
+        }
+        // the last row lacks its point id
+        values[2].remove("point_id");
+        assertEquals(0, mApp.getContentResolver().bulkInsert(AwesomeTables.Points.CONTENT_URI, values));
+        assertEquals(0, rows("points"));
+    }
+
+    @Test
+    public void undoingADeleteBringsBackARowWithEmptyColumns() {
+        ContentValues cv = new ContentValues();
+        cv.put("polygon_id", 77);
+        cv.put("title", "Era");
+        cv.put("total_area", "1250.5");
+        cv.put("total_perimeter", "141.4");
+        mApp.getContentResolver().insert(AwesomeTables.Polygons.CONTENT_URI, cv);
+        mApp.clearUndo();
+
+        AwesomeTables.Polygons.deletePolygon(mApp.getContentResolver(), 77);
+        AwesomeTables.execSql(mApp, AwesomeTables.UndoLogs.popLastLog(mApp).statement);
+        Cursor c = AwesomeTables.rawQuery(mApp, "SELECT title, total_area, shape FROM polygons WHERE polygon_id=77", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Era", c.getString(0));
+        assertEquals("1250.5", c.getString(1));
+        assertTrue(c.isNull(2));
+        c.close();
+    }
 }

@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -306,5 +308,22 @@ public class MapProvidersOfflineTest {
         adapter.setHeaderViewEnabled(false);
         adapter.addItem(new OfflineArea());
         assertEquals(Arrays.asList("+1", "+1", "-1", "-1", "+1", "-1", "+0", "+2", "-0", "-0", "+1"), told);
+    }
+
+    @Test
+    public void aDownloadCancelledWhileItsProgressGoesOutLeavesNoNotification() {
+        Intent download = downloadArea(0);
+        final int id = download.getIntExtra(TileFetcherIntentService.EXTRA_DOWNLOAD_ID, -1);
+        // the user cancels as the first tile's progress is sent
+        download.putExtra(TileFetcherIntentService.EXTRA_RECEIVER, new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                TileFetcherIntentService.cancelDownload(mApp, id);
+                TestApp.idle();
+            }
+        });
+        Robolectric.buildIntentService(TileFetcherIntentService.class, download).create().get().onHandleIntent(download);
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(id));
     }
 }

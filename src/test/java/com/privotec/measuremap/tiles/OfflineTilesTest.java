@@ -18,9 +18,13 @@ import com.privotec.measuremap.model.AwesomeTile;
 import com.privotec.measuremap.model.OfflineArea;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,5 +136,18 @@ public class OfflineTilesTest {
         AwesomeTile.updateTileData(tile, url, 0, 1, 2043, 1558, 12, 512, 512, newer);
         assertEquals(1, AwesomeTile.findRecent(before).stream().filter(t -> url.equals(t.url)).count());
         assertArrayEquals(newer, AwesomeTile.findTile(url).getData());
+    }
+
+    @Test
+    public void aTileServerThatNeverAnswersGivesNoTile() throws Exception {
+        // it takes the connection but sends nothing
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + stalled.getLocalPort() + "/14/8178/6234.png";
+            FutureTask<byte[]> download = new FutureTask<>(() -> TileFetcher.downloadData(url));
+            Thread worker = new Thread(download);
+            worker.setDaemon(true);
+            worker.start();
+            assertNull(download.get(30, TimeUnit.SECONDS));
+        }
     }
 }
