@@ -3,7 +3,10 @@ package com.privotec.measuremap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -38,6 +41,16 @@ public final class TestApp {
         app.mScreenWidth = WIDTH;
         app.mScreenHeight = HEIGHT;
         return app;
+    }
+
+    /** A tap on the middle of v sent through its parent, as a finger reaches it on screen. */
+    public static void tapThroughParent(View v) {
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, v.getLeft() + v.getWidth() / 2f, v.getTop() + v.getHeight() / 2f, 0);
+            ((ViewGroup) v.getParent()).dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     /** Runs what the app posted to the main thread (map objects are made there). */

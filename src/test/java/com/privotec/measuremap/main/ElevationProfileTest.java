@@ -40,14 +40,20 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ElevationProfileTest {
 
-    @Test
-    public void showsAscentAndDescentOfTheSampledTerrain() throws Exception {
-        StandInServer.start();
-        App app = TestApp.withMap();
+    /** A path of two vertices 0.03° apart along the meridian from (0, 0). */
+    private static AwesomePolygon meridianPath(App app) {
         AwesomePolygon poly = new AwesomePolygon();
         app.mGeometries.add(poly);
         poly.addPoint(new LatLng(0, 0));
         poly.addPoint(new LatLng(0.03, 0));
+        return poly;
+    }
+
+    @Test
+    public void showsAscentAndDescentOfTheSampledTerrain() throws Exception {
+        StandInServer.start();
+        App app = TestApp.withMap();
+        AwesomePolygon poly = meridianPath(app);
 
         // 512 samples evenly along the meridian, as the activity asks for a path of two vertices.
         double ascent = 0, descent = 0;
@@ -129,10 +135,7 @@ public class ElevationProfileTest {
     public void aPathFetchedBeforeTheMapIsReadyIsFramedOnTheMap() throws Exception {
         StandInServer.start();
         App app = TestApp.withMap();
-        AwesomePolygon poly = new AwesomePolygon();
-        app.mGeometries.add(poly);
-        poly.addPoint(new LatLng(0, 0));
-        poly.addPoint(new LatLng(0.03, 0));
+        AwesomePolygon poly = meridianPath(app);
         ElevationProfileActivity.showElevationProfile(app, poly.getId());
         Intent intent = shadowOf(app).getNextStartedActivity();
         List<Runnable> fetches = new ArrayList<>();

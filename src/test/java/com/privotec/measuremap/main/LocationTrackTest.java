@@ -21,12 +21,12 @@ import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.codetroopers.betterpickers.numberpicker.NumberPicker;
 import com.dorsadex.android.locations.AwesomeLocationService;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.privotec.measuremap.R;
+import com.privotec.measuremap.TestApp;
 import com.privotec.measuremap.custom.AwesomePlayDrawable;
 
 import java.time.Duration;
@@ -179,12 +179,7 @@ public class LocationTrackTest {
         idle(100);
         View b = mActivity.btnTrack;
         b.setClickable(false);
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(t, t, action, b.getLeft() + b.getWidth() / 2f, b.getTop() + b.getHeight() / 2f, 0);
-            ((ViewGroup) b.getParent()).dispatchTouchEvent(e);
-            e.recycle();
-        }
+        TestApp.tapThroughParent(b);
         idle(400);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

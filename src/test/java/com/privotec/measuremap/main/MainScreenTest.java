@@ -13,13 +13,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.SphericalUtil;
 import com.privotec.measuremap.R;
+import com.privotec.measuremap.TestApp;
 import com.privotec.measuremap.database.AwesomeTables;
 import com.privotec.measuremap.imageutils.BitmapHolder;
 import com.privotec.measuremap.imageutils.SpotIconFetcher;
@@ -321,12 +321,7 @@ public class MainScreenTest {
         View b = mActivity.btnMagic;
         b.setClickable(false);
         mActivity.moveCrosshairTo(A, 0, null);
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(t, t, action, b.getLeft() + b.getWidth() / 2f, b.getTop() + b.getHeight() / 2f, 0);
-            ((ViewGroup) b.getParent()).dispatchTouchEvent(e);
-            e.recycle();
-        }
+        TestApp.tapThroughParent(b);
         idle(400);
         assertNotNull(mApp.mCurrentPolygon);
         assertEquals(1, mApp.mCurrentPolygon.getPointsCount());
