@@ -32,7 +32,7 @@ public class MapWrapperLayout extends RelativeLayout {
 
     private boolean mExtraZoomEnabled = false;
     private float mScaleFactor = 1.f;
-    private boolean isScalling = false;
+    private boolean isScaling = false;
 
     /**
      * -8 means not yet measured; only the first onSizeChanged is recorded as the original size.
@@ -43,7 +43,7 @@ public class MapWrapperLayout extends RelativeLayout {
     private int mCurrentWidth = 0;
     private int mCurrentHeight = 0;
 
-    private boolean mTouchTouchEnabled = true;
+    private boolean mTouchEnabled = true;
 
     private boolean isMoving = false;
     private boolean wasZooming = false;
@@ -103,7 +103,7 @@ public class MapWrapperLayout extends RelativeLayout {
     public boolean dispatchTouchEvent(MotionEvent event) {
         // When disabled, every event is consumed here, so neither the info window nor the map
         // receives it.
-        if (!mTouchTouchEnabled) {
+        if (!mTouchEnabled) {
             return true;
         }
         boolean ret = false;
@@ -133,7 +133,7 @@ public class MapWrapperLayout extends RelativeLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (!mTouchTouchEnabled) {
+        if (!mTouchEnabled) {
             return true;
         }
 
@@ -160,7 +160,7 @@ public class MapWrapperLayout extends RelativeLayout {
             if (getScaleX() != 1.f) {
                 mScaleFactor = 1.f;
                 animateScaleTo(mScaleFactor);
-                isScalling = false;
+                isScaling = false;
             }
         }
 
@@ -180,11 +180,11 @@ public class MapWrapperLayout extends RelativeLayout {
                 // A click is reported only when the pointer stayed within the 5 px threshold for
                 // the whole gesture.
                 if (!isMoving) {
-                    dispachClickEvent();
+                    dispatchClickEvent();
                 }
 
                 if (wasZooming) {
-                    dispachZoomFinishedEvent();
+                    dispatchZoomFinishedEvent();
                 }
 
                 break;
@@ -199,18 +199,18 @@ public class MapWrapperLayout extends RelativeLayout {
                     isMoving = true;
                 }
                 if (isMoving) {
-                    dispachMovingEvent(x, y);
+                    dispatchMovingEvent(x, y);
                     if (ev.getPointerCount() > 1) {
                         // Zoom start is reported only if a second pointer is present on the same
                         // move that first crosses the threshold.
                         if (isFirstMove) {
-                            dispachZoomStartedEvent();
+                            dispatchZoomStartedEvent();
                         }
-                        dispachRotatingEvent();
+                        dispatchRotatingEvent();
                         if (map != null) {
                             wasZooming = true;
                             float currentZoom = map.getCameraPosition().zoom;
-                            dispachZoomEvent(currentZoom);
+                            dispatchZoomEvent(currentZoom);
                         }
                     }
                 }
@@ -219,41 +219,41 @@ public class MapWrapperLayout extends RelativeLayout {
         }
 
         // True only while scaling beyond maximum zoom, which takes the gesture away from the map.
-        return isScalling;
+        return isScaling;
     }
 
-    private void dispachMovingEvent(float x, float y) {
+    private void dispatchMovingEvent(float x, float y) {
         if (onMapInteractionListener != null) {
             onMapInteractionListener.onMapScrolling(x, y);
         }
     }
 
-    private void dispachZoomEvent(float z) {
+    private void dispatchZoomEvent(float zoom) {
         if (onMapInteractionListener != null) {
-            onMapInteractionListener.onMapZoom(z);
+            onMapInteractionListener.onMapZoom(zoom);
         }
     }
 
-    private void dispachZoomStartedEvent() {
+    private void dispatchZoomStartedEvent() {
         if (onMapInteractionListener != null) {
             onMapInteractionListener.onZoomStarted();
         }
     }
 
-    private void dispachZoomFinishedEvent() {
+    private void dispatchZoomFinishedEvent() {
         if (onMapInteractionListener != null) {
             onMapInteractionListener.onZoomFinished();
         }
     }
 
 
-    private void dispachClickEvent() {
+    private void dispatchClickEvent() {
         if (onMapInteractionListener != null) {
             onMapInteractionListener.onMapClick();
         }
     }
 
-    private void dispachRotatingEvent() {
+    private void dispatchRotatingEvent() {
         if (onMapInteractionListener != null) {
             onMapInteractionListener.onMapRotating();
         }
@@ -268,7 +268,7 @@ public class MapWrapperLayout extends RelativeLayout {
     }
 
     public void setTouchGestureEnabled(boolean enabled) {
-        this.mTouchTouchEnabled = enabled;
+        this.mTouchEnabled = enabled;
     }
 
     private void animateScaleTo(float maxScale) {
@@ -287,38 +287,36 @@ public class MapWrapperLayout extends RelativeLayout {
             float currentZoom = 0;
             if (map != null) {
                 currentZoom = map.getCameraPosition().zoom;
-                dispachZoomEvent(currentZoom);
+                dispatchZoomEvent(currentZoom);
                 if (mExtraZoomEnabled) {
-                    float f = detector.getScaleFactor();
-
-                    mScaleFactor *= f;
+                    mScaleFactor *= detector.getScaleFactor();
 
                     // The accumulated scale is kept between 1 and 10.
                     mScaleFactor = Math.max(1.f, Math.min(mScaleFactor, 10.0f));
 
-                    boolean scroomoutGesture = false;
+                    boolean zoomOutGesture = false;
                     // A span that has not grown since the last event, or the first event of a
                     // gesture, counts as zooming out.
                     if (lastSpan != -1) {
                         if ((detector.getCurrentSpan() - lastSpan) <= 0) {
-                            scroomoutGesture = true;
+                            zoomOutGesture = true;
                         }
                     }
                     else {
-                        scroomoutGesture = true;
+                        zoomOutGesture = true;
                     }
                     lastSpan = detector.getCurrentSpan();
                     Logger.i(TAG, "here scaling: factor=" + mScaleFactor + "  -  zoom=" + currentZoom + " - span="+ detector.getCurrentSpan());
                     // Extra scaling engages at maximum zoom unless the scale is already 1 and the
                     // gesture is zooming out.
-                    if (currentZoom >= map.getMaxZoomLevel() && (mScaleFactor != 1.f || !scroomoutGesture)) {
+                    if (currentZoom >= map.getMaxZoomLevel() && (mScaleFactor != 1.f || !zoomOutGesture)) {
                         // already in max zoom. so start scaling
-                        isScalling = true;
+                        isScaling = true;
                         setSize(mScaleFactor);
                         ret = true;
                     }
                     else {
-                        isScalling = false;
+                        isScaling = false;
                         setSize(1.0f);
                     }
                 }
@@ -333,25 +331,25 @@ public class MapWrapperLayout extends RelativeLayout {
             if (map != null) {
                 currentZoom = map.getCameraPosition().zoom;
                 Logger.i(TAG, "here scaling BEGIN: zoom=" + currentZoom + " : offset=" + (detector.getCurrentSpan() - lastSpan));
-                boolean scroomoutGesture = false;
+                boolean zoomOutGesture = false;
                 if (lastSpan != -1) {
                     if ((detector.getCurrentSpan() - lastSpan) <= 0) {
-                        scroomoutGesture = true;
+                        zoomOutGesture = true;
                     }
                 }
                 else {
-                    scroomoutGesture = true;
+                    zoomOutGesture = true;
                 }
 
                 // Same condition as in onScale; when it fails, the scale is reset and lastSpan is
                 // seeded from this event.
-                if (currentZoom >= map.getMaxZoomLevel() && (mScaleFactor != 1.f || !scroomoutGesture)) {
+                if (currentZoom >= map.getMaxZoomLevel() && (mScaleFactor != 1.f || !zoomOutGesture)) {
                     ret = true;
                 }
                 else {
                     mScaleFactor = 1.f;
                     animateScaleTo(mScaleFactor);
-                    isScalling = false;
+                    isScaling = false;
 
                     lastSpan = detector.getCurrentSpan();
                 }
@@ -369,9 +367,9 @@ public class MapWrapperLayout extends RelativeLayout {
                 // Resetting lastSpan makes the next gesture's first event count as zooming out.
                 lastSpan = -1;
                 firstSpan = -1;
-                isScalling = false;
+                isScaling = false;
                 Logger.i(TAG, "here scaling END = " + currentSpan + ":" + previousSpan + ":" + factor + "  -  zoom=" + currentZoom);
-                dispachZoomFinishedEvent();
+                dispatchZoomFinishedEvent();
             }
         }
     }
@@ -411,7 +409,7 @@ public class MapWrapperLayout extends RelativeLayout {
     public interface OnMapInteractionListener {
         public void onMapScrolling(float x, float y);
 
-        public void onMapZoom(float z);
+        public void onMapZoom(float zoom);
 
         public void onMapRotating();
 
