@@ -127,31 +127,31 @@ public class AwesomeScaleBar extends View {
             i = i/10;
 
             //integer multiples of distance to fit projected map distance
-            final float d2 = ((int) (distance/i)) * i;
+            final float roundedDistance = ((int) (distance/i)) * i;
 
             //get new projected length
-            final float ds = (d2/distance)*width;
+            final float barLength = (roundedDistance/distance)*width;
             // Centres the shortened bar in the view.
-            final float startX = (width - ds) / 2;
+            final float startX = (width - barLength) / 2;
 
 
-            String text = app.getIntermediateDistanceString(d2, 0);
+            String text = app.getIntermediateDistanceString(roundedDistance, 0);
 
 
 
             // this.ds is the display density, not the bar length above.
             paintText.setTextSize(cTextSize*this.ds );
-            float text_x_size = paintText.measureText(text);
+            float textWidth = paintText.measureText(text);
             //draw lines
-            canvas.drawLine(startX,y,startX+ds,y,paintLine);
+            canvas.drawLine(startX,y,startX+barLength,y,paintLine);
             canvas.drawLine(startX,y-lineTopSize/2,startX,y+lineTopSize/2,paintLine);
-            canvas.drawLine(startX+ds,y-lineTopSize/2,startX+ds,y+lineTopSize/2,paintLine);
-            canvas.drawLine(startX+ds/2,y-lineTopSize/3,startX+ds/2,y+lineTopSize/3,paintLine);
-            canvas.drawLine(startX+ds/4,y-lineTopSize/4,startX+ds/4,y+lineTopSize/4,paintLine);
-            canvas.drawLine(startX+3*ds/4,y-lineTopSize/4,startX+3*ds/4,y+lineTopSize/4,paintLine);
+            canvas.drawLine(startX+barLength,y-lineTopSize/2,startX+barLength,y+lineTopSize/2,paintLine);
+            canvas.drawLine(startX+barLength/2,y-lineTopSize/3,startX+barLength/2,y+lineTopSize/3,paintLine);
+            canvas.drawLine(startX+barLength/4,y-lineTopSize/4,startX+barLength/4,y+lineTopSize/4,paintLine);
+            canvas.drawLine(startX+3*barLength/4,y-lineTopSize/4,startX+3*barLength/4,y+lineTopSize/4,paintLine);
 
             //draw text
-            canvas.drawText(text,startX+ds-text_x_size/2, y + paintText.getFontSpacing(), paintText);
+            canvas.drawText(text,startX+barLength-textWidth/2, y + paintText.getFontSpacing(), paintText);
 
         }
 
