@@ -81,7 +81,7 @@ public class AwesomeScaleBar extends View {
         // Without this, draw() would not run for this view.
         setWillNotDraw(false);
         //software layer so the shadows are drawn
-        if (Build.VERSION.SDK_INT >= 11 )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
             setLayerType(View.LAYER_TYPE_SOFTWARE , null);
 
     }

@@ -63,7 +63,7 @@ public class OfflineMapsOverlayView extends View {
         // CLEAR mode erases pixels, which is how the window is punched through the veil.
         mHolePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // A software layer keeps CLEAR erasing only this view's pixels instead of leaving a
             // black hole.
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
