@@ -20,7 +20,7 @@ public class ColorPickerButtonView extends View {
 
     Paint mPaint = new Paint();
     RectF mRect = new RectF();
-    private int mCornerRaduis;
+    private int mCornerRadius;
     private int mShadowRadius;
     private int mFillOffset;
     private int mStrokeOffset;
@@ -44,7 +44,7 @@ public class ColorPickerButtonView extends View {
 
     private void init() {
         // The same 3dp value serves as both the corner radius and the shadow blur.
-        mCornerRaduis = mShadowRadius = Utils.convertDipToPixels(app, 3);
+        mCornerRadius = mShadowRadius = Utils.convertDipToPixels(app, 3);
         mFillOffset = Utils.convertDipToPixels(app, 11);
         mStrokeOffset = Utils.convertDipToPixels(app, 8);
         mStrokeWidth = Utils.convertDipToPixels(app, 6);
@@ -63,25 +63,25 @@ public class ColorPickerButtonView extends View {
         if (app != null) {
             // The values are read on every draw, so update() is enough to show changed
             // preferences.
-            int mColor = app.privatePrefs.getInt("line-color", AwesomePolygon.getDefaultStrokeColor());
-            int mFillColor = app.privatePrefs.getInt("area-color", AwesomePolygon.getDefaultFillColor(app));
-            int mSize = app.privatePrefs.getInt("line-width", 10);
+            int lineColor = app.privatePrefs.getInt("line-color", AwesomePolygon.getDefaultStrokeColor());
+            int fillColor = app.privatePrefs.getInt("area-color", AwesomePolygon.getDefaultFillColor(app));
+            int lineWidth = app.privatePrefs.getInt("line-width", AwesomePolygon.DEF_STROKE_WIDTH);
             mRect.set(mFillOffset, mFillOffset, getWidth() - mFillOffset, getHeight() - mFillOffset);
             mPaint.setStrokeWidth(0);
             mPaint.setStyle(Paint.Style.FILL);
-            mPaint.setColor(mFillColor);
+            mPaint.setColor(fillColor);
             // Clears the shadow left from the previous draw's stroke pass, since the Paint is
             // reused across calls.
             mPaint.setShadowLayer(0, 0, 0, 0);
             canvas.drawRect(mRect, mPaint);
             mRect.set(mStrokeOffset, mStrokeOffset, getWidth() - mStrokeOffset, getHeight() - mStrokeOffset);
-            mPaint.setStrokeWidth(mSize);
+            mPaint.setStrokeWidth(lineWidth);
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setShadowLayer(mShadowRadius, 2, 2, Color.BLACK);
             // Rebuilding the colour from red, green and blue drops any alpha, so the stroke is
             // always drawn opaque.
-            mPaint.setColor(Color.rgb(Color.red(mColor), Color.green(mColor), Color.blue(mColor)));
-            canvas.drawRoundRect(mRect, mCornerRaduis, mCornerRaduis, mPaint);
+            mPaint.setColor(Color.rgb(Color.red(lineColor), Color.green(lineColor), Color.blue(lineColor)));
+            canvas.drawRoundRect(mRect, mCornerRadius, mCornerRadius, mPaint);
         }
 
     }
