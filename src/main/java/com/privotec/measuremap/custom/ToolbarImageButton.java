@@ -53,7 +53,7 @@ public class ToolbarImageButton extends ImageButton {
         final Drawable d;
         if (inputDrawable != null) {
             // Intrinsic height is used for both bounds, producing square bounds.
-            final int intrinsicWidth = inputDrawable.getIntrinsicHeight();
+            final int intrinsicHeight = inputDrawable.getIntrinsicHeight();
 
             final Drawable originalDrawable;
             final Drawable.ConstantState constantState = inputDrawable.getConstantState();
@@ -65,7 +65,7 @@ public class ToolbarImageButton extends ImageButton {
                 originalDrawable = inputDrawable;
             }
             d = DrawableCompat.wrap(originalDrawable).mutate();
-            d.setBounds(0, 0, intrinsicWidth, intrinsicWidth);
+            d.setBounds(0, 0, intrinsicHeight, intrinsicHeight);
 
             // An empty state set matches every state, so one color applies regardless of pressed
             // or disabled.
@@ -89,10 +89,10 @@ public class ToolbarImageButton extends ImageButton {
     }
 
     private int getTintColor() {
-        App injectedApp = App.getInstance();
-        final int mapType = injectedApp.privatePrefs.getInt("map-type", GoogleMap.MAP_TYPE_NORMAL);
+        App app = App.getInstance();
+        final int mapType = app.privatePrefs.getInt("map-type", GoogleMap.MAP_TYPE_NORMAL);
 
-        boolean transparentBackground = injectedApp.privatePrefs.getBoolean("transparent-toolbar", false);
+        boolean transparentBackground = app.privatePrefs.getBoolean("transparent-toolbar", false);
 
         // White is chosen only with a transparent toolbar over normal or satellite maps; every
         // other case uses dark gray.
