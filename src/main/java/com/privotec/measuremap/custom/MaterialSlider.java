@@ -82,8 +82,8 @@ public class MaterialSlider extends View implements View.OnClickListener {
             // Attributes are read by index: 0 is the enabled flag and 1 the theme color, both
             // falling back to defaults when absent.
             TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.MaterialSlider);
-            mThemeColor = a.getColor(1, Color.parseColor("#0099cc"));
-            enabled = a.getBoolean(0, true);
+            mThemeColor = a.getColor(R.styleable.MaterialSlider_sliderColor, Color.parseColor("#0099cc"));
+            enabled = a.getBoolean(R.styleable.MaterialSlider_android_enabled, true);
         }else{
             mThemeColor = Color.parseColor("#0099cc");
         }
@@ -196,7 +196,7 @@ public class MaterialSlider extends View implements View.OnClickListener {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        int height = getHeight() / 2;
+        int centerY = getHeight() / 2;
 
         float dif = (getWidth() - (offset * 2));
         // Position assumes a minimum of zero: with width 330 px, offset 15 and mMax 100, a value
@@ -211,38 +211,38 @@ public class MaterialSlider extends View implements View.OnClickListener {
 
             if (left >= offset) {
                 mLinePaint.setColor(mThemeColor);
-                canvas.drawLine(offset, height, left, height, mLinePaint);
+                canvas.drawLine(offset, centerY, left, centerY, mLinePaint);
             }
 
             if(right <= (getWidth() - offset)) {
                 mLinePaint.setColor(mBaseColor);
-                canvas.drawLine(right, height, getWidth() - offset, height, mLinePaint);
+                canvas.drawLine(right, centerY, getWidth() - offset, centerY, mLinePaint);
             }
 
             // At or below the minimum the thumb is drawn as a hollow ring in the base color.
             if (mCurrentValue <= mMin) {
                 mThumbPaint.setStyle(Paint.Style.STROKE);
                 mThumbPaint.setColor(mBaseColor);
-                canvas.drawCircle(value + offset, height, mThumbRadius, mThumbPaint);
+                canvas.drawCircle(value + offset, centerY, mThumbRadius, mThumbPaint);
             } else {
                 mThumbPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mThumbPaint.setColor(mThemeColor);
-                canvas.drawCircle(value + offset, height, mThumbRadius, mThumbPaint);
+                canvas.drawCircle(value + offset, centerY, mThumbRadius, mThumbPaint);
             }
 
         }else{
             if (left >= offset) {
                 mLinePaint.setColor(mBaseColor);
-                canvas.drawLine(offset, height, left, height, mLinePaint);
+                canvas.drawLine(offset, centerY, left, centerY, mLinePaint);
             }
             if(right <= (getWidth() - offset)) {
                 mLinePaint.setColor(mBaseColor);
-                canvas.drawLine(right, height, getWidth() - offset, height, mLinePaint);
+                canvas.drawLine(right, centerY, getWidth() - offset, centerY, mLinePaint);
             }
 
             mThumbPaint.setStyle(Paint.Style.FILL);
             mThumbPaint.setColor(mBaseColor);
-            canvas.drawCircle(value + offset, height, mThumbRadius, mThumbPaint);
+            canvas.drawCircle(value + offset, centerY, mThumbRadius, mThumbPaint);
         }
     }
 
