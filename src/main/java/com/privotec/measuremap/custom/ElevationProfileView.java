@@ -328,28 +328,28 @@ public class ElevationProfileView extends View {
 			canvas.drawLine(getWidth(), mGraphHeightPx + limitPaddingVert, getWidth() - tickLineLength, mGraphHeightPx + limitPaddingVert, mPaint);
 
 			String minEle = app.getIntermediateDistanceString((float) minElevation, 2);
-			float minTextLon = mTextPaint.measureText(minEle);
+			float minTextWidth = mTextPaint.measureText(minEle);
 			// The baseline sits on the bottom tick, and the text ends tickLineLength / 3 to the
 			// left of the tick.
-			canvas.drawText(minEle, (width - tickLineLength) - minTextLon - tickLineLength / 3, mGraphHeightPx + (limitPaddingVert), mTextPaint);
+			canvas.drawText(minEle, (width - tickLineLength) - minTextWidth - tickLineLength / 3, mGraphHeightPx + (limitPaddingVert), mTextPaint);
 
 			String maxEle = app.getIntermediateDistanceString((float) maxElevation, 2);
-			float maxTextLon = mTextPaint.measureText(maxEle);
-			canvas.drawText(maxEle, (width - tickLineLength) - maxTextLon - tickLineLength / 3, limitPaddingVert, mTextPaint);
+			float maxTextWidth = mTextPaint.measureText(maxEle);
+			canvas.drawText(maxEle, (width - tickLineLength) - maxTextWidth - tickLineLength / 3, limitPaddingVert, mTextPaint);
 
 			// -1 means no selection. mSelectedElevation is set in the same touch event as
 			// mSelectedPosition, so it is non-null here.
 			if (mSelectedPosition != -1) {
 				canvas.drawLine(mSelectedPosition, 0, mSelectedPosition, getHeight(), mLinePaint);
 				String elevationStr = app.getIntermediateDistanceString((float)mSelectedElevation.altitude, 2);
-				float textLon = mTextPaint.measureText(elevationStr);
+				float textWidth = mTextPaint.measureText(elevationStr);
 				// The label goes right of the selection line when it fits beside the max label's
 				// width; otherwise it goes to the left.
-				if (width - mSelectedPosition - tickLineLength - maxTextLon > textLon) {
+				if (width - mSelectedPosition - tickLineLength - maxTextWidth > textWidth) {
 					canvas.drawText(elevationStr, mSelectedPosition + limitPaddingVert / 2, limitPaddingVert, mTextPaint);
 				}
 				else {
-					canvas.drawText(elevationStr, mSelectedPosition - textLon - limitPaddingVert / 2, limitPaddingVert, mTextPaint);
+					canvas.drawText(elevationStr, mSelectedPosition - textWidth - limitPaddingVert / 2, limitPaddingVert, mTextPaint);
 				}
 			}
 		}
