@@ -229,11 +229,10 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
     @Override
     public AwesomePoint set(int index, AwesomePoint element) {
         AwesomePoint e = entry(index);
-        AwesomePoint oldVal = e;
         // element takes e's place in the chain and its position in points
         addBefore(element, e);
         remove(e);
-        return oldVal;
+        return e;
     }
 
     @Override
@@ -593,30 +592,29 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
         return remove(e, e.index);
     }
 
-    private AwesomePoint remove(AwesomePoint e, int secIndex) {
+    private AwesomePoint remove(AwesomePoint e, int pointsIndex) {
         if (isEmpty()) {
             e = null;
         }
         else {
-            Logger.i(TAG, "Removing point at: " + e.index + "; rIndex=" + secIndex);
+            Logger.i(TAG, "Removing point at: " + e.index + "; rIndex=" + pointsIndex);
 
             // A stale or too-large index leaves points unchanged instead of throwing.
-            if (points.size() > secIndex){
-                points.remove(secIndex);
+            if (points.size() > pointsIndex){
+                points.remove(pointsIndex);
             }
 
             if (size == 1){
                 header = null;
             } else {
-                AwesomePoint tmp = e;
                 // Removing the last node moves header back to its predecessor so header still
                 // marks the tail.
-                if (tmp.equals(header)){
-                    header = tmp.prev;
+                if (e.equals(header)){
+                    header = e.prev;
                 }
-                tmp.prev.next = tmp.next;
-                tmp.next.prev = tmp.prev;
-                tmp.next = tmp.prev = null;
+                e.prev.next = e.next;
+                e.next.prev = e.prev;
+                e.next = e.prev = null;
             }
 
             size--;
@@ -649,35 +647,35 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
             return list;
         } else {
             // initial setup
-            AwesomePoint won = get(start);
+            AwesomePoint current = get(start);
 
             AwesomePointsList removed = new AwesomePointsList();
 
             for(int i = start; i<end+1; i++){
 
                 // The successor is read before the node may be unlinked or replaced by a clone.
-                AwesomePoint next = won.next;
+                AwesomePoint next = current.next;
 
                 if (i<=end){
                     // Renumbers the taken node relative to the extraction, e.g. start 3 gives
                     // indexes 0, 1, 2.
-                    won.index = i - start;
+                    current.index = i - start;
 
                     // With keepCommon the boundary nodes stay here and clones go to the
                     // extraction, so both lists share the endpoint positions.
                     if (keepCommon && i == start) {
-                        won = won.deepClone();
+                        current = current.deepClone();
                     } else  if (keepCommon && i == end){
-                        won = won.deepClone();
+                        current = current.deepClone();
                     } else {
                         // The loop index i is passed as the position to drop from points.
-                        remove(won, i);
+                        remove(current, i);
                     }
 
-                    removed.add(won);
+                    removed.add(current);
                 }
 
-                won = next;
+                current = next;
             }
             // Rebuilds points and every node's index from the chain after the removals.
             updatePointsList();
