@@ -58,7 +58,7 @@ public class AwesomeTrackBtn extends FrameLayout {
         /**
          * Called when changes scroll
          */
-        void onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v2);
+        void onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY);
     }
 
     private InteractionListener interactionListener;
@@ -216,9 +216,7 @@ public class AwesomeTrackBtn extends FrameLayout {
      */
     private FloatingActionButton getChild() {
         View child = this.getChildAt(0);
-        if (child instanceof FloatingActionButton) {
-            child = (FloatingActionButton) child;
-        } else {
+        if (!(child instanceof FloatingActionButton)) {
             child = null;
         }
         return (FloatingActionButton) child;

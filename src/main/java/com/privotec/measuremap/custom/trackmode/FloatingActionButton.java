@@ -16,7 +16,7 @@ import com.privotec.measuremap.utils.Utils;
  * drawable.
  */
 public class FloatingActionButton extends android.support.design.widget.FloatingActionButton {
-    private static final int AnimDuration = 400;
+    private static final int ANIM_DURATION = 400;
 
     private int mStrokeWidth;
     private Paint mProgressPaint;
@@ -67,8 +67,8 @@ public class FloatingActionButton extends android.support.design.widget.Floating
         mRect.set(inset, inset, circleDiameter + inset, circleDiameter + inset);
         // Progress is a percentage, so 50 gives a 180-degree arc drawn clockwise from 270 degrees,
         // which is the top. Values above 100 or below 0 are not clamped.
-        float degress = 360f * (mProgress / 100f);
-        canvas.drawArc(mRect, 270, degress, false, mProgressPaint);
+        float degrees = 360f * (mProgress / 100f);
+        canvas.drawArc(mRect, 270, degrees, false, mProgressPaint);
     }
 
 
@@ -87,7 +87,7 @@ public class FloatingActionButton extends android.support.design.widget.Floating
      */
     public void setAnimatedProgress(int progress) {
         ObjectAnimator va = ObjectAnimator.ofInt(this, "progress", mProgress, progress);
-        va.setDuration(AnimDuration);
+        va.setDuration(ANIM_DURATION);
         va.setInterpolator(new LinearInterpolator());
         va.start();
     }
