@@ -75,12 +75,12 @@ public class AwesomeTrackBtn extends FloatingActionButton {
 
         // Ring diameter is the back circle's diameter minus half the stroke; the stroke width is
         // halved with integer division, e.g. 5px gives 2.
-        float radius = (mBackCircleRadius * 2f) - (mStrokeWidth / 2);
+        float diameter = (mBackCircleRadius * 2f) - (mStrokeWidth / 2);
         // Centers the square bounds horizontally and uses the same offset vertically, assuming a
         // square view.
-        float halfDiff = (getWidth() - radius) / 2f;
+        float halfDiff = (getWidth() - diameter) / 2f;
 
-        mRect.set(halfDiff, halfDiff, halfDiff + radius, halfDiff + radius);
+        mRect.set(halfDiff, halfDiff, halfDiff + diameter, halfDiff + diameter);
 
         // Maps 0..100 to 0..360 degrees, e.g. 25 gives 90; values are not clamped.
         float progressAngle = (mProgress / 100f) * 360;
