@@ -34,7 +34,7 @@ public class AwesomeCardViewBtn extends CardView {
         try {
             // Index 2 of the CardView styleable is taken as the card background color, defaulting
             // to white.
-            mOriginalColor = a.getColor(2, Color.WHITE);
+            mOriginalColor = a.getColor(R.styleable.CardView_cardBackgroundColor, Color.WHITE);
             // Runs inside the try so the TypedArray is recycled even if drawable setup throws.
             init();
         } finally {
@@ -46,7 +46,7 @@ public class AwesomeCardViewBtn extends CardView {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CardView, 0, 0);
         try {
-            mOriginalColor = a.getColor(2, Color.WHITE);
+            mOriginalColor = a.getColor(R.styleable.CardView_cardBackgroundColor, Color.WHITE);
             init();
         } finally {
             a.recycle();
