@@ -114,8 +114,8 @@ public class AwesomeMap {
         return mMap.isTrafficEnabled();
     }
 
-    public void setTrafficEnabled(boolean b) throws RemoteException {
-        mMap.setTrafficEnabled(b);
+    public void setTrafficEnabled(boolean enabled) throws RemoteException {
+        mMap.setTrafficEnabled(enabled);
     }
 
     public boolean isIndoorEnabled() throws RemoteException {
@@ -125,8 +125,8 @@ public class AwesomeMap {
     /**
      * Returns GoogleMap's result of the indoor setting request.
      */
-    public boolean setIndoorEnabled(boolean b) throws RemoteException {
-        return mMap.setIndoorEnabled(b);
+    public boolean setIndoorEnabled(boolean enabled) throws RemoteException {
+        return mMap.setIndoorEnabled(enabled);
     }
 
     public boolean isMyLocationEnabled() throws RemoteException {
@@ -205,8 +205,8 @@ public class AwesomeMap {
         return mMap.isBuildingsEnabled();
     }
 
-    public void setBuildingsEnabled(boolean b) throws RemoteException {
-        mMap.setBuildingsEnabled(b);
+    public void setBuildingsEnabled(boolean enabled) throws RemoteException {
+        mMap.setBuildingsEnabled(enabled);
     }
 
     public void setOnMapLoadedCallback(GoogleMap.OnMapLoadedCallback callback) throws RemoteException {
