@@ -55,7 +55,7 @@ public abstract class OnInfoWindowElemTouchListener implements OnTouchListener {
 	}
 
 	@Override
-	public boolean onTouch(View vv, MotionEvent event) {
+	public boolean onTouch(View v, MotionEvent event) {
 		// Coordinates are compared with the button's own size, edges inclusive, so they must be
 		// relative to the button's top-left.
 		if (0 <= event.getX() && event.getX() <= imageButton.getWidth() && 0 <= event.getY() && event.getY() <= imageButton.getHeight()) {
