@@ -221,16 +221,16 @@ public class AwesomeTimerView extends View {
         int height = getMeasuredHeight();
 
         int widthWithoutPadding = width - getPaddingLeft() - getPaddingRight();
-        int heigthWithoutPadding = height - getPaddingTop() - getPaddingBottom();
+        int heightWithoutPadding = height - getPaddingTop() - getPaddingBottom();
 
         if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ||
                 width == ViewGroup.LayoutParams.WRAP_CONTENT) {
             // No usable width given: one square digit per current digit, sized by the height
-            width = (int) (heigthWithoutPadding * mCurrentDigits.length);
+            width = heightWithoutPadding * mCurrentDigits.length;
             widthWithoutPadding = width - getPaddingLeft() - getPaddingRight();
         }
 
-        int maxWidth = (int) (heigthWithoutPadding * RATIO * mCurrentDigits.length);
+        int maxWidth = (int) (heightWithoutPadding * RATIO * mCurrentDigits.length);
         int maxHeight = (int) (widthWithoutPadding / (RATIO * mCurrentDigits.length));
 
         // Whichever padded side is larger than RATIO per digit allows is cut down, so the content
