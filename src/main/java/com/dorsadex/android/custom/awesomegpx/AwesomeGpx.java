@@ -100,10 +100,10 @@ public class AwesomeGpx {
 	public AwesomeGpxTrk createAndSetTrk(){
 		
 		// Trk
-		Element eTrkpt = mDocument.createElement("trk");
-		mElement.appendChild(eTrkpt);
+		Element eTrk = mDocument.createElement("trk");
+		mElement.appendChild(eTrk);
 		
-		return new AwesomeGpxTrk(mDocument, eTrkpt);
+		return new AwesomeGpxTrk(mDocument, eTrk);
 	}
 
 	/**

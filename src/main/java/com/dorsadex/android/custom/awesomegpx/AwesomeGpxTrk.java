@@ -16,9 +16,9 @@ public class AwesomeGpxTrk extends AwesomeGpxAbs{
 	}
 
 	public AwesomeGpxTrkSeg createAndSetTrkSeg(){
-		Element eTrk = mDocument.createElement("trkseg");
-		mElement.appendChild(eTrk);
-		return new AwesomeGpxTrkSeg(mDocument, eTrk);
+		Element eTrkSeg = mDocument.createElement("trkseg");
+		mElement.appendChild(eTrkSeg);
+		return new AwesomeGpxTrkSeg(mDocument, eTrkSeg);
 	}
 
 	public AwesomeGpxTrk setName(String name){
@@ -38,11 +38,11 @@ public class AwesomeGpxTrk extends AwesomeGpxAbs{
 	}
 
 	public AwesomeGpxTrk setShape(int shapeId){
-		Element eDesc = mDocument.createElement("shape");
-		mElement.appendChild(eDesc);
+		Element eShape = mDocument.createElement("shape");
+		mElement.appendChild(eShape);
 		// Written as decimal text, e.g. 3 becomes "3".
-		Text tDesc = mDocument.createTextNode("" + shapeId);
-		eDesc.appendChild(tDesc);
+		Text tShape = mDocument.createTextNode("" + shapeId);
+		eShape.appendChild(tShape);
 		return this;
 	}
 }
