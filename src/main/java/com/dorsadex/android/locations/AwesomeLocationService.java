@@ -39,7 +39,7 @@ public class AwesomeLocationService extends Service implements LocationListener,
     /**
      * Start time in ms, used for every elapsed time that is logged and broadcast.
      */
-    private long now;
+    private long mStartTime;
 
     /**
      * An interval of 0 asks for fixes as fast as they come. Only the first one is used.
@@ -61,7 +61,7 @@ public class AwesomeLocationService extends Service implements LocationListener,
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         super.onStartCommand(intent, flags, startId);
         // Reset on every start command, so elapsed times count from the latest start.
-        now = System.currentTimeMillis();
+        mStartTime = System.currentTimeMillis();
         // A request still pending from an earlier start is dropped with its updates and timeout.
         if (mGoogleApiClient != null) {
             if (mGoogleApiClient.isConnected()) {
@@ -94,7 +94,7 @@ public class AwesomeLocationService extends Service implements LocationListener,
         LocationServices.FusedLocationApi.requestLocationUpdates(
                 mGoogleApiClient,
                 REQUEST,
-                (LocationListener) this);
+                this);
 
         onFusedLocationProviderTimeout = new Runnable() {
             @Override
@@ -105,7 +105,7 @@ public class AwesomeLocationService extends Service implements LocationListener,
                 if (lastBestLocation != null) {
                     Log.d(TAG, "Last best location returned [" + lastBestLocation.getLatitude()
                             + "," + lastBestLocation.getLongitude() + "] in " + (System
-                            .currentTimeMillis() - now) + " ms");
+                            .currentTimeMillis() - mStartTime) + " ms");
                 }
                 if (mGoogleApiClient.isConnected()) {
                     mGoogleApiClient.disconnect();
@@ -118,7 +118,7 @@ public class AwesomeLocationService extends Service implements LocationListener,
     }
 
     @Override
-    public void onConnectionSuspended(final int i) {
+    public void onConnectionSuspended(final int cause) {
 
     }
 
@@ -129,7 +129,7 @@ public class AwesomeLocationService extends Service implements LocationListener,
         // disconnected.
         synchronized (mLock) {
             Log.d(TAG, "Location received successfully [" + location.getLatitude() + ","
-                    + location.getLongitude() + "] in " + (System.currentTimeMillis() - now) + " ms");
+                    + location.getLongitude() + "] in " + (System.currentTimeMillis() - mStartTime) + " ms");
             handler.removeCallbacks(onFusedLocationProviderTimeout);
             if (mGoogleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
@@ -154,7 +154,7 @@ public class AwesomeLocationService extends Service implements LocationListener,
     private void sendLocationUsingBroadCast(final Location location) {
         Intent intent = new Intent(ACTION_LOCATION_FOUND);
         intent.putExtra(KEY_LOCATION, location);
-        intent.putExtra(KEY_TIME, (System.currentTimeMillis() - now) + " ms");
+        intent.putExtra(KEY_TIME, (System.currentTimeMillis() - mStartTime) + " ms");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         stopSelf();
     }
