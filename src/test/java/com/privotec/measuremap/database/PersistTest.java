@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J6: geometries saved through AwesomeProvider come back from the database, and the undo log. */
+/** Geometries saved through AwesomeProvider come back from the database, and the undo log. */
 @RunWith(RobolectricTestRunner.class)
 public class PersistTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-/** J12, J13: the polygon setup dialog's Buffer and Split buttons, on a 100 m square at the equator. */
+/** The polygon setup dialog's Buffer and Split buttons, on a 100 m square at the equator. */
 @RunWith(RobolectricTestRunner.class)
 public class BufferSplitTest {
     private static final double SIDE = 100;

@@ -58,7 +58,7 @@ import org.w3c.dom.Element;
 
 import au.com.bytecode.opencsv.CSVReader;
 
-/** J14/J15: files loaded through the file browser (local and Dropbox), MBTiles layers, export. */
+/** Files loaded through the file browser (local and Dropbox), MBTiles layers, export. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportImportTest {
 

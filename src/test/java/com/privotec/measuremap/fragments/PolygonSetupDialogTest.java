@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: a switch of the polygon setup dialog changes that polygon's setting, and it is saved. */
+/** A switch of the polygon setup dialog changes that polygon's setting, and it is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class PolygonSetupDialogTest {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23 free drawing with a stylus over the map; J24 the spot and buffer tutorials. */
+/** Free drawing with a stylus over the map; the spot and buffer tutorials. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawTutorialTest {
 

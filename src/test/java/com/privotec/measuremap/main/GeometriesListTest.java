@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16: the geometries list from the main menu shows each polygon and spot and deletes the right one. */
+/** The geometries list from the main menu shows each polygon and spot and deletes the right one. */
 @RunWith(RobolectricTestRunner.class)
 public class GeometriesListTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J19 my location and its modes, J20 track mode: fixes come through Android's location service. */
+/** My location and its modes, track mode: fixes come through Android's location service. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTrackTest {
 

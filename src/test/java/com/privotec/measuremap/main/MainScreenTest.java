@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J1-J6: the main screen starts, measures at the crosshair, edits, adds spots, shows and uses
+ * The main screen starts, measures at the crosshair, edits, adds spots, shows and uses
  * info windows, keeps everything across a restart, and undoes the last edit.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: the polygon info screen shows a header and one card per point, in order, with its altitude. */
+/** The polygon info screen shows a header and one card per point, in order, with its altitude. */
 @RunWith(RobolectricTestRunner.class)
 public class PolygonInfoScreenTest {
 

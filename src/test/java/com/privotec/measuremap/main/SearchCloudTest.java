@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J21 place search and history from the toolbar, J22 the cloud screen of the menu. */
+/** Place search and history from the toolbar, the cloud screen of the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchCloudTest {
 

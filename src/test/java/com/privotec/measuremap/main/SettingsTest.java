@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J10, J11, J25: the settings screen, the colour popup and the scale bar, as the user reaches them. */
+/** The settings screen, the colour popup and the scale bar, as the user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: street view opens at the asked position. */
+/** Street view opens at the asked position. */
 @RunWith(RobolectricTestRunner.class)
 public class StreetViewScreenTest {
 

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.ListIterator;
 
 /**
- * J2: area and perimeter of polygons, circles and holes, and the strings that show them.
+ * Area and perimeter of polygons, circles and holes, and the strings that show them.
  * Expected values are worked out by hand on a sphere of R = 6371009 m: the area of a
  * lat/lng box is R² · Δlng · (sin lat2 − sin lat1), a side is a great-circle (haversine) length.
  */

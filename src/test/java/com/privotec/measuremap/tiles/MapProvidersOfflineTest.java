@@ -64,7 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17 map providers and the extra-maps purchase, J18 offline areas, from the main menu. */
+/** Map providers and the extra-maps purchase, offline areas, from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MapProvidersOfflineTest {
 

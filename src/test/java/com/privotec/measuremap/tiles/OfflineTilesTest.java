@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14/J18: an .mbtiles layer, and offline areas and cached tiles kept through ActiveAndroid. */
+/** An .mbtiles layer, and offline areas and cached tiles kept through ActiveAndroid. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTilesTest {
 

@@ -20,8 +20,8 @@ import uk.me.jstott.jcoord.OSRef;
 import uk.me.jstott.jcoord.UTMRef;
 
 /**
- * J5/J7/J15: the coordinate units of the info windows and exports (DMS, DM, UTM, OS grid), the
- * colour hex form of MMP files, and the measures of J2.
+ * The coordinate units of the info windows and exports (DMS, DM, UTM, OS grid), the
+ * colour hex form of MMP files, and the area and length measures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoordinatesTest {

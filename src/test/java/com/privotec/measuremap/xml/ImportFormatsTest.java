@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14/J15: the app's own MMP files, GPX tracks and KMZ archives read into geometries. */
+/** The app's own MMP files, GPX tracks and KMZ archives read into geometries. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportFormatsTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J14/J15: KML and GPX files built as the export builds them are read back by the import.
+ * KML and GPX files built as the export builds them are read back by the import.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KmlGpxFormatTest {
