@@ -199,7 +199,7 @@ public class BufferDialogFragment extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        hideTutprial();
+        hideTutorial();
         Logger.i(TAG, "onDestroyView");
     }
 
@@ -212,7 +212,7 @@ public class BufferDialogFragment extends DialogFragment {
         Tutorials.showToolTip(ctx, mDialog.getPositiveButton(), (Tooltip.Gravity.RIGHT), 5, "Step 4: Click here when you're finished to create the buffer");
     }
 
-    private void hideTutprial() {
+    private void hideTutorial() {
         Context ctx = getActivity();
         Tutorials.removeToolTip(ctx, 1);
         Tutorials.removeToolTip(ctx, 2);
