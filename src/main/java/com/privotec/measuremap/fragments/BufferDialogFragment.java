@@ -209,7 +209,7 @@ public class BufferDialogFragment extends DialogFragment {
         Tutorials.showToolTip(ctx, rgJoinStyle, Tooltip.Gravity.LEFT, 2, "Step 1: Set the buffer corner style");
         Tutorials.showToolTip(ctx, etTitle, Tooltip.Gravity.RIGHT, 3, "Step 2: Set title here");
         Tutorials.showToolTip(ctx, etDistance, Tooltip.Gravity.LEFT, 4, "Step 3: Set the width of the buffer outside the polygon");
-        Tutorials.showToolTip(ctx, mDialog.getPositiveButton(), (Tooltip.Gravity.RIGHT), 5, "Step 4: Click here when you're finished to create the buffer");
+        Tutorials.showToolTip(ctx, mDialog.getPositiveButton(), Tooltip.Gravity.RIGHT, 5, "Step 4: Click here when you're finished to create the buffer");
     }
 
     private void hideTutorial() {

@@ -239,7 +239,7 @@ public class TrackModeDialogFragment extends DialogFragment implements RadioGrou
 
         if (trackModeDistance > 0) {
             canDisplay = true;
-            if (trackModeTime > 0) msg += " " + getString((R.string.and));
+            if (trackModeTime > 0) msg += " " + getString(R.string.and);
             msg = msg + "<font color='" + app.themeColor + "'> " + app.getIntermediateDistanceString((float)trackModeDistance) + "</font>";
         }
 
