@@ -46,24 +46,24 @@ public class MapExtensionsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        MapExtensionsPicker.Item obj = mData.get(position);
+        MapExtensionsPicker.Item item = mData.get(position);
         // An id of -2 marks the purchase row; it must match the test in getItemViewType or the
         // holder cast below fails.
-        if(obj.getId() == -2) {
+        if(item.getId() == -2) {
             PurchaseHolder pholder = (PurchaseHolder)holder;
             // The picker itself receives the purchase button's clicks.
             pholder.purchase.setOnClickListener(picker);
         } else {
             AwesomeHolder aholder = (AwesomeHolder) holder;
-            aholder.title.setText(obj.getTitle());
+            aholder.title.setText(item.getTitle());
             Glide.with(picker.mActivity)
-                    .load(obj.getUrl())
+                    .load(item.getUrl())
                     .crossFade()
                     .into(aholder.img);
             // With no tile provider the selection mark is left as the recycled view had it.
             if (app.mTileProvider != null) {
                 // Marks the entry whose id equals the current map provider as selected.
-                if (obj.getId() == app.mTileProvider.getMapProvider()) {
+                if (item.getId() == app.mTileProvider.getMapProvider()) {
                     aholder.selection.setVisibility(View.VISIBLE);
                 } else {
                     aholder.selection.setVisibility(View.GONE);
@@ -81,8 +81,8 @@ public class MapExtensionsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemViewType(int position) {
-        MapExtensionsPicker.Item obj = mData.get(position);
-        return (obj.getId() == -2) ? VIEW_TYPE_PURCHASE_MAPS : VIEW_TYPE_ITEM;
+        MapExtensionsPicker.Item item = mData.get(position);
+        return (item.getId() == -2) ? VIEW_TYPE_PURCHASE_MAPS : VIEW_TYPE_ITEM;
     }
 
     static class AwesomeHolder extends RecyclerView.ViewHolder {
