@@ -284,7 +284,7 @@ public abstract class BaseInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
     /**
      * Initialize pin info window
      */
-    protected View initializePinWindow(Marker marker, AwesomePoint aPoint, final AwesomePolygon info) {
+    protected View initializePinWindow(Marker marker, AwesomePoint aPoint, final AwesomePolygon polygon) {
         // Switching from a spot or polygon popup drops all cached views, so the pin layout is
         // inflated fresh. The shared fields such as pinLat and btnEdit then point into the pin
         // layout.
@@ -402,7 +402,7 @@ public abstract class BaseInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
                 break;
         }
 
-        if (info.points.size() > 1) {
+        if (polygon.points.size() > 1) {
             this.pinAngle.setText(aPoint.getAngle() + "\u00b0");
         } else {
             this.pinAngle.setText("---");
@@ -617,18 +617,18 @@ public abstract class BaseInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
                 case 0:
                     AwesomePoint aPoint = (AwesomePoint) item;
                     if (aPoint != null) {
-                        AwesomePolygon info = aPoint.getParent();
+                        AwesomePolygon polygon = aPoint.getParent();
                         // A pin whose polygon has a single point, or no parent, gets no custom
                         // popup.
-                        if (info != null && info.points != null && info.points.size() > 1) {
-                            rv = initializePinWindow(marker, aPoint, info);
+                        if (polygon != null && polygon.points != null && polygon.points.size() > 1) {
+                            rv = initializePinWindow(marker, aPoint, polygon);
                         }
                     }
                     break;
                 case 1:
-                    Label l = (Label) item;
+                    Label label = (Label) item;
                     // The label's parent is taken to be the polygon it names.
-                    rv = initializePolyWindow((AwesomePolygon) l.getParent(), marker);
+                    rv = initializePolyWindow((AwesomePolygon) label.getParent(), marker);
                     break;
                 case 2:
                     Spot spot = (Spot) item;
@@ -713,11 +713,11 @@ public abstract class BaseInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
         }
 
         @Override
-        protected String doInBackground(BasePoint... latLngs) {
+        protected String doInBackground(BasePoint... points) {
 
             String address = null;
             if (!isCancelled() && currentMarker != null) {
-                data = latLngs[0];
+                data = points[0];
                 if (data != null) {
                     // The lookup is skipped when the marker no longer sits exactly on the point,
                     // for example after it moved. The popup then shows "no address".
@@ -761,11 +761,11 @@ public abstract class BaseInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
      */
     private void showPolygonDescriptionDialog() {
         View rootView = activity.getLayoutInflater().inflate(R.layout.polygon_desc_edit_dialog, null, false);
-        final EditText tet = (EditText) rootView.findViewById(R.id.poly_edit_title_et);
-        final EditText aet = (EditText) rootView.findViewById(R.id.poly_edit_desc_et);
+        final EditText etTitle = (EditText) rootView.findViewById(R.id.poly_edit_title_et);
+        final EditText etDescription = (EditText) rootView.findViewById(R.id.poly_edit_desc_et);
 
-        tet.setText(currentPolygon.title != null ? currentPolygon.title : "");
-        aet.setText(currentPolygon.description != null ? Html.fromHtml(currentPolygon.description) : "");
+        etTitle.setText(currentPolygon.title != null ? currentPolygon.title : "");
+        etDescription.setText(currentPolygon.description != null ? Html.fromHtml(currentPolygon.description) : "");
 
         Dialog d = new MaterialDialog.Builder(activity)
                 .setCustomView(rootView)
@@ -774,12 +774,12 @@ public abstract class BaseInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
                     @Override
                     public boolean onClick(MaterialDialog dialogInterface, int i) {
 
-                        if (tet.getText() != null) {
-                            currentPolygon.setLabelTitle(tet.getText().toString(), null, true);
+                        if (etTitle.getText() != null) {
+                            currentPolygon.setLabelTitle(etTitle.getText().toString(), null, true);
                         }
 
-                        if (aet.getText() != null) {
-                            currentPolygon.setDescriptionText(aet.getText().toString());
+                        if (etDescription.getText() != null) {
+                            currentPolygon.setDescriptionText(etDescription.getText().toString());
                         }
                         // Redraws the popup so the new title appears in the snapshot.
                         currentMarker.showInfoWindow();
