@@ -8,8 +8,8 @@ import com.privotec.measuremap.main.BaseMainActivity;
  */
 public class AwesomeInfoWindowAdapter extends BaseInfoWindowAdapter {
 
-    public AwesomeInfoWindowAdapter(BaseMainActivity context, MapWrapperLayout mMapWrapperLayout) {
-        super(context, mMapWrapperLayout);
+    public AwesomeInfoWindowAdapter(BaseMainActivity mainActivity, MapWrapperLayout mapWrapperLayout) {
+        super(mainActivity, mapWrapperLayout);
     }
 
 }
