@@ -23,6 +23,7 @@ import com.privotec.measuremap.main.App;
 import com.privotec.measuremap.main.BaseMainActivity;
 import com.privotec.measuremap.main.ElevationProfileActivity;
 import com.privotec.measuremap.main.PolygonInfoActivity;
+import com.privotec.measuremap.model.AwesomeGeometry;
 import com.privotec.measuremap.model.AwesomePoint;
 import com.privotec.measuremap.model.AwesomePolygon;
 import com.privotec.measuremap.model.BasePoint;
@@ -217,12 +218,12 @@ public abstract class BaseInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
                         currentPolygon.setClosed(false);
                         Intent i = new Intent("com.privotec.measuremappro.action.CHANGE_CROSSHAIR_MODE");
                         // pick the crosshair mode that matches the polygon's shape
-                        if (currentPolygon.getShape() == 2) {
-                            i.putExtra("/crosshairMode", 6);
-                        } else if (currentPolygon.getShape() == 1) {
-                            i.putExtra("/crosshairMode", 7);
+                        if (currentPolygon.getShape() == AwesomePolygon.SHAPE_RECTANGLE) {
+                            i.putExtra("/crosshairMode", Constants.CrosshairOp.OP_SHAPE_RECTANGLE);
+                        } else if (currentPolygon.getShape() == AwesomePolygon.SHAPE_CIRCLE) {
+                            i.putExtra("/crosshairMode", Constants.CrosshairOp.OP_SHAPE_CIRCLE);
                         } else {
-                            i.putExtra("/crosshairMode", 0);
+                            i.putExtra("/crosshairMode", Constants.CrosshairOp.OP_ADD);
                         }
                         LocalBroadcastManager.getInstance(activity).sendBroadcast(i);
                         Intent iSound = new Intent("com.privotec.measuremappro.action.PLAY_SOUND");
@@ -614,7 +615,7 @@ public abstract class BaseInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
         if (item != null) {
             // item types: 0 = pin, 1 = polygon label, 2 = spot
             switch (item.getType()) {
-                case 0:
+                case AwesomeGeometry.TYPE_POINT:
                     AwesomePoint aPoint = (AwesomePoint) item;
                     if (aPoint != null) {
                         AwesomePolygon polygon = aPoint.getParent();
@@ -625,12 +626,12 @@ public abstract class BaseInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
                         }
                     }
                     break;
-                case 1:
+                case AwesomeGeometry.TYPE_LABEL:
                     Label label = (Label) item;
                     // The label's parent is taken to be the polygon it names.
                     rv = initializePolyWindow((AwesomePolygon) label.getParent(), marker);
                     break;
-                case 2:
+                case AwesomeGeometry.TYPE_SPOT:
                     Spot spot = (Spot) item;
                     if (spot != null) {
                         rv = initializeSpotWindow(marker, spot);
@@ -848,7 +849,7 @@ public abstract class BaseInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
                                 currentPoint.showInReport = swReport.isChecked();
 
                                 // type 2 is a spot
-                                if (currentPoint.getType() != 2) {
+                                if (currentPoint.getType() != AwesomeGeometry.TYPE_SPOT) {
                                     currentPoint.setDescription(descEt.getText().toString());
                                     currentPoint.setDescriptionVisible(swMap.isChecked());
                                 } else {

@@ -12,6 +12,7 @@ import butterknife.ButterKnife;
 
 import com.privotec.measuremap.R;
 import com.privotec.measuremap.model.DeviceInfo;
+import com.privotec.measuremap.utils.Constants;
 
 import java.util.Date;
 import java.util.List;
@@ -61,10 +62,10 @@ public class CloudDevicesAdapter
         // Type 0 shows a phone icon and type 1 a small tablet; every other value, including
         // unknown ones, falls through to the large tablet icon.
         switch (device.deviceType) {
-            case 0:
+            case Constants.DeviceType.TYPE_PHONE:
                 holder.image.setImageResource(R.drawable.ic_hardware_phone_light);
                 break;
-            case 1:
+            case Constants.DeviceType.TYPE_TABLET_7:
                 holder.image.setImageResource(R.drawable.ic_hardware_tablet7_light);
                 break;
             default:

@@ -57,10 +57,10 @@ public class FileBrowserAdapterLoader extends AsyncTaskLoader<FileBrowserFragmen
         // Type 0 browses the local file system and type 1 browses Dropbox; any other type leaves f
         // null, so no new adapter is built.
         switch (type) {
-            case 0:
+            case AwesomeFile.TYPE_LOCAL:
                 f = new AwesomeLocalFile(new File(mPath));
                 break;
-            case 1:
+            case AwesomeFile.TYPE_DROPBOX:
                 f = new AwesomeDropboxFile(mPath);
                 break;
             default:

@@ -93,17 +93,17 @@ public class GeometriesAdapter extends BaseAdapter<GeometriesAdapter.ViewHolder,
             setMapLocation(app, holder.map, data);
         }
         // Type 3 is a polygon and type 2 is a spot; other types only get a map update.
-        if (geoType == 3) {
+        if (geoType == AwesomeGeometry.TYPE_POLYGON) {
             final AwesomePolygon poly = (AwesomePolygon) data;
             int shape = poly.getShape();
             holder.title.setText(poly.title);
             holder.subtitle.setVisibility(View.VISIBLE);
             switch (shape) {
-                case 0:
-                case 1:
+                case AwesomePolygon.SHAPE_POLYGON:
+                case AwesomePolygon.SHAPE_CIRCLE:
                     holder.subtitle.setText(poly.getPointsCount() + " " + context.getString(R.string.points).toUpperCase());
                     break;
-                case 2:
+                case AwesomePolygon.SHAPE_RECTANGLE:
                     int pointsCount = poly.getPointsCount();
                     // Shape 2 shows at most 4 points, so a stored count of 6 is displayed as 4.
                     if (pointsCount > 4)
@@ -151,7 +151,7 @@ public class GeometriesAdapter extends BaseAdapter<GeometriesAdapter.ViewHolder,
                     dlg.show();
                 }
             });
-        } else if (geoType == 2) {
+        } else if (geoType == AwesomeGeometry.TYPE_SPOT) {
             final Spot spot = (Spot) data;
             holder.title.setText(spot.name);
             holder.subtitle.setVisibility(View.GONE);
@@ -287,7 +287,7 @@ public class GeometriesAdapter extends BaseAdapter<GeometriesAdapter.ViewHolder,
         map.clear();
 
         switch (data.getType()) {
-            case 2:
+            case AwesomeGeometry.TYPE_SPOT:
                 int spotSize = Utils.convertDipToPixels(ctx, 20.0f);
                 Spot spot = (Spot) data;
                 LatLng center = spot.getPosition();
@@ -298,7 +298,7 @@ public class GeometriesAdapter extends BaseAdapter<GeometriesAdapter.ViewHolder,
                 // Spots are centered at a fixed street-level zoom of 16.
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 16.0f));
                 break;
-            case 3:
+            case AwesomeGeometry.TYPE_POLYGON:
                 AwesomePolygon poly = (AwesomePolygon) data;
                 PolygonOptions polygonOptions = poly.getPreviewPolygonOptions();
                 // Polygon previews without points are skipped, since building bounds from nothing
