@@ -65,12 +65,12 @@ public class GeometriesAdapter extends BaseAdapter<GeometriesAdapter.ViewHolder,
     public ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         // Inflated with a null parent, so the row's root layout parameters from XML are not
         // applied.
-        ViewHolder s = new ViewHolder(context, mLayoutInflater.inflate(R.layout.menu_child_row, null));
+        ViewHolder holder = new ViewHolder(context, mLayoutInflater.inflate(R.layout.menu_child_row, null));
         // The map starts loading here, once per holder; binding only updates the map if it is
         // already ready.
-        s.initializeMapView();
-        mMaps.add(s.mapView);
-        return s;
+        holder.initializeMapView();
+        mMaps.add(holder.mapView);
+        return holder;
     }
 
     @Override
