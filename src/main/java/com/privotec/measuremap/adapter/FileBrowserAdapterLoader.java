@@ -30,22 +30,22 @@ public class FileBrowserAdapterLoader extends AsyncTaskLoader<FileBrowserFragmen
 
     private FileBrowserFragment.FileBrowserAdapter mAdapter;
 
-    public FileBrowserAdapterLoader(Context ctx, String path, int type, boolean mode) {
+    public FileBrowserAdapterLoader(Context ctx, String path, int type, boolean loadFileMode) {
         super(ctx);
         context = ctx;
         this.type = type;
         mPath = path;
-        isLoadFileMode = mode;
+        isLoadFileMode = loadFileMode;
     }
 
-    public FileBrowserAdapterLoader(Context ctx, MultiSelector multiSelector, ActivityFileBrowserListener listener, String path, int type, boolean mode) {
+    public FileBrowserAdapterLoader(Context ctx, MultiSelector multiSelector, ActivityFileBrowserListener listener, String path, int type, boolean loadFileMode) {
         super(ctx);
         mMultiSelector = multiSelector;
         activityCallback = listener;
         context = ctx;
         this.type = type;
         mPath = path;
-        isLoadFileMode = mode;
+        isLoadFileMode = loadFileMode;
     }
 
 
