@@ -98,7 +98,7 @@ public class SearchCursorAdapter extends CursorAdapter {
     }
 
     @Override
-    public View newView(Context arg0, Cursor c, ViewGroup arg2) {
+    public View newView(Context context, Cursor c, ViewGroup parent) {
         View vi = inflater.inflate(R.layout.search_list_item, null, false);
 
         final ViewHolder holder = new ViewHolder();
