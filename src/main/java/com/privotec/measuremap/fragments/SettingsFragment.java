@@ -68,7 +68,7 @@ public class SettingsFragment
 	private static final int HUE_MAX = 360;
 	private static final int TEXT_SIZE_MAX = 12;
 
-	private boolean isViewCreated = false, isFirstSelect1 = true, isFirstSelect2 = true;
+	private boolean isViewCreated = false, isFirstLengthSelect = true, isFirstSurfaceSelect = true;
 	private int scrollPositionX, scrollPositionY;
 	private TextIconGenerator descLabel, distLabel;
 	private File mTileCacheDir;
@@ -208,8 +208,8 @@ public class SettingsFragment
 
 		// Reset here because a retained instance keeps these fields when its view is rebuilt.
 		isViewCreated = false;
-		isFirstSelect1 = true;
-		isFirstSelect2 = true;
+		isFirstLengthSelect = true;
+		isFirstSurfaceSelect = true;
 
 		svMain = (AwesomeScrollView) inflater.inflate(R.layout.settings, null);
 		scrollPositionX = 0;
@@ -476,8 +476,8 @@ public class SettingsFragment
 
 		// The spinners fire a selection when an adapter is set; these flags let the first call
 		// skip app.reloadMeasures while later ones reload.
-		isFirstSelect1 = true;
-		isFirstSelect2 = true;
+		isFirstLengthSelect = true;
+		isFirstSurfaceSelect = true;
 
 		ArrayAdapter<String> adapterLength = null;
 		ArrayAdapter<String> adapterSurface = null;
@@ -716,19 +716,19 @@ public class SettingsFragment
 					// The first selection after an adapter is set comes from restoring the unit,
 					// so measures are only reloaded on later, user-driven selections; the activity
 					// is still notified each time.
-					if (!isFirstSelect1)
+					if (!isFirstLengthSelect)
 						app.reloadMeasures();
 					ac.onMeasureChanged();
-					isFirstSelect1 = false;
+					isFirstLengthSelect = false;
 					break;
 				case R.id.setting_spinner_surface:
 					privatePrefs.edit().putInt("surface-unit", position).commit();
 					app.mSurfaceUnit = position;
 
-					if (!isFirstSelect2)
+					if (!isFirstSurfaceSelect)
 						app.reloadMeasures();
 					ac.onMeasureChanged();
-					isFirstSelect2 = false;
+					isFirstSurfaceSelect = false;
 					break;
 				case R.id.setting_spinner_utm_datum:
 					privatePrefs.edit().putInt("utm-datum-index", position).commit();
