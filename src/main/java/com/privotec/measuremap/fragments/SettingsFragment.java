@@ -780,20 +780,20 @@ public class SettingsFragment
 	@Override
 	public void onStopTrack(MaterialSlider slider, int progress) {
 
-		AwesomePolygon info = app.mCurrentPolygon;
+		AwesomePolygon polygon = app.mCurrentPolygon;
 		ArrayList<AwesomePolygon> polys = app.getPolygons();
 
 		// Prefers the selected polygon's fill over the saved default, so slider changes carry that
 		// polygon's color into the saved preference.
-		int areaColor = info != null ? info.getFillColor() : privatePrefs.getInt("area-color", AwesomePolygon.getDefaultFillColor(app));
+		int areaColor = polygon != null ? polygon.getFillColor() : privatePrefs.getInt("area-color", AwesomePolygon.getDefaultFillColor(app));
 
 		if (slider == sbAreaColor) {
 			// Alpha comes from the current polygon's fill when one is selected, else from the
 			// saved area color, so a hue change keeps the chosen transparency.
 			final int color = Color.HSVToColor(Color.alpha(areaColor), new float[]{progress, 1.0f, 1.0f});
 
-			if (info != null)
-				info.setFillColor(color);
+			if (polygon != null)
+				polygon.setFillColor(color);
 
 			privatePrefs.edit().
 					putInt("area-color", color).
@@ -802,8 +802,8 @@ public class SettingsFragment
 		} else if (slider == sbLineColor) {
 			final int color = Color.HSVToColor(255, new float[]{progress, 1.0f, 1.0f});
 
-			if (info != null)
-				info.setStrokeColor(color);
+			if (polygon != null)
+				polygon.setStrokeColor(color);
 
 			privatePrefs.edit().
 					putInt("line-color", color).
@@ -814,8 +814,8 @@ public class SettingsFragment
 			// fully transparent and 255 opaque.
 			int color = Color.argb(progress, Color.red(areaColor), Color.green(areaColor), Color.blue(areaColor));
 
-			if (info != null)
-				info.setFillColor(color);
+			if (polygon != null)
+				polygon.setFillColor(color);
 
 			privatePrefs.edit().
 					putInt("area-color", color).
@@ -825,8 +825,8 @@ public class SettingsFragment
 			// Stored width is progress + 1; reloadColors takes the 1 off again.
 			privatePrefs.edit().putInt("line-width", progress + 1).commit();
 
-			if (info != null)
-				info.setStrokeWidth(progress + 1);
+			if (polygon != null)
+				polygon.setStrokeWidth(progress + 1);
 			ac.onColorsChanged();
 		} else if (slider == sbDescSize) {
 			privatePrefs.edit().putInt("description-size", progress + TEXT_SIZE_MAX).commit();
