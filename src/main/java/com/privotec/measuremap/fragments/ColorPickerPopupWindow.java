@@ -121,40 +121,40 @@ public class ColorPickerPopupWindow implements RadioGroup.OnCheckedChangeListene
         sbCustomLine.setProgress(app.privatePrefs.getInt("line-color-progress", DEF_HUE_LINE));
 
         int color = app.privatePrefs.getInt("area-color", AwesomePolygon.getDefaultFillColor(app));
-        boolean flag;
+        boolean isCustom;
         // Alpha is removed before matching, so a semi-transparent stored fill still selects its
         // preset; any other RGB selects Custom and enables the slider.
         switch (Color.rgb(Color.red(color), Color.green(color), Color.blue(color))) {
             // Default matching
             case Color.BLACK:
                 rgArea.check(R.id.color_area_black);
-                flag = false;
+                isCustom = false;
                 break;
             case Color.YELLOW:
                 rgArea.check(R.id.color_area_yellow);
-                flag = false;
+                isCustom = false;
                 break;
             case Color.GREEN:
                 rgArea.check(R.id.color_area_green);
-                flag = false;
+                isCustom = false;
                 break;
             case Color.BLUE:
                 rgArea.check(R.id.color_area_blue);
-                flag = false;
+                isCustom = false;
                 break;
             case Color.RED:
                 rgArea.check(R.id.color_area_red);
-                flag = false;
+                isCustom = false;
                 break;
             case Color.WHITE:
                 rgArea.check(R.id.color_area_white);
-                flag = false;
+                isCustom = false;
                 break;
             default:
                 rgArea.check(R.id.color_area_custom);
-                flag = true;
+                isCustom = true;
         }
-        sbCustomArea.setEnabled(flag);
+        sbCustomArea.setEnabled(isCustom);
 
         // Line colors are matched the same way as area colors; only Custom leaves the slider
         // enabled.
@@ -163,33 +163,33 @@ public class ColorPickerPopupWindow implements RadioGroup.OnCheckedChangeListene
             // Default matching
             case Color.BLACK:
                 rgLine.check(R.id.color_line_black);
-                flag = false;
+                isCustom = false;
                 break;
             case Color.YELLOW:
                 rgLine.check(R.id.color_line_yellow);
-                flag = false;
+                isCustom = false;
                 break;
             case Color.GREEN:
                 rgLine.check(R.id.color_line_green);
-                flag = false;
+                isCustom = false;
                 break;
             case Color.BLUE:
                 rgLine.check(R.id.color_line_blue);
-                flag = false;
+                isCustom = false;
                 break;
             case Color.RED:
                 rgLine.check(R.id.color_line_red);
-                flag = false;
+                isCustom = false;
                 break;
             case Color.WHITE:
                 rgLine.check(R.id.color_line_white);
-                flag = false;
+                isCustom = false;
                 break;
             default:
                 rgLine.check(R.id.color_line_custom);
-                flag = true;
+                isCustom = true;
         }
-        sbCustomLine.setEnabled(flag);
+        sbCustomLine.setEnabled(isCustom);
     }
 
     /**
@@ -234,9 +234,9 @@ public class ColorPickerPopupWindow implements RadioGroup.OnCheckedChangeListene
         // Skips the programmatic checks made during refresh(); only user selections are saved and
         // applied.
         if (!isFirst) {
-            // flag stays true for preset colors, which close the popup; Custom sets it false so
+            // isPreset stays true for preset colors, which close the popup; Custom sets it false so
             // the slider stays open for adjustment.
-            boolean flag = true;
+            boolean isPreset = true;
             int hue, color = 0;
             if (group == rgArea) {
                 color = app.privatePrefs.getInt("area-color", AwesomePolygon.getDefaultFillColor(app));
@@ -273,10 +273,10 @@ public class ColorPickerPopupWindow implements RadioGroup.OnCheckedChangeListene
                     // Custom uses the slider hue at full saturation and value, e.g. 120 gives pure
                     // green with the stored alpha.
                     color = Color.HSVToColor(alpha, new float[]{hue, 1, 1});
-                    flag = false;
+                    isPreset = false;
                 }
                 app.privatePrefs.edit().putInt("area-color", color).putInt("area-color-progress", hue).commit();
-                sbCustomArea.setEnabled(!flag);
+                sbCustomArea.setEnabled(!isPreset);
                 if (app.mCurrentPolygon != null) {
                     app.mCurrentPolygon.setFillColor(color);
                 }
@@ -308,16 +308,16 @@ public class ColorPickerPopupWindow implements RadioGroup.OnCheckedChangeListene
                     hue = sbCustomLine.getProgress();
                     // Line colors are always written fully opaque (alpha 255), unlike area colors.
                     color = Color.HSVToColor(255, new float[]{hue, 1, 1});
-                    flag = false;
+                    isPreset = false;
                 }
                 app.privatePrefs.edit().putInt("line-color", color).putInt("line-color-progress", hue).commit();
-                sbCustomLine.setEnabled(!flag);
+                sbCustomLine.setEnabled(!isPreset);
                 if (app.mCurrentPolygon != null) {
                     app.mCurrentPolygon.setStrokeColor(color);
                 }
                 ac.onColorsChanged();
             }
-            if (flag) {
+            if (isPreset) {
                 mPopupWindow.dismiss();
             }
         }
