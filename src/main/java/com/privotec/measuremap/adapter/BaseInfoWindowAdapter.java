@@ -362,7 +362,7 @@ public abstract class BaseInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
         // coordinate-unit preference: 0 decimal degrees, 1 DMS, 2 DM, 3 UTM, 4 OS grid. Any other
         // value leaves the coordinate fields showing their previous text.
         switch (app.privatePrefs.getInt("coordinate-unit", 0)) {
-            case 0: //degrees decimal
+            case Constants.CoordinateUnit.UNIT_DECIMAL: //degrees decimal
                 // Decimal degrees get up to 8 fraction digits. For example, 51.50735123 shows in
                 // full, while grid coordinates below are cut to 4.
                 nf.setMaximumFractionDigits(8);
@@ -370,17 +370,17 @@ public abstract class BaseInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
                 pinLon.setText("" + nf.format(aPoint.longitude));
                 pinSystem.setText("DEC");
                 break;
-            case 1: //degrees. minutes. seconds.
+            case Constants.CoordinateUnit.UNIT_DMS: //degrees. minutes. seconds.
                 pinLat.setText(Utils.decimalToDMS(aPoint.latitude));
                 pinLon.setText(Utils.decimalToDMS(aPoint.longitude));
                 pinSystem.setText("DMS");
                 break;
-            case 2: //degrees. minutes.
+            case Constants.CoordinateUnit.UNIT_DM: //degrees. minutes.
                 pinLat.setText(Utils.decimalToDM(aPoint.latitude));
                 pinLon.setText(Utils.decimalToDM(aPoint.longitude));
                 pinSystem.setText("DM");
                 break;
-            case 3: //UTM
+            case Constants.CoordinateUnit.UNIT_UTM: //UTM
                 nf.setMaximumFractionDigits(4);
                 // The datum index picks the ellipsoid radius and eccentricity from parallel
                 // arrays. It must stay within their bounds.
@@ -393,7 +393,7 @@ public abstract class BaseInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
                 pinLon.setText(nf.format(utm.getNorthing()) + "  " + utm.getLngZone() + utm.getLatZone());
                 pinSystem.setText("UTM");
                 break;
-            case 4: //OS
+            case Constants.CoordinateUnit.UNIT_OS: //OS
                 nf.setMaximumFractionDigits(4);
                 LatLng pOs = new LatLng(aPoint.latitude, aPoint.longitude);
                 OSRef osRef = pOs.toOSRef();
@@ -538,23 +538,23 @@ public abstract class BaseInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
         this.pinAlt.setText(""+app.getIntermediateDistanceString((float)spot.altitude, 4));
 
         switch (app.privatePrefs.getInt("coordinate-unit", 0)) {
-            case 0: //degrees decimal
+            case Constants.CoordinateUnit.UNIT_DECIMAL: //degrees decimal
                 nf.setMaximumFractionDigits(8);
                 pinLat.setText("" + nf.format(spot.latitude));
                 pinLon.setText("" + nf.format(spot.longitude));
                 pinSystem.setText("DEC");
                 break;
-            case 1: //degrees. minutes. seconds.
+            case Constants.CoordinateUnit.UNIT_DMS: //degrees. minutes. seconds.
                 pinLat.setText(Utils.decimalToDMS(spot.latitude));
                 pinLon.setText(Utils.decimalToDMS(spot.longitude));
                 pinSystem.setText("DMS");
                 break;
-            case 2: //degrees. minutes.
+            case Constants.CoordinateUnit.UNIT_DM: //degrees. minutes.
                 pinLat.setText(Utils.decimalToDM(spot.latitude));
                 pinLon.setText(Utils.decimalToDM(spot.longitude));
                 pinSystem.setText("DM");
                 break;
-            case 3: //UTM
+            case Constants.CoordinateUnit.UNIT_UTM: //UTM
                 nf.setMaximumFractionDigits(4);
                 int dIndex = app.privatePrefs.getInt("utm-datum-index", 0);
                 UTMRef utm = Utils.toUTMRef(spot.getPosition(), Constants.Ellipsoide.EQUATORIAL_RADIUS[dIndex],
@@ -563,7 +563,7 @@ public abstract class BaseInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
                 pinLon.setText(nf.format(utm.getNorthing()) + "  " + utm.getLngZone() + utm.getLatZone());
                 pinSystem.setText("UTM");
                 break;
-            case 4: //OS
+            case Constants.CoordinateUnit.UNIT_OS: //OS
                 nf.setMaximumFractionDigits(4);
                 LatLng pOs = new LatLng(spot.latitude, spot.longitude);
                 OSRef osRef = pOs.toOSRef();

@@ -190,25 +190,25 @@ public class PolygonInfoGridAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             // Setup coordinate system
             switch (App.getInstance().privatePrefs.getInt("coordinate-unit", 0)) {
-                case 0:
+                case Constants.CoordinateUnit.UNIT_DECIMAL:
                     // Decimal
                     pointHolder.latitude.setText("" + nf.format(point.latitude));
                     pointHolder.longitude.setText("" + nf.format(point.longitude));
                     pointHolder.cSystem.setText("DEC");
                     break;
-                case 1:
+                case Constants.CoordinateUnit.UNIT_DMS:
                     // DMS
                     pointHolder.latitude.setText(Utils.decimalToDMS(point.latitude));
                     pointHolder.longitude.setText(Utils.decimalToDMS(point.longitude));
                     pointHolder.cSystem.setText("DMS");
                     break;
-                case 2:
+                case Constants.CoordinateUnit.UNIT_DM:
                     // DM
                     pointHolder.latitude.setText(Utils.decimalToDM(point.latitude));
                     pointHolder.longitude.setText(Utils.decimalToDM(point.longitude));
                     pointHolder.cSystem.setText("DM");
                     break;
-                case 3: {
+                case Constants.CoordinateUnit.UNIT_UTM: {
                     // UTM
                     int dIndex = App.getInstance().privatePrefs.getInt("utm-datum-index", 0);
                     UTMRef utm = Utils.toUTMRef(point.getPosition(), Constants.Ellipsoide.EQUATORIAL_RADIUS[dIndex], Constants.Ellipsoide.ECCENTRICITY_SQUARED[dIndex]);
@@ -219,7 +219,7 @@ public class PolygonInfoGridAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     pointHolder.cSystem.setText("UTM");
                     break;
                 }
-                case 4: {
+                case Constants.CoordinateUnit.UNIT_OS: {
                     // OS
                     LatLng pOs = new LatLng(point.latitude, point.longitude);
                     OSRef osRef = pOs.toOSRef();

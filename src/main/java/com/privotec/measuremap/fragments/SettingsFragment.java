@@ -417,19 +417,19 @@ public class SettingsFragment
 		// Unknown stored values fall back to decimal.
 		switch (privatePrefs.getInt("coordinate-unit", 0)) {
 			default:
-			case 0:
+			case Constants.CoordinateUnit.UNIT_DECIMAL:
 				checkedId = R.id.btn_decimal;
 				break;
-			case 1:
+			case Constants.CoordinateUnit.UNIT_DMS:
 				checkedId = R.id.btn_dms;
 				break;
-			case 2:
+			case Constants.CoordinateUnit.UNIT_DM:
 				checkedId = R.id.btn_dm;
 				break;
-			case 3:
+			case Constants.CoordinateUnit.UNIT_UTM:
 				checkedId = R.id.btn_utm;
 				break;
-			case 4:
+			case Constants.CoordinateUnit.UNIT_OS:
 				checkedId = R.id.btn_os;
 				break;
 		}
@@ -631,18 +631,18 @@ public class SettingsFragment
 					break;
 				case R.id.setting_rg_coordinate_unit:
 					// Starts at 3, so an unrecognised checked id is saved as UTM.
-					int cUnit = 3;
+					int cUnit = Constants.CoordinateUnit.UNIT_UTM;
 
 					if (checkedId == R.id.btn_decimal)
-						cUnit = 0;
+						cUnit = Constants.CoordinateUnit.UNIT_DECIMAL;
 					else if (checkedId == R.id.btn_dms)
-						cUnit = 1;
+						cUnit = Constants.CoordinateUnit.UNIT_DMS;
 					else if (checkedId == R.id.btn_dm)
-						cUnit = 2;
+						cUnit = Constants.CoordinateUnit.UNIT_DM;
 					else if (checkedId == R.id.btn_utm)
-						cUnit = 3;
+						cUnit = Constants.CoordinateUnit.UNIT_UTM;
 					else if (checkedId == R.id.btn_os)
-						cUnit = 4;
+						cUnit = Constants.CoordinateUnit.UNIT_OS;
 
 					privatePrefs.edit().putInt("coordinate-unit", cUnit).commit();
 
