@@ -16,6 +16,7 @@ import com.privotec.measuremap.custom.MaterialDialog;
 import com.privotec.measuremap.main.MapOfflinerActivity;
 import com.privotec.measuremap.model.OfflineArea;
 import com.privotec.measuremap.tiles.TileFetcherIntentService;
+import com.privotec.measuremap.utils.Constants;
 import com.privotec.measuremap.utils.Utils;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -191,20 +192,20 @@ public class MapOfflinerListAdapter extends BaseAdapter<MapOfflinerListAdapter.V
 
         //set mapType
         switch (data.mapType) {
-            case 0:
+            case Constants.MapType.TYPE_MAP:
                 if (map.getMapType() != GoogleMap.MAP_TYPE_NORMAL)
                     map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
-            case 1:
+            case Constants.MapType.TYPE_SATELLITE:
                 if (map.getMapType() != GoogleMap.MAP_TYPE_SATELLITE)
                     map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 break;
-            case 2:
+            case Constants.MapType.TYPE_HYBRID:
                 if (map.getMapType() != GoogleMap.MAP_TYPE_HYBRID) {
                     map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 }
                 break;
-            case 3:
+            case Constants.MapType.TYPE_TERRAIN:
                 if (map.getMapType() != GoogleMap.MAP_TYPE_TERRAIN) {
                     map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 }

@@ -398,17 +398,17 @@ public class SettingsFragment
 		int checkedId;
 		// Unknown stored values fall back to satellite; the default is the map, as in App.
 		switch (privatePrefs.getInt("map-type", 0)) {
-			case 0:
+			case Constants.MapType.TYPE_MAP:
 				checkedId = R.id.btn_map;
 				break;
 			default:
-			case 1:
+			case Constants.MapType.TYPE_SATELLITE:
 				checkedId = R.id.btn_satellite;
 				break;
-			case 2:
+			case Constants.MapType.TYPE_HYBRID:
 				checkedId = R.id.btn_hybrid;
 				break;
-			case 3:
+			case Constants.MapType.TYPE_TERRAIN:
 				checkedId = R.id.btn_terrain;
 				break;
 		}
@@ -586,17 +586,17 @@ public class SettingsFragment
 
 		int checkedId;
 		switch (privatePrefs.getInt("map-type", 0)) {
-			case 0:
+			case Constants.MapType.TYPE_MAP:
 				checkedId = R.id.btn_map;
 				break;
 			default:
-			case 1:
+			case Constants.MapType.TYPE_SATELLITE:
 				checkedId = R.id.btn_satellite;
 				break;
-			case 2:
+			case Constants.MapType.TYPE_HYBRID:
 				checkedId = R.id.btn_hybrid;
 				break;
-			case 3:
+			case Constants.MapType.TYPE_TERRAIN:
 				checkedId = R.id.btn_terrain;
 				break;
 		}
@@ -618,13 +618,13 @@ public class SettingsFragment
 					// Without a map the map type is neither applied nor saved here.
 					if (app.mMap != null) {
 						if (checkedId == R.id.btn_map)
-							app.setMapType(0);
+							app.setMapType(Constants.MapType.TYPE_MAP);
 						else if (checkedId == R.id.btn_terrain)
-							app.setMapType(3);
+							app.setMapType(Constants.MapType.TYPE_TERRAIN);
 						else if (checkedId == R.id.btn_satellite)
-							app.setMapType(1);
+							app.setMapType(Constants.MapType.TYPE_SATELLITE);
 						else if (checkedId == R.id.btn_hybrid)
-							app.setMapType(2);
+							app.setMapType(Constants.MapType.TYPE_HYBRID);
 
 						ac.onMapTypeChanged();
 					}
