@@ -391,7 +391,7 @@ public class SettingsFragment
 		app.mLengthUnit = privatePrefs.getInt("length-unit", 0);
 		app.mSurfaceUnit = privatePrefs.getInt("surface-unit", 0);
 
-		rgMeasureUnit.check(app.mMeasureUnit == 0 ? R.id.btn_metric : R.id.btn_imperial);
+		rgMeasureUnit.check(app.mMeasureUnit == Constants.MeasureUnits.UNIT_METRIC ? R.id.btn_metric : R.id.btn_imperial);
 		spLength.setSelection(app.mLengthUnit);
 		spSurface.setSelection(app.mSurfaceUnit);
 
@@ -483,7 +483,7 @@ public class SettingsFragment
 		ArrayAdapter<String> adapterSurface = null;
 
 		switch (app.mMeasureUnit) {
-			case 0:
+			case Constants.MeasureUnits.UNIT_METRIC:
 				adapterLength = new ArrayAdapter<String>(
 						getActivity(),
 						R.layout.spinner_dropdown_item,
@@ -493,7 +493,7 @@ public class SettingsFragment
 						R.layout.spinner_dropdown_item,
 						getResources().getStringArray(R.array.metric_surface_units));
 				break;
-			case 1:
+			case Constants.MeasureUnits.UNIT_IMPERIAL:
 				adapterLength = new ArrayAdapter<String>(
 						getActivity(),
 						R.layout.spinner_dropdown_item,
@@ -650,12 +650,12 @@ public class SettingsFragment
 				// Changing the measure system resets length and surface units to index 0, because
 				// indices from one unit list do not fit the other.
 				case R.id.setting_rg_measure_unit:
-					int measureUnit = 0;
+					int measureUnit = Constants.MeasureUnits.UNIT_METRIC;
 
 					if (checkedId == R.id.btn_metric)
-						measureUnit = 0;
+						measureUnit = Constants.MeasureUnits.UNIT_METRIC;
 					else if (checkedId == R.id.btn_imperial)
-						measureUnit = 1;
+						measureUnit = Constants.MeasureUnits.UNIT_IMPERIAL;
 
 					privatePrefs.edit().putInt("measure-unit", measureUnit).commit();
 					app.mMeasureUnit = measureUnit;
