@@ -104,7 +104,7 @@ public class MapOfflinerListAdapter extends BaseAdapter<MapOfflinerListAdapter.V
             }
             holder.subtitle.setText(Utils.humanReadableByteCount(item.size, true)
                     + " \u00b7 " + ctx.getString(R.string.updated_on) + " " + date);
-        } else if (item.progress == -1) {
+        } else if (item.progress == Constants.OfflineAreaStatus.STATUS_PENDING) {
             holder.setProgressDeterminate(false);
             if (holder.progressView.getVisibility() != View.VISIBLE) {
                 holder.progressView.setVisibility(View.VISIBLE);
