@@ -84,17 +84,17 @@ public class GeometriesAdapter extends BaseAdapter<GeometriesAdapter.ViewHolder,
     }
 
     @Override
-    protected void onBindItemViewHolder(final ViewHolder holder, final AwesomeGeometry data, final int position) {
-        final int geoType = data.getType();
+    protected void onBindItemViewHolder(final ViewHolder holder, final AwesomeGeometry geometry, final int position) {
+        final int geoType = geometry.getType();
         // The tag lets onMapReady find the row's current geometry when the map becomes ready after
         // binding.
-        holder.mapView.setTag(data);
+        holder.mapView.setTag(geometry);
         if (holder.map != null) {
-            setMapLocation(app, holder.map, data);
+            setMapLocation(app, holder.map, geometry);
         }
         // Type 3 is a polygon and type 2 is a spot; other types only get a map update.
         if (geoType == AwesomeGeometry.TYPE_POLYGON) {
-            final AwesomePolygon poly = (AwesomePolygon) data;
+            final AwesomePolygon poly = (AwesomePolygon) geometry;
             int shape = poly.getShape();
             holder.title.setText(poly.title);
             holder.subtitle.setVisibility(View.VISIBLE);
@@ -152,7 +152,7 @@ public class GeometriesAdapter extends BaseAdapter<GeometriesAdapter.ViewHolder,
                 }
             });
         } else if (geoType == AwesomeGeometry.TYPE_SPOT) {
-            final Spot spot = (Spot) data;
+            final Spot spot = (Spot) geometry;
             holder.title.setText(spot.name);
             holder.subtitle.setVisibility(View.GONE);
             holder.currentPoly.setVisibility(View.GONE);
