@@ -845,7 +845,7 @@ public class App extends MultiDexApplication {
     /**
      * Drops the current undo log and clears the redo stack.
      */
-    public void precommitChnaged() {
+    public void precommitChanged() {
         // The undo log is only dropped in memory. The stored undo table is cleared separately by
         // clearUndo.
         if (undoLog != null) {
@@ -1261,7 +1261,7 @@ public class App extends MultiDexApplication {
      * @param shortUnit boolean if the short unit should be used
      * @return a string of the value in the given type and unit
      */
-    public static String convertSqaureMetersToString(double val, int type, int unit,
+    public static String convertSquareMetersToString(double val, int type, int unit,
                                                                boolean shortUnit, int maxdigits) {
 
         String sup = "\u00B2";
@@ -1461,11 +1461,11 @@ public class App extends MultiDexApplication {
     }
 
     public String getAreaString(double total) {
-        return convertSqaureMetersToString(total, mMeasureUnit, mSurfaceUnit, isUseShortSurface(), 2);
+        return convertSquareMetersToString(total, mMeasureUnit, mSurfaceUnit, isUseShortSurface(), 2);
     }
 
     /**
-     * The BigDecimal twin of convertSqaureMetersToString. Its thresholds compare the untruncated
+     * The BigDecimal twin of convertSquareMetersToString. Its thresholds compare the untruncated
      * product, so results can differ near a unit boundary.
      */
     public String getAreaString(BigDecimal total) {
@@ -1765,7 +1765,7 @@ public class App extends MultiDexApplication {
         return totalPerim;
     }
 
-    public String getTotalPerimterString() {
+    public String getTotalPerimeterString() {
         return getIntermediateDistanceString(getTotalPerimeter());
     }
 

@@ -357,7 +357,7 @@ public class AwesomePoint extends BasePoint {
 
             if (addUndoCheckpoint) {
                 Logger.d(TAG, "saving point to database CHECKPOINT (id=" + id + ")");
-                app.precommitChnaged();
+                app.precommitChanged();
             } else {
                 AwesomeTables.TriggerControl.disableTriggers(app);
             }

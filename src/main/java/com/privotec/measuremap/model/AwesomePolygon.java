@@ -1811,7 +1811,7 @@ public class AwesomePolygon extends AwesomeGeometry {
             }
 
             if (resetRedo) {
-                app.precommitChnaged();
+                app.precommitChanged();
             }
 
             // Triggers are disabled for the bulk write, so this rewrite is not recorded by them.
@@ -3077,10 +3077,10 @@ public class AwesomePolygon extends AwesomeGeometry {
 
             Logger.d(TAG, "saving polygon to database (id=" + id + "; locked=" + isLocked + ")");
 
-            // With a checkpoint, precommitChnaged is called and triggers stay enabled.
+            // With a checkpoint, precommitChanged is called and triggers stay enabled.
             if (addUndoCheckpoint) {
                 Logger.d(TAG, "saving polygon to database CHECKPOINT (id=" + id + "; locked=" + isLocked + ")");
-                app.precommitChnaged();
+                app.precommitChanged();
 
             } else {
                 // Without an undo checkpoint, triggers are switched off around the write,

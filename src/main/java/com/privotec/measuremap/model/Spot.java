@@ -271,7 +271,7 @@ public class Spot extends BasePoint {
                 Logger.i(TAG,"saving spot to database");
                 // With an undo checkpoint the change goes through the normal precommit path;
                 // without one, triggers are turned off for this write and turned back on after.
-                app.precommitChnaged();
+                app.precommitChanged();
             } else {
                 AwesomeTables.TriggerControl.disableTriggers(app);
             }

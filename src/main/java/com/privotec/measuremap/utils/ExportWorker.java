@@ -253,7 +253,7 @@ public class ExportWorker implements GoogleMap.SnapshotReadyCallback {
 
             // The totals are read once per run and reused by both the PDF and KML headers.
             totalAreaString = app.getTotalAreaString();
-            totalPerimeterString = app.getTotalPerimterString();
+            totalPerimeterString = app.getTotalPerimeterString();
 
             String filename = mOptions.filename;
             ArrayList<AwesomePolygon> ps = app.getPolygons();

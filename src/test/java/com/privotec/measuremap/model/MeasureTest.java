@@ -99,7 +99,7 @@ public class MeasureTest {
         assertEquals("1.24 km²", mApp.getAreaString(poly.area));
         assertEquals("1.24 km²", mApp.getTotalAreaString());
         assertEquals("4.45 km", mApp.getIntermediateDistanceString(perimeter));
-        assertEquals("4.45 km", mApp.getTotalPerimterString());
+        assertEquals("4.45 km", mApp.getTotalPerimeterString());
         assertEquals("km", mApp.getDistanceUnit());
         units(0, 1, 0);
         assertEquals("123.64 ha", mApp.getAreaString(poly.area));
@@ -121,7 +121,7 @@ public class MeasureTest {
         assertEquals("ch", mApp.getDistanceUnit());
         units(1, 0, 0);
         assertEquals("2.76 mile", mApp.getIntermediateDistanceString(perimeter));
-        assertEquals("2.76 mile", mApp.getTotalPerimterString());
+        assertEquals("2.76 mile", mApp.getTotalPerimeterString());
         assertEquals("mile", mApp.getDistanceUnit());
     }
 
