@@ -43,6 +43,7 @@ import com.privotec.measuremap.model.UndoLog;
 import com.privotec.measuremap.tiles.AwesomeMixedTileProvider;
 import com.privotec.measuremap.tiles.MBTilesOfflineProvider;
 import com.privotec.measuremap.tiles.TileFetcherIntentService;
+import com.privotec.measuremap.utils.Constants.MapType;
 import com.privotec.measuremap.utils.Logger;
 import com.privotec.measuremap.utils.Utils;
 import com.google.android.gms.location.places.Place;
@@ -487,19 +488,19 @@ public class App extends MultiDexApplication {
                 // leaves the map type unchanged.
                 switch (type) {
 
-                    case 0:
+                    case MapType.TYPE_MAP:
                         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         break;
 
-                    case 1:
+                    case MapType.TYPE_SATELLITE:
                         mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                         break;
 
-                    case 2:
+                    case MapType.TYPE_HYBRID:
                         mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         break;
 
-                    case 3:
+                    case MapType.TYPE_TERRAIN:
                         mMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                         break;
 
@@ -633,7 +634,7 @@ public class App extends MultiDexApplication {
                 for (AwesomeGeometry geo : mGeometries) {
                     // Type 3 is a polygon. Every other type is cast to Spot here, so a point or
                     // label in mGeometries would fail this cast.
-                    if (geo.getType() == 3) {
+                    if (geo.getType() == AwesomeGeometry.TYPE_POLYGON) {
                         for (LatLng item : ((AwesomePolygon) geo).getPoints()) {
                             builder.include(item);
                             numFocused ++;
@@ -672,7 +673,7 @@ public class App extends MultiDexApplication {
         if (mGeometries != null && mGeometries.size() > 0 && mGeometries.size() < 100) {
             synchronized (mLocker) {
                 for (AwesomeGeometry geo : mGeometries) {
-                    if (geo.getType() == 3) {
+                    if (geo.getType() == AwesomeGeometry.TYPE_POLYGON) {
                         for (LatLng item : ((AwesomePolygon) geo).getPoints()) {
                             builder.include(item);
                         }
@@ -943,16 +944,16 @@ public class App extends MultiDexApplication {
     public void removeGeometry(AwesomeGeometry geo) {
         switch (geo.getType()) {
 
-            case 0:
+            case AwesomeGeometry.TYPE_POINT:
                 removeGeometry((AwesomePoint) geo);
                 break;
-            case 1:
+            case AwesomeGeometry.TYPE_LABEL:
                 removeGeometry((Label) geo);
                 break;
-            case 2:
+            case AwesomeGeometry.TYPE_SPOT:
                 removeGeometry((Spot) geo);
                 break;
-            case 3:
+            case AwesomeGeometry.TYPE_POLYGON:
                 removeGeometry((AwesomePolygon) geo);
                 break;
         }
