@@ -26,6 +26,7 @@ import com.privotec.measuremap.custom.ElevationProfileView;
 import com.privotec.measuremap.imageutils.BitmapHolder;
 import com.privotec.measuremap.model.AwesomePolygon;
 import com.privotec.measuremap.model.RawPoint;
+import com.privotec.measuremap.utils.Constants.MapType;
 import com.privotec.measuremap.utils.ElevationApi;
 import com.privotec.measuremap.utils.Utils;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -237,12 +238,12 @@ public class ElevationProfileActivity extends BaseActivity implements OnMapReady
 
         // app map types: 1 and 2 show satellite imagery, 0 and 3 the plain map
         switch (app.getMapType()) {
-            case 1:
-            case 2:
+            case MapType.TYPE_SATELLITE:
+            case MapType.TYPE_HYBRID:
                 mMapType.check(R.id.btn_satellite);
                 break;
-            case 0:
-            case 3:
+            case MapType.TYPE_MAP:
+            case MapType.TYPE_TERRAIN:
                 mMapType.check(R.id.btn_map);
                 break;
             default:
@@ -259,7 +260,7 @@ public class ElevationProfileActivity extends BaseActivity implements OnMapReady
             if (mElevationMarker == null) {
                 mElevationMarker = mMap.addMarker(new MarkerOptions()
                         .draggable(false)
-                        .icon(BitmapHolder.getBitmap(2))
+                        .icon(BitmapHolder.getBitmap(BitmapHolder.KEY_PIN_GRAY))
                         .title(app.getIntermediateDistanceString((float) elevationPoint.altitude))
                         .position(elevationPoint.toLatLng())
                         .visible(true));
@@ -372,14 +373,14 @@ public class ElevationProfileActivity extends BaseActivity implements OnMapReady
 
             mMap.addMarker(new MarkerOptions()
                     .draggable(false)
-                    .icon(BitmapHolder.getBitmap(4))
+                    .icon(BitmapHolder.getBitmap(BitmapHolder.KEY_PIN_GREEN))
                     .position(first.toLatLng())
                     .title(firstEle)
                     .visible(true));
 
             mMap.addMarker(new MarkerOptions()
                     .draggable(false)
-                    .icon(BitmapHolder.getBitmap(3))
+                    .icon(BitmapHolder.getBitmap(BitmapHolder.KEY_PIN_PURPLE))
                     .position(last.toLatLng())
                     .title(lastEle)
                     .visible(true));
