@@ -7,6 +7,8 @@ import com.privotec.measuremap.R;
 import com.privotec.measuremap.listeners.OnDrawModeActionListener;
 import com.privotec.measuremap.model.AwesomePoint;
 import com.privotec.measuremap.model.AwesomePolygon;
+import com.privotec.measuremap.model.BasePoint;
+import com.privotec.measuremap.utils.Constants.CrosshairOp;
 import com.google.android.gms.maps.model.LatLng;
 
 class DrawModeListener implements OnDrawModeActionListener {
@@ -18,8 +20,8 @@ class DrawModeListener implements OnDrawModeActionListener {
 
     @Override
     public void onDown(View view, boolean isStylus, float x, float y) {
-        // 10: crosshair disabled
-        activity.setCrosshairOperation(10);
+        // OP_PEN: crosshair disabled
+        activity.setCrosshairOperation(CrosshairOp.OP_PEN);
         activity.rlCrosshair.setVisibility(View.GONE);
         activity.clearPreview();
         LatLng centerPos = activity.app.mMap.getProjection().fromScreenLocation(new Point((int) x, (int) y));
@@ -31,7 +33,7 @@ class DrawModeListener implements OnDrawModeActionListener {
             currentPoly.showPins = false;
             currentPoly.canUpdate = false;
             currentPoly.showPinsWhenUnlocked = false;
-            currentPoly.addPolygonPoint(new AwesomePoint(currentPoly, centerPos, -2), false, false, false);
+            currentPoly.addPolygonPoint(new AwesomePoint(currentPoly, centerPos, BasePoint.NO_FIRST_ALTITUDE), false, false, false);
             currentPoly.setPointsUi();
             activity.playSound(R.raw.tick);
         }

@@ -2,6 +2,8 @@ package com.privotec.measuremap.main;
 
 import android.widget.Toast;
 
+import com.privotec.measuremap.utils.Constants.CrosshairOp;
+import com.privotec.measuremap.utils.Constants.DrawModeType;
 import com.samsung.android.sdk.pen.engine.SpenPenDetachmentListener;
 
 class PenDetachmentListener implements SpenPenDetachmentListener {
@@ -19,11 +21,11 @@ class PenDetachmentListener implements SpenPenDetachmentListener {
             Toast.makeText(activity, "SPen attached", Toast.LENGTH_LONG)
                     .show();
         } else {
-            // 1: full free draw mode
-            activity.mMapFragment.drawModeType = 1;
+            // TYPE_STYLUS: full free draw mode
+            activity.mMapFragment.drawModeType = DrawModeType.TYPE_STYLUS;
             activity.setPenDrawMode();
-            // 10: crosshair disabled
-            activity.setCrosshairOperation(10);
+            // OP_PEN: crosshair disabled
+            activity.setCrosshairOperation(CrosshairOp.OP_PEN);
             Toast.makeText(activity, "SPen detached", Toast.LENGTH_LONG)
                     .show();
         }

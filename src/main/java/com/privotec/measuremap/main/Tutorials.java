@@ -10,6 +10,7 @@ import android.view.animation.Animation;
 import com.privotec.measuremap.R;
 import com.privotec.measuremap.model.AwesomePoint;
 import com.privotec.measuremap.model.AwesomePolygon;
+import com.privotec.measuremap.model.BasePoint;
 import com.privotec.measuremap.utils.Logger;
 import com.privotec.measuremap.utils.Utils;
 import com.google.android.gms.maps.Projection;
@@ -275,12 +276,12 @@ public class Tutorials {
         poly.disableSaveToDB();
         // The last point repeats the first, which closes the ring.
         AwesomePoint[] points = {
-                new AwesomePoint(poly, new LatLng(39.5103194, -0.33501595),-3),
-                new AwesomePoint(poly, new LatLng(39.50947122, -0.33537403),-3),
-                new AwesomePoint(poly, new LatLng(39.50964272, -0.33599563),-3),
-                new AwesomePoint(poly, new LatLng(39.51029327, -0.33571567),-3),
-                new AwesomePoint(poly, new LatLng(39.51027336, -0.33550009),-3),
-                new AwesomePoint(poly, new LatLng(39.5103194, -0.33501595),-3),
+                new AwesomePoint(poly, new LatLng(39.5103194, -0.33501595),BasePoint.NO_ALTITUDE),
+                new AwesomePoint(poly, new LatLng(39.50947122, -0.33537403),BasePoint.NO_ALTITUDE),
+                new AwesomePoint(poly, new LatLng(39.50964272, -0.33599563),BasePoint.NO_ALTITUDE),
+                new AwesomePoint(poly, new LatLng(39.51029327, -0.33571567),BasePoint.NO_ALTITUDE),
+                new AwesomePoint(poly, new LatLng(39.51027336, -0.33550009),BasePoint.NO_ALTITUDE),
+                new AwesomePoint(poly, new LatLng(39.5103194, -0.33501595),BasePoint.NO_ALTITUDE),
         };
 
         // Zoom 19 keeps the small demo polygon filling the screen.
