@@ -189,7 +189,7 @@ public class App extends MultiDexApplication {
     /**
      * Called before other components of the application even fire up.
      */
-    @Override()
+    @Override
     public void onCreate() {
         super.onCreate();
 
@@ -250,12 +250,12 @@ public class App extends MultiDexApplication {
             mAnalytics.setUserId(firebaseUser.getUid());
         }
 
-        DatabaseReference userToken = getUserReference();
+        DatabaseReference userRef = getUserReference();
         // Email and device info are only written when a signed-in user and a device id are both
         // available.
-        if (firebaseUser != null && userToken != null && deviceId != null) {
-            userToken.child("email").setValue(firebaseUser.getEmail());
-            userToken.child("devices").child(deviceId).updateChildren(new DeviceInfo(this, true).toMap());
+        if (firebaseUser != null && userRef != null && deviceId != null) {
+            userRef.child("email").setValue(firebaseUser.getEmail());
+            userRef.child("devices").child(deviceId).updateChildren(new DeviceInfo(this, true).toMap());
         }
 
         Logger.i(TAG, "heres the token: "+FirebaseInstanceId.getInstance().getToken());
@@ -566,8 +566,8 @@ public class App extends MultiDexApplication {
             // Measures are reloaded and the recluster is requested under the geometry lock, so a
             // concurrent removal cannot change polys partway through.
             synchronized (mLocker) {
-                for (AwesomePolygon pinfo : polys) {
-                    pinfo.reloadMeasures();
+                for (AwesomePolygon poly : polys) {
+                    poly.reloadMeasures();
                 }
                 canCluster = true;
                 cluster();
@@ -1996,8 +1996,8 @@ public class App extends MultiDexApplication {
             ArrayList<AwesomePolygon> polys = mGeometries.getPolygons();
 
             synchronized (mLocker) {
-                for (AwesomePolygon pinfo : polys) {
-                    pinfo.setGeodesic(geodesic);
+                for (AwesomePolygon poly : polys) {
+                    poly.setGeodesic(geodesic);
                 }
             }
         }
