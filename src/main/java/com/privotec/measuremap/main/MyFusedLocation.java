@@ -73,7 +73,7 @@ public class MyFusedLocation implements GoogleApiClient.OnConnectionFailedListen
      * Cached fix; onLocationChanged overwrites it, and getLastLocation queries the client only
      * while it is null.
      */
-    private Location mLastlocation;
+    private Location mLastLocation;
 
     /**
      * The client is built here but not connected; nothing is delivered until start() runs with
@@ -167,10 +167,10 @@ public class MyFusedLocation implements GoogleApiClient.OnConnectionFailedListen
      */
     public Location getLastLocation(){
 
-        if(mLastlocation == null)
-            mLastlocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        if(mLastLocation == null)
+            mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 
-        return mLastlocation;
+        return mLastLocation;
     }
 
 
@@ -272,7 +272,7 @@ public class MyFusedLocation implements GoogleApiClient.OnConnectionFailedListen
      * resetUpdater runs.
      */
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
         if(mLocationMarker!=null){
             mLocationMarker.remove();
@@ -303,7 +303,7 @@ public class MyFusedLocation implements GoogleApiClient.OnConnectionFailedListen
 
         Logger.i(TAG, "onLocationChanged");
 
-        mLastlocation = location;
+        mLastLocation = location;
 
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         float bearing = location.getBearing();
@@ -417,7 +417,7 @@ public class MyFusedLocation implements GoogleApiClient.OnConnectionFailedListen
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 }
