@@ -22,7 +22,7 @@ public class TileFetcherIntentService extends IntentService {
 
     private int mTilesDownloaded;
     private int mBytesDownloaded;
-    private int mTilesToDownlod;
+    private int mTilesToDownload;
 
     private ResultReceiver mReceiver;
 
@@ -58,7 +58,7 @@ public class TileFetcherIntentService extends IntentService {
         if (x != -1 && y != -1 && zoom != -1 && maxZoom != -1) {
             mBytesDownloaded = 0;
             mTilesDownloaded = 0;
-            mTilesToDownlod = getTotalTilesToDownload(zoom, maxZoom);
+            mTilesToDownload = getTotalTilesToDownload(zoom, maxZoom);
             downloadTileAndChildren(x, y, zoom, maxZoom);
         }
     }
@@ -90,7 +90,7 @@ public class TileFetcherIntentService extends IntentService {
         // Progress is sent on the 1st, 21st, 41st and later tiles, so the receiver gets about one
         // update per 20 tiles.
         if (mTilesDownloaded%20 == 1) {
-            publishProgress(mTilesDownloaded, mTilesToDownlod, mBytesDownloaded);
+            publishProgress(mTilesDownloaded, mTilesToDownload, mBytesDownloaded);
         }
 
         if (zoom < maxZoom) {
@@ -104,12 +104,12 @@ public class TileFetcherIntentService extends IntentService {
         return mBytesDownloaded;
     }
 
-    private void publishProgress(int downlaoded, int totalToDownload, long bytesDownlaoded) {
+    private void publishProgress(int downloaded, int totalToDownload, long bytesDownloaded) {
         if (mReceiver != null) {
             Bundle b = new Bundle();
-            b.putInt("downloaded", downlaoded);
+            b.putInt("downloaded", downloaded);
             b.putInt("totalToDownload", totalToDownload);
-            b.putLong("bytesDownloaded", bytesDownlaoded);
+            b.putLong("bytesDownloaded", bytesDownloaded);
             // 601 is the result code the receiver sees for a progress update.
             mReceiver.send(601, b);
         }
