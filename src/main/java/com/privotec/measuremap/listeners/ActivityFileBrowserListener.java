@@ -8,7 +8,7 @@ public interface ActivityFileBrowserListener {
     void setMultiSelectionMode(boolean value);
     boolean isMultiSelectionMode();
     void onFileCheckedStateChanged(AwesomeFile file, boolean checked);
-    void onFileCheckedStateChanged(ArrayList<AwesomeFile> file, boolean checked);
+    void onFileCheckedStateChanged(ArrayList<AwesomeFile> files, boolean checked);
     void updateFragmentMultiSelected(int fragment);
     boolean isLoadFileMode();
     void onFileSelected(AwesomeFile file);
