@@ -76,7 +76,7 @@ public class PlaceJSONParser {
 	private static HashMap<Integer, Integer> getMatchedSubstrings(JSONArray jMatchedSubs){
 		int subsCount = jMatchedSubs.length();
 
-		HashMap<Integer, Integer> mSubs = new HashMap<Integer, Integer>();
+		HashMap<Integer, Integer> subs = new HashMap<Integer, Integer>();
 
 		/** Taking each sub, parses and adds to map object */
 		for(int i=0; i<subsCount;i++){
@@ -84,12 +84,12 @@ public class PlaceJSONParser {
 				JSONObject sub = (JSONObject)jMatchedSubs.get(i);
 				// The key is the offset, so two matches with the same offset keep only the last
 				// length.
-				mSubs.put(sub.getInt("offset"), sub.getInt("length"));
+				subs.put(sub.getInt("offset"), sub.getInt("length"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return mSubs;
+		return subs;
 	}
 
 	private static HashMap<Integer, String> getTerms(JSONArray jTerms){

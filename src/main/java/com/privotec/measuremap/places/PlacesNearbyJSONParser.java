@@ -22,28 +22,28 @@ public class PlacesNearbyJSONParser {
             JSONArray arr = root.getJSONArray("results");
             for (int i = 0; i < arr.length(); i++) {
                 Place place = new Place();
-                JSONObject obj = arr.getJSONObject(i);
+                JSONObject result = arr.getJSONObject(i);
 
-                place.setPlaceId(obj.getString("place_id"));
-                place.setAddress(obj.getString("name"));
+                place.setPlaceId(result.getString("place_id"));
+                place.setAddress(result.getString("name"));
                 // The cast assumes the coordinate was parsed as a Double; an integer value fails
                 // the cast and ends parsing.
-                place.setPosition(((Double) obj.getJSONObject("geometry").getJSONObject("location").get("lat")).doubleValue(),
-                        ((Double) obj.getJSONObject("geometry").getJSONObject("location").get("lng")).doubleValue());
+                place.setPosition(((Double) result.getJSONObject("geometry").getJSONObject("location").get("lat")).doubleValue(),
+                        ((Double) result.getJSONObject("geometry").getJSONObject("location").get("lng")).doubleValue());
 
-                if (obj.has("rating")) {
-                    place.setRating(obj.getDouble("rating"));
+                if (result.has("rating")) {
+                    place.setRating(result.getDouble("rating"));
                 }
 
-                if (obj.has("photos")) {
-                    JSONArray photoArr = obj.getJSONArray("photos");
+                if (result.has("photos")) {
+                    JSONArray photoArr = result.getJSONArray("photos");
                     if (photoArr != null && photoArr.length() > 0) {
                         place.setPhotoReference(photoArr.getJSONObject(0).getString("photo_reference"));
                     }
                 }
 
-                if (obj.has("types")) {
-                    JSONArray types = obj.getJSONArray("types");
+                if (result.has("types")) {
+                    JSONArray types = result.getJSONArray("types");
                     if (types.length() > 0)
                         place.setType(types.getString(0));
                 }
