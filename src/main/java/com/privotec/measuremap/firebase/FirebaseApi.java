@@ -34,7 +34,7 @@ public class FirebaseApi {
             // Create a storage reference
             StorageReference ref = fs.getReference();
             // Create a reference to user id and device id
-            StorageReference projecRef = ref.child("projects").child(user.getUid()).child(deviceId).child("project.mmp");
+            StorageReference projectRef = ref.child("projects").child(user.getUid()).child(deviceId).child("project.mmp");
 
             // Serialize the project geometries as XML bytes
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -43,7 +43,7 @@ public class FirebaseApi {
             AwesomeXmlManager.saveXml(baos, app.getPolygons(), app.getSpots());
             byte[] data = baos.toByteArray();
 
-            uploadTask = projecRef.putBytes(data);
+            uploadTask = projectRef.putBytes(data);
             // The device record is written only after the upload succeeds, so it never points at a
             // project file that failed to upload.
             uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
