@@ -44,6 +44,7 @@ import com.privotec.measuremap.tiles.AwesomeMixedTileProvider;
 import com.privotec.measuremap.tiles.MBTilesOfflineProvider;
 import com.privotec.measuremap.tiles.TileFetcherIntentService;
 import com.privotec.measuremap.utils.Constants.MapType;
+import com.privotec.measuremap.utils.Constants.OfflineAreaStatus;
 import com.privotec.measuremap.utils.Logger;
 import com.privotec.measuremap.utils.Utils;
 import com.google.android.gms.location.places.Place;
@@ -233,8 +234,8 @@ public class App extends MultiDexApplication {
             for (OfflineArea area : pendingDownloads) {
                 // Downloads with progress from -1 through 99 are restarted on launch. 100 means
                 // finished, and -2 or lower is never resumed.
-                if (area.progress > -2 && area.progress < 100) {
-                    TileFetcherIntentService.startDownload(this, area, 0, null);
+                if (area.progress > OfflineAreaStatus.STATUS_CANCELLED && area.progress < 100) {
+                    TileFetcherIntentService.startDownload(this, area, TileFetcherIntentService.TYPE_NO_UPDATE, null);
                 }
             }
         }
