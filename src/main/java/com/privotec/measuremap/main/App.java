@@ -791,14 +791,14 @@ public class App extends MultiDexApplication {
 
         if (mMap != null) {
             if (mTileProvider != null) {
-                mTileProvider.onBeforeMapCleard();
+                mTileProvider.onBeforeMapCleared();
             }
             mMap.clear();
             if (mTileProvider != null) {
-                mTileProvider.onMapCleard();
+                mTileProvider.onMapCleared();
 
                 // map.clear() removes every overlay, so the tile overlay has to be added back
-                // afterwards. onBeforeMapCleard and onMapCleard bracket the clear.
+                // afterwards. onBeforeMapCleared and onMapCleared bracket the clear.
                 mMap.addTileOverlay(new TileOverlayOptions().tileProvider(mTileProvider));
             }
         }
@@ -1972,11 +1972,11 @@ public class App extends MultiDexApplication {
                     GoogleMap gm = app.mMap;
                     if (gm != null) {
                         if (app.mTileProvider != null) {
-                            app.mTileProvider.onBeforeMapCleard();
+                            app.mTileProvider.onBeforeMapCleared();
                         }
                         gm.clear();
                         if (app.mTileProvider != null) {
-                            app.mTileProvider.onMapCleard();
+                            app.mTileProvider.onMapCleared();
                             gm.addTileOverlay(new TileOverlayOptions().tileProvider(app.mTileProvider));
                         }
                     }

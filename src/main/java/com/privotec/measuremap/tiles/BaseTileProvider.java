@@ -536,11 +536,11 @@ public abstract class BaseTileProvider implements TileProvider {
 
     public abstract AwesomeTile loadTile(int x, int y, int zoom);
 
-    public void onBeforeMapCleard() {
+    public void onBeforeMapCleared() {
 
     }
 
-    public void onMapCleard() {
+    public void onMapCleared() {
         mBackdropHandler.clearCache();
     }
 
