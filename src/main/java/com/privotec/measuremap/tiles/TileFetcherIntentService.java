@@ -48,7 +48,7 @@ public class TileFetcherIntentService extends IntentService {
      * Total tiles expected for the current intent. It is the divisor for every percentage, so it
      * must be set before the first publishProgress call.
      */
-    private int mTilesToDownlod;
+    private int mTilesToDownload;
 
     private int mTilesDownloaded;
     private long mBytesDownloaded;
@@ -155,7 +155,7 @@ public class TileFetcherIntentService extends IntentService {
                     // Calculate total size to download
                     mBytesDownloaded = 0;
                     mTilesDownloaded = 0;
-                    mTilesToDownlod = urls.size();
+                    mTilesToDownload = urls.size();
 
                     logStart(did);
 
@@ -172,13 +172,13 @@ public class TileFetcherIntentService extends IntentService {
                     // Add the current task to the list of download tasks
                     mTasks.put(did, dl);
 
-                    Logger.i(TAG, "Tiles to download - " + mTilesToDownlod);
+                    Logger.i(TAG, "Tiles to download - " + mTilesToDownload);
 
                     updateTiles(urls, dl);
 
                     // A cancelled or failed run leaves the previous timestamp, so the next refresh
                     // still covers the tiles that were skipped.
-                    if (mTilesDownloaded == mTilesToDownlod)
+                    if (mTilesDownloaded == mTilesToDownload)
                         // only update if it was completed
                         privatePrefs.edit().putLong("last-tiles-update", System.currentTimeMillis()).commit();
 
@@ -219,7 +219,7 @@ public class TileFetcherIntentService extends IntentService {
                     mTilesDownloaded = 0;
                     // Each root tile brings its whole subtree. For example, zoom 10 to 12 gives 21
                     // tiles per root, so 6 root tiles give 126.
-                    mTilesToDownlod = TileUtils.getTilesCount(minZoom, maxZoom) * tcs.size();
+                    mTilesToDownload = TileUtils.getTilesCount(minZoom, maxZoom) * tcs.size();
 
                     logStart(did);
 
@@ -234,7 +234,7 @@ public class TileFetcherIntentService extends IntentService {
                     // Add the current task to the list of download tasks
                     mTasks.put(did, dl);
 
-                    Logger.i(TAG, "Tiles to download - " + mTilesToDownlod);
+                    Logger.i(TAG, "Tiles to download - " + mTilesToDownload);
 
                     Iterator<TileCoordinates> tilesIterator = tcs.iterator();
                     SQLiteDatabase db = ActiveAndroid.getDatabase();
@@ -285,7 +285,7 @@ public class TileFetcherIntentService extends IntentService {
     private void logStart(int did) {
         Bundle params = new Bundle();
         params.putString("download_id", ""+did);
-        params.putString("tiles_to_download", ""+mTilesToDownlod);
+        params.putString("tiles_to_download", ""+mTilesToDownload);
         app.logEvent("download_offline_maps_start", params);
     }
 
@@ -307,10 +307,10 @@ public class TileFetcherIntentService extends IntentService {
     /**
      * Returns the running byte total across the whole intent, not just the bytes this call added.
      * URLs with no matching tile are skipped and not counted, so a run with such URLs never
-     * reaches mTilesToDownlod.
+     * reaches mTilesToDownload.
      */
     private long updateTiles(List<String> urls, OfflineArea dl) {
-        int publishedProgess = 0;
+        int publishedProgress = 0;
         SQLiteDatabase db = ActiveAndroid.getDatabase();
         db.beginTransaction();
         try {
@@ -330,11 +330,11 @@ public class TileFetcherIntentService extends IntentService {
 
                     // Progress is sent only when the whole percent changes. For example, 200 tiles
                     // give about one update every 2 tiles rather than one per tile.
-                    int progress = (int)((float)mTilesDownloaded/ (float)mTilesToDownlod * 100);
-                    if (progress != publishedProgess) {
-                        publishProgress(dl, mTilesDownloaded, mTilesToDownlod, mBytesDownloaded);
+                    int progress = (int)((float)mTilesDownloaded/ (float)mTilesToDownload * 100);
+                    if (progress != publishedProgress) {
+                        publishProgress(dl, mTilesDownloaded, mTilesToDownload, mBytesDownloaded);
                     }
-                    publishedProgess = progress;
+                    publishedProgress = progress;
 
                     db.yieldIfContendedSafely();
                 }
@@ -406,7 +406,7 @@ public class TileFetcherIntentService extends IntentService {
 
         // Publishes on tiles 1, 21, 41 and so on. The first tile always produces an update.
         if (mTilesDownloaded%20 == 1)
-            publishProgress(dl, mTilesDownloaded, mTilesToDownlod, mBytesDownloaded);
+            publishProgress(dl, mTilesDownloaded, mTilesToDownload, mBytesDownloaded);
         
         // The four children at the next zoom are (2x, 2y), (2x+1, 2y), (2x, 2y+1) and (2x+1,
         // 2y+1). A cancel stops each child at its first check, so a whole subtree is abandoned
