@@ -678,7 +678,7 @@ public abstract class BaseTileProvider implements TileProvider {
         private synchronized TileGroundOverlay findReusableGroundOverlay() {
 
             TileGroundOverlay tgo = null;
-            LatLngBounds b2;
+            LatLngBounds overlayBounds;
             LatLngBounds screenBounds = mMap.getProjection().getVisibleRegion().latLngBounds;
 
             synchronized (mLock) {
@@ -686,10 +686,10 @@ public abstract class BaseTileProvider implements TileProvider {
 
                 while (backdrops.hasNext()) {
                     tgo = backdrops.next();
-                    b2 = tgo.groundOverlay.getBounds();
+                    overlayBounds = tgo.groundOverlay.getBounds();
                     // The first overlay that does not intersect the visible region is reused.
                     // Flags are not checked here.
-                    if (!SphericalUtil.intersects(screenBounds, b2)) {
+                    if (!SphericalUtil.intersects(screenBounds, overlayBounds)) {
                         return tgo;
                     }
                 }
@@ -700,7 +700,7 @@ public abstract class BaseTileProvider implements TileProvider {
         public void cleanCache(){
 
             TileGroundOverlay tgo;
-            LatLngBounds b2;
+            LatLngBounds overlayBounds;
             LatLngBounds screenBounds = mMap.getProjection().getVisibleRegion().latLngBounds;
 
             synchronized (mLock) {
@@ -711,8 +711,8 @@ public abstract class BaseTileProvider implements TileProvider {
                     // isRemoved guards against a second remove() call on an overlay that has
                     // already been discarded.
                     if(!tgo.isTaken && !tgo.isRemoved) {
-                        b2 = tgo.groundOverlay.getBounds();
-                        if (!SphericalUtil.intersects(screenBounds, b2)) {
+                        overlayBounds = tgo.groundOverlay.getBounds();
+                        if (!SphericalUtil.intersects(screenBounds, overlayBounds)) {
                             tgo.isRemoved = true;
                             tgo.groundOverlay.remove();
                             // The ListIterator removal avoids a ConcurrentModificationException

@@ -144,14 +144,14 @@ public class MBTilesOfflineProvider implements TileProvider {
         // 8 rows, so y=0 becomes row 7.
         int row_count = 1 << zoom;
         // MBTiles rows follow the TMS scheme, so the y coordinate is flipped
-        int y_ = row_count - 1 - y;
+        int tileRow = row_count - 1 - y;
         Cursor imageCur = null;
         try {
             if (mapDb.isOpen()) {
                 // All values are ints, so building the query string is limited to numbers.
                 imageCur = mapDb.rawQuery("SELECT tile_data FROM tiles WHERE zoom_level = "
                         + Integer.toString(zoom) + " AND tile_column = "
-                        + Integer.toString(x) + " AND tile_row = " + Integer.toString(y_), null);
+                        + Integer.toString(x) + " AND tile_row = " + Integer.toString(tileRow), null);
                 if (imageCur.moveToFirst()) {
                     return new com.google.android.gms.maps.model.Tile(TILE_WIDTH, TILE_HEIGHT, imageCur.getBlob(0));
                 } else {

@@ -67,9 +67,9 @@ public class OfflineMapsTileProvider implements TileProvider {
     }
 
     private boolean hasTile(int x, int y, int z) {
-        Rect xRange = TILE_ZOOMS.get(z);
+        Rect range = TILE_ZOOMS.get(z);
         // The bounds are inclusive on both ends, unlike Rect.contains.
-        return xRange != null && xRange.left <= x && x <= xRange.right && xRange.top <= y && y <= xRange.bottom;
+        return range != null && range.left <= x && x <= range.right && range.top <= y && y <= range.bottom;
     }
 
     private int fixYCoordinate(int y, int z) {

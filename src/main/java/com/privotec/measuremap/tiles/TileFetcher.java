@@ -38,11 +38,11 @@ public class TileFetcher {
     private void init() {
         mMemoryCache = new LruCache<String, Tile>(DEFAULT_MEM_CACHE_SIZE) {
             @Override
-            protected int sizeOf(String key, Tile drawable) {
+            protected int sizeOf(String key, Tile tile) {
                 // Cache entries are weighed in KB and rounded to at least 1, so an empty or tiny
                 // tile still counts. With a 10 * 1024 limit, the cache holds about 10 MB of tile
                 // data.
-                int size = getValueSize(drawable) / 1024;
+                int size = getValueSize(tile) / 1024;
                 return (size == 0) ? 1 : size;
             }
 

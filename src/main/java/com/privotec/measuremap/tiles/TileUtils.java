@@ -29,10 +29,10 @@ public class TileUtils {
     }
 
     public static Point toTileCoordinate(double lat, double lon, int zoom) {
-        com.google.maps.android.geometry.Point p1 = SphericalUtil.latLongToPixelXY(lat, lon, zoom);
+        com.google.maps.android.geometry.Point pixel = SphericalUtil.latLongToPixelXY(lat, lon, zoom);
         // Pixel coordinates are converted to tile indices by dividing by the 256 px tile size and
         // truncating.
-        return new Point((int) (p1.x / 256), (int) (p1.y / 256));
+        return new Point((int) (pixel.x / 256), (int) (pixel.y / 256));
     }
 
     /**
