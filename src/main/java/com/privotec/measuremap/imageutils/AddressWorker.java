@@ -114,7 +114,7 @@ public class AddressWorker {
      */
     private static boolean cancelPotentialWork(LatLng latlng, TextView view) {
         boolean cancel = true;
-        AddressGetterTask task = getBitmapWorkerTask(view);
+        AddressGetterTask task = getAddressGetterTask(view);
         if (task != null) {
             // data is set only inside doInBackground, so a task that has not begun yet reads as
             // null here and is cancelled and replaced.
@@ -130,7 +130,7 @@ public class AddressWorker {
     
     private static boolean cancelPotentialWork(AwesomePoint point) {
         boolean cancel = true;
-        AwesomeAddressGetterTask task = getddressWorkerTask(point);
+        AwesomeAddressGetterTask task = getAddressWorkerTask(point);
         if (task != null) {
             AwesomePoint data = task.data;
             if (data != null && data.equals(point) && task.getStatus() != AsyncTask.Status.FINISHED) {
@@ -146,7 +146,7 @@ public class AddressWorker {
      * The tag also ends up holding the address String after success, so the instanceof check is
      * what tells a running task apart from a finished one.
      */
-    private static AddressGetterTask getBitmapWorkerTask(TextView view) {
+    private static AddressGetterTask getAddressGetterTask(TextView view) {
         if (view != null) {
             Object object = view.getTag();
             if (object instanceof AddressGetterTask) return (AddressGetterTask)object;
@@ -154,7 +154,7 @@ public class AddressWorker {
         return null;
     }
     
-    private static AwesomeAddressGetterTask getddressWorkerTask(AwesomePoint point) {
+    private static AwesomeAddressGetterTask getAddressWorkerTask(AwesomePoint point) {
         if (point != null) {
             return point.addressWorker;
         }
@@ -206,17 +206,17 @@ public class AddressWorker {
         }
         
         @Override
-        protected void onPostExecute(String bitmap) {
-            super.onPostExecute(bitmap);
+        protected void onPostExecute(String address) {
+            super.onPostExecute(address);
             TextView view = getAttachedTextView();
             if (view != null) {
                 // A cancelled or failed lookup shows the no-address text in red.
-                if (isCancelled() || bitmap == null) {
+                if (isCancelled() || address == null) {
                     view.setTextColor(Color.RED);
                     view.setText(app.getString(R.string.no_address));
                 } else {
                     view.setTextColor(app.themeColor);
-                    view.setText(bitmap);
+                    view.setText(address);
                 }
             }
         }
@@ -258,10 +258,10 @@ public class AddressWorker {
         }
         
         @Override
-        protected void onPostExecute(String bitmap) {
-            super.onPostExecute(bitmap);
-            if (!isCancelled() && bitmap != null) {
-                mCallback.onAddressResponse(bitmap);
+        protected void onPostExecute(String address) {
+            super.onPostExecute(address);
+            if (!isCancelled() && address != null) {
+                mCallback.onAddressResponse(address);
             }
         }
     }
@@ -304,26 +304,25 @@ public class AddressWorker {
         }
         
         @Override
-        protected void onPostExecute(String bitmap) {
-            super.onPostExecute(bitmap);
+        protected void onPostExecute(String address) {
+            super.onPostExecute(address);
             TextView view = getAttachedTextView();
             if (view != null) {
-                if (isCancelled() || bitmap == null) {
+                if (isCancelled() || address == null) {
                     view.setTextColor(Color.RED);
                     view.setText(app.getString(R.string.no_address));
                 } else {
                     view.setTextColor(app.themeColor);
-                    view.setText(bitmap);
+                    view.setText(address);
                     // Replacing the task in the tag with the address means a later load for this
                     // view finds no task and starts a fresh one.
-                    view.setTag(bitmap);
+                    view.setTag(address);
                 }
             }
         }
         
         private TextView getAttachedTextView() {
-            TextView view = textViewWeakReference.get();
-            return view;
+            return textViewWeakReference.get();
         }
     }
     
