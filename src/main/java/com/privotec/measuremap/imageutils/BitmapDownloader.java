@@ -32,12 +32,12 @@ public class BitmapDownloader {
      */
     public static Bitmap downloadBitmap(String urlstring, String cacheDir) {
 
-        File file1 = new File(cacheDir);
-        if (!file1.exists()) {
-            file1.mkdirs();
+        File cacheFolder = new File(cacheDir);
+        if (!cacheFolder.exists()) {
+            cacheFolder.mkdirs();
         }
         Logger.i(TAG, "processBitmap - process for " + urlstring);
-        File file = new File(file1, hashKeyForDisk(urlstring));
+        File file = new File(cacheFolder, hashKeyForDisk(urlstring));
 
         FileOutputStream out = null;
         FileInputStream in = null;

@@ -50,12 +50,12 @@ public class BitmapHolder {
         
         BitmapDescriptor b = bitmaps.get(key);
         
-        int redId = getIdFromKey(key);
+        int resId = getIdFromKey(key);
 
         // A key outside 0 to 11 maps to -1, so nothing is loaded and null is returned.
-        if (b == null && redId != -1) {
+        if (b == null && resId != -1) {
 
-            b = BitmapDescriptorFactory.fromResource(redId);
+            b = BitmapDescriptorFactory.fromResource(resId);
             if (b != null) {
                 bitmaps.put(key, b);
             }
@@ -180,9 +180,9 @@ public class BitmapHolder {
     /**
      * The inverse of getIdFromKey; a resource id not in the table gives -1.
      */
-    private static int getKeyFromResId(int redId) {
+    private static int getKeyFromResId(int resId) {
         
-        switch (redId) {
+        switch (resId) {
             case R.drawable.ic_pin_red:
                 return KEY_PIN_RED;
             case R.drawable.ic_pin_blue:

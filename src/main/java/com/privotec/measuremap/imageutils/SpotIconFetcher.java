@@ -106,8 +106,7 @@ public class SpotIconFetcher {
      * Decodes at full resource size and then scales to the exact width and height, ignoring aspect
      * ratio.
      */
-    private static Bitmap getScaledBitmap(Context ctx, int id, int width, int height) {
-        int resId = id;
+    private static Bitmap getScaledBitmap(Context ctx, int resId, int width, int height) {
         Bitmap bitmapScaled = null;
         Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), resId);
         bitmapScaled = Bitmap.createScaledBitmap(bitmap, width, height, true);

@@ -54,7 +54,7 @@ public class SpotIconFetcher2 {
     //convenience
     public static final String SPOT_URL_CONVENIENCE = "http://maps.google.com/mapfiles/kml/shapes/convenience.png";
     //cross-hairs_highlight
-    public static final String SPOT_URL_CROSSHAIRS_HIGHTLIGHT = "http://maps.google.com/mapfiles/kml/shapes/cross-hairs_highlight.png";
+    public static final String SPOT_URL_CROSSHAIRS_HIGHLIGHT = "http://maps.google.com/mapfiles/kml/shapes/cross-hairs_highlight.png";
     //cross-hairs
     public static final String SPOT_URL_CROSSHAIRS = "http://maps.google.com/mapfiles/kml/shapes/cross-hairs.png";
     //cycling
@@ -116,7 +116,7 @@ public class SpotIconFetcher2 {
     //mechanic
     public static final String SPOT_URL_MECHANIC = "http://maps.google.com/mapfiles/kml/shapes/mechanic.png";
     //motorcycling
-    public static final String SPOT_URL_MOTOCYCLING = "http://maps.google.com/mapfiles/kml/shapes/motorcycling.png";
+    public static final String SPOT_URL_MOTORCYCLING = "http://maps.google.com/mapfiles/kml/shapes/motorcycling.png";
     //mountains
     public static final String SPOT_URL_MOUNTAINS = "http://maps.google.com/mapfiles/kml/shapes/mountains.png";
     //open-diamond
@@ -221,7 +221,7 @@ public class SpotIconFetcher2 {
 
     /**
      * Positions in this array follow this list, not the order of the declarations above. For
-     * example, CROSSHAIRS comes before CROSSHAIRS_HIGHTLIGHT here, and MOVIES comes before
+     * example, CROSSHAIRS comes before CROSSHAIRS_HIGHLIGHT here, and MOVIES comes before
      * DIAMOND. Any code that stores or looks up an icon by index depends on this exact order, so
      * append new entries at the end rather than inserting or reordering.
      */
@@ -243,7 +243,7 @@ public class SpotIconFetcher2 {
             SPOT_URL_COFFEE,
             SPOT_URL_CONVENIENCE,
             SPOT_URL_CROSSHAIRS,
-            SPOT_URL_CROSSHAIRS_HIGHTLIGHT,
+            SPOT_URL_CROSSHAIRS_HIGHLIGHT,
             SPOT_URL_CYCLING,
             SPOT_URL_DINING,
             SPOT_URL_DOLLAR,
@@ -273,7 +273,7 @@ public class SpotIconFetcher2 {
             SPOT_URL_MAN,
             SPOT_URL_MARINA,
             SPOT_URL_MECHANIC,
-            SPOT_URL_MOTOCYCLING,
+            SPOT_URL_MOTORCYCLING,
             SPOT_URL_MOUNTAINS,
             SPOT_URL_MOVIES,
             SPOT_URL_DIAMOND,
