@@ -52,7 +52,7 @@ public class StaticMapFetcher {
         // Shape 1 is drawn from its center and radius; shapes 0 and 2 use their stored points. Any
         // other value adds no enc segment, so the path has style but no geometry.
         switch (mMap.getShape()) {
-            case 1:
+            case AwesomePolygon.SHAPE_CIRCLE:
                 // Circle: approximate the outline with one point per degree
                 LatLng center = mMap.getCircleCenter();
                 // With a null center the circle adds no points, and the URL carries a styled path
@@ -68,8 +68,8 @@ public class StaticMapFetcher {
                     url += ("|enc:" + PolyUtil.encode(points));
                 }
                 break;
-            case 0:
-            case 2:
+            case AwesomePolygon.SHAPE_POLYGON:
+            case AwesomePolygon.SHAPE_RECTANGLE:
                 url += ("|enc:" + PolyUtil.encode(mMap.getPoints()));
                 break;
         }
@@ -105,7 +105,7 @@ public class StaticMapFetcher {
                         + Utils.getHexFromColor(map.getFillColor());
 
                 switch (map.getShape()) {
-                    case 1:
+                    case AwesomePolygon.SHAPE_CIRCLE:
                         // Circle: approximate the outline with one point per degree
                         LatLng center = map.getCircleCenter();
                         if (center != null) {
@@ -117,8 +117,8 @@ public class StaticMapFetcher {
                             url += ("|enc:" + PolyUtil.encode(points));
                         }
                         break;
-                    case 0:
-                    case 2:
+                    case AwesomePolygon.SHAPE_POLYGON:
+                    case AwesomePolygon.SHAPE_RECTANGLE:
                         url += ("|enc:" + PolyUtil.encode(map.getPoints()));
                         break;
                 }

@@ -643,7 +643,7 @@ public class ExportWorker implements GoogleMap.SnapshotReadyCallback {
 
                     if (pinfo.points != null) {
                         // shape 1 is a circle, exported as its outline points
-                        if (pinfo.getShape() == 1 && pinfo.points.size() >= 2) {
+                        if (pinfo.getShape() == AwesomePolygon.SHAPE_CIRCLE && pinfo.points.size() >= 2) {
                             ArrayList<LatLng> points = Utils.getCirclePoints(pinfo.getCircleCenter(), pinfo.getRadius());
                             for (LatLng p : points) {
                                 coordinates.addCoordinate(p.latitude, p.longitude);
@@ -718,7 +718,7 @@ public class ExportWorker implements GoogleMap.SnapshotReadyCallback {
 
                     if (pinfo.points != null) {
                         // shape 1 is a circle, exported as its outline points
-                        if (pinfo.getShape() == 1 && pinfo.points.size() >= 2) {
+                        if (pinfo.getShape() == AwesomePolygon.SHAPE_CIRCLE && pinfo.points.size() >= 2) {
                             ArrayList<LatLng> points = Utils.getCirclePoints(pinfo.getCircleCenter(), pinfo.getRadius());
                             for (LatLng p : points) {
 
