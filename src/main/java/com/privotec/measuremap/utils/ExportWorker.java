@@ -863,20 +863,20 @@ public class ExportWorker implements GoogleMap.SnapshotReadyCallback {
         // numberFormat must set its own digits. Cases 1 and 2 do not use it. A value outside 0–4
         // leaves both strings empty.
         switch (mCoordSystem) {
-            case 0:
+            case Constants.CoordinateUnit.UNIT_DECIMAL:
                 numberFormat.setMaximumFractionDigits(8);
                 lat = "" + numberFormat.format(ap.latitude);
                 lon = "" + numberFormat.format(ap.longitude);
                 break;
-            case 1:
+            case Constants.CoordinateUnit.UNIT_DMS:
                 lat = Utils.decimalToDMS(ap.latitude);
                 lon = Utils.decimalToDMS(ap.longitude);
                 break;
-            case 2:
+            case Constants.CoordinateUnit.UNIT_DM:
                 lat = Utils.decimalToDM(ap.latitude);
                 lon = Utils.decimalToDM(ap.longitude);
                 break;
-            case 3:
+            case Constants.CoordinateUnit.UNIT_UTM:
                 numberFormat.setMaximumFractionDigits(4);
                 int dIndex = app.privatePrefs.getInt("utm-datum-index", 0);
                 UTMRef utm = Utils.toUTMRef(ap.getPosition(), Constants.Ellipsoide.EQUATORIAL_RADIUS[dIndex], Constants.Ellipsoide.ECCENTRICITY_SQUARED[dIndex]);
@@ -886,7 +886,7 @@ public class ExportWorker implements GoogleMap.SnapshotReadyCallback {
                 // longitude.
                 lon = "" + numberFormat.format(utm.getNorthing()) + "  " + utm.getLngZone() + utm.getLatZone();
                 break;
-            case 4:
+            case Constants.CoordinateUnit.UNIT_OS:
                 numberFormat.setMaximumFractionDigits(4);
                 uk.me.jstott.jcoord.LatLng pOs = new uk.me.jstott.jcoord.LatLng(ap.latitude, ap.longitude);
                 // Element 0 holds the OS grid easting and element 1 holds the northing, each with
