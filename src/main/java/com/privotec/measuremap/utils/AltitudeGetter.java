@@ -129,11 +129,11 @@ public class AltitudeGetter {
 					
 					// each entry of "results" carries the elevation of the matching point
 					ObjectMapper om = new ObjectMapper();
-					JsonNode obj = om.readTree(in);
+					JsonNode root = om.readTree(in);
 					int index = 0;
 					// Results are matched to points by position, so they must come back in request
 					// order; extra results would throw and reach the catch.
-					for (Iterator<JsonNode> it = obj.path("results").elements(); it.hasNext();) {
+					for (Iterator<JsonNode> it = root.path("results").elements(); it.hasNext();) {
 						double altitude = it.next().path("elevation").asDouble();
 						// If the response lacks an elevation, asDouble gives 0, so the altitude is
 						// set to 0.
@@ -183,9 +183,9 @@ public class AltitudeGetter {
 					
 					// each entry of "results" carries the elevation of the matching point
 					ObjectMapper om = new ObjectMapper();
-					JsonNode obj = om.readTree(in);
+					JsonNode root = om.readTree(in);
 					int index = 0;
-					for (Iterator<JsonNode> it = obj.path("results").elements(); it.hasNext();) {
+					for (Iterator<JsonNode> it = root.path("results").elements(); it.hasNext();) {
 						double altitude = it.next().path("elevation").asDouble();
 						points[index++].altitude = altitude;
 					}

@@ -12,10 +12,10 @@ public class AwesomeFileFilter implements FileFilter {
 	
 	private final boolean filterSubDirectories;
 
-	public AwesomeFileFilter(boolean allowDirectories) {
+	public AwesomeFileFilter(boolean filterSubDirectories) {
 		// When true, a directory is only accepted if it holds at least one acceptable entry; when
 		// false, every readable directory passes.
-		filterSubDirectories = allowDirectories;
+		this.filterSubDirectories = filterSubDirectories;
 	}
 
 	@Override
