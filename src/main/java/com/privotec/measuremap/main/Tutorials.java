@@ -285,7 +285,7 @@ public class Tutorials {
         };
 
         // Zoom 19 keeps the small demo polygon filling the screen.
-        app.focusOnPoint(Utils.getPolygonCenter2(points), 19, false);
+        app.focusOnPoint(Utils.getPolygonCenter(points), 19, false);
 
         // Draws the demo polygon point by point, then highlights its label
         final Handler handler = new Handler();

@@ -24,7 +24,7 @@ public final class Constants {
 		/*PREFERENCE KEYS*/
 		public static final String KEY_APP_OPEN="is-app-open";		
 		public static final String KEY_FIRST_INSTALL="is-first-install";
-		public static final String KEY_LAST_VERRSION="last-version";		
+		public static final String KEY_LAST_VERSION="last-version";		
 		public static final String KEY_LAST_TILE_UPDATE="last-tiles-update";
 		public static final String KEY_HAS_PARSE_PUSH="has-parse-push";
 		public static final String KEY_PARSE_PUSH_JSON="parse-json";

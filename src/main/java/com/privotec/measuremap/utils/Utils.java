@@ -102,7 +102,7 @@ public final class Utils {
     }
 
     /** getPolygonCenter of the points' positions. */
-    public static LatLng getPolygonCenter2(AwesomePoint[] points) {
+    public static LatLng getPolygonCenter(AwesomePoint[] points) {
         List<LatLng> positions = new ArrayList<>();
         for (AwesomePoint p : points) {
             positions.add(p.getPosition());
