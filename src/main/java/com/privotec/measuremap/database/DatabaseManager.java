@@ -359,33 +359,33 @@ public class DatabaseManager {
     public static AwesomePolygon getPolygonFromCursor(App app, Cursor c, int maxPoints){
         AwesomePolygon polygon = null;
         if(c!=null){
-            int pid = c.getInt(1);
-            polygon = new AwesomePolygon(c.getInt(4), pid);
+            int pid = c.getInt(AwesomeTables.Polygons.INDEX_POLYGON_ID);
+            polygon = new AwesomePolygon(c.getInt(AwesomeTables.Polygons.INDEX_SHAPE), pid);
             // Updates and DB saves stay off while fields load one by one. Otherwise each setter
             // could trigger a recompute or a write. They are turned back on only after the points
             // and hole link are in place.
             polygon.canUpdate = false;
             polygon.disableSaveToDB();
-            polygon.description = c.getString(3);
-            polygon.showAreaMeasure = c.getInt(17)==1;
-            polygon.showPerimeterMeasure = c.getInt(18)==1;
-            polygon.setTitle(c.getString(2));
-            polygon.setStrokeColor(c.getInt(6));
-            polygon.setStrokeWidth(c.getInt(7));
-            polygon.setFillColor(c.getInt(8));
-            polygon.showPins = c.getInt(13)==1;
-            polygon.showPinsWhenUnlocked = c.getInt(14)==1;
-            polygon.setNoSurface(c.getInt(15)==1, true);
-            polygon.showDistances = c.getInt(16)==1;
-            polygon.setDescriptionTextSize(c.getInt(19));
-            polygon.setDistancesTextSize(c.getInt(20));
-            polygon.setDescriptionLabelAlpha(c.getInt(21));
-            polygon.setDistanceLabelsAlpha(c.getInt(22));
+            polygon.description = c.getString(AwesomeTables.Polygons.INDEX_DESCRIPTION);
+            polygon.showAreaMeasure = c.getInt(AwesomeTables.Polygons.INDEX_SHOW_AREA_MEASURE)==1;
+            polygon.showPerimeterMeasure = c.getInt(AwesomeTables.Polygons.INDEX_SHOW_PERIM_MEASURE)==1;
+            polygon.setTitle(c.getString(AwesomeTables.Polygons.INDEX_TITLE));
+            polygon.setStrokeColor(c.getInt(AwesomeTables.Polygons.INDEX_LINE_COLOR));
+            polygon.setStrokeWidth(c.getInt(AwesomeTables.Polygons.INDEX_LINE_WIDTH));
+            polygon.setFillColor(c.getInt(AwesomeTables.Polygons.INDEX_AREA_COLOR));
+            polygon.showPins = c.getInt(AwesomeTables.Polygons.INDEX_SHOW_PINS)==1;
+            polygon.showPinsWhenUnlocked = c.getInt(AwesomeTables.Polygons.INDEX_SHOW_PINS_WHEN_UNLOCKED)==1;
+            polygon.setNoSurface(c.getInt(AwesomeTables.Polygons.INDEX_NO_SURFACE)==1, true);
+            polygon.showDistances = c.getInt(AwesomeTables.Polygons.INDEX_SHOW_DISTANCES)==1;
+            polygon.setDescriptionTextSize(c.getInt(AwesomeTables.Polygons.INDEX_DESC_TEXT_SIZE));
+            polygon.setDistancesTextSize(c.getInt(AwesomeTables.Polygons.INDEX_DIST_TEXT_SIZE));
+            polygon.setDescriptionLabelAlpha(c.getInt(AwesomeTables.Polygons.INDEX_DESC_LABEL_ALPHA));
+            polygon.setDistanceLabelsAlpha(c.getInt(AwesomeTables.Polygons.INDEX_DIST_LABEL_ALPHA));
 
-            polygon.isBuffer = c.getInt(25)==1;
-            polygon.parentId = c.getInt(26);
+            polygon.isBuffer = c.getInt(AwesomeTables.Polygons.INDEX_IS_BUFFER)==1;
+            polygon.parentId = c.getInt(AwesomeTables.Polygons.INDEX_PARENT_ID);
 
-            LatLng titlePos = new LatLng(c.getDouble(23), c.getDouble(24));
+            LatLng titlePos = new LatLng(c.getDouble(AwesomeTables.Polygons.INDEX_TITLE_LABEL_LAT), c.getDouble(AwesomeTables.Polygons.INDEX_TITLE_LABEL_LON));
             polygon.setLabelTitlePosition(titlePos);
 
             Cursor cPoints = null;
@@ -423,7 +423,7 @@ public class DatabaseManager {
                 }
             }
 
-            boolean isHole = c.getInt(12)==1;
+            boolean isHole = c.getInt(AwesomeTables.Polygons.INDEX_IS_HOLE)==1;
             // The parent has to be loaded already for the hole to attach. If the lookup returns
             // null, the hole is not added to any parent.
             AwesomePolygon parent = app.getPolygonById(polygon.parentId);
@@ -435,8 +435,8 @@ public class DatabaseManager {
             polygon.canUpdate = true;
             polygon.update();
 
-            // Shape 1 is always loaded locked, whatever is_locked says.
-            polygon.setLocked(c.getInt(11)==1 || polygon.getShape()==1, true, false, false);
+            // A circle is always loaded locked, whatever is_locked says.
+            polygon.setLocked(c.getInt(AwesomeTables.Polygons.INDEX_IS_LOCKED)==1 || polygon.getShape()==AwesomePolygon.SHAPE_CIRCLE, true, false, false);
             polygon.enablePointsSaveToDB();
             polygon.enableSaveToDB();
         }
@@ -449,14 +449,14 @@ public class DatabaseManager {
      */
     public static AwesomePoint getPointFromCursor(AwesomePolygon poly, Cursor c, int index){
         // Zero or negative altitudes are replaced with -2.
-        double altitude = c.getDouble(6);
-        AwesomePoint ap = new AwesomePoint(poly, c.getInt(2), c.getDouble(4), c.getDouble(5), altitude > 0 ? altitude : -2, c.getString(7));
+        double altitude = c.getDouble(AwesomeTables.Points.INDEX_ALT);
+        AwesomePoint ap = new AwesomePoint(poly, c.getInt(AwesomeTables.Points.INDEX_POINT_ID), c.getDouble(AwesomeTables.Points.INDEX_LAT), c.getDouble(AwesomeTables.Points.INDEX_LONG), altitude > 0 ? altitude : AwesomePoint.NO_FIRST_ALTITUDE, c.getString(AwesomeTables.Points.INDEX_DESCRIPTION));
         ap.disableSaveToDB();
-        ap.setDescriptionVisible(c.getInt(11)==1);
-        ap.setDescriptionLabelPosition(c.getDouble(8), c.getDouble(9));
-        ap.showInReport = c.getInt(10)==1;
+        ap.setDescriptionVisible(c.getInt(AwesomeTables.Points.INDEX_SHOW_DESC)==1);
+        ap.setDescriptionLabelPosition(c.getDouble(AwesomeTables.Points.INDEX_DESC_LAT), c.getDouble(AwesomeTables.Points.INDEX_DESC_LONG));
+        ap.showInReport = c.getInt(AwesomeTables.Points.INDEX_SHOW_IN_REPORT)==1;
         if(index==-1){
-            ap.index = c.getInt(3);
+            ap.index = c.getInt(AwesomeTables.Points.INDEX_INDEX);
         }else{
             ap.index = index;
         }
@@ -471,13 +471,13 @@ public class DatabaseManager {
     public static Spot getSpotFromCursor(App app, Cursor c){
         Spot spot = null;
         if(c!=null){
-            double altitude = c.getDouble(7);
-            spot = new Spot(app, c.getInt(1), c.getDouble(5), c.getDouble(6), altitude > 0 ? altitude : -2, c.getString(3), c.getInt(4));
+            double altitude = c.getDouble(AwesomeTables.Spots.INDEX_ALT);
+            spot = new Spot(app, c.getInt(AwesomeTables.Spots.INDEX_SPOT_ID), c.getDouble(AwesomeTables.Spots.INDEX_LAT), c.getDouble(AwesomeTables.Spots.INDEX_LONG), altitude > 0 ? altitude : Spot.NO_FIRST_ALTITUDE, c.getString(AwesomeTables.Spots.INDEX_DESCRIPTION), c.getInt(AwesomeTables.Spots.INDEX_ICON_ID));
             spot.disableSaveToDB();
-            spot.name = c.getString(2);
-            spot.setNameLabelVisible(c.getInt(11)==1);
-            spot.setNameLabelPosition(c.getDouble(8), c.getDouble(9));
-            spot.showInReport = c.getInt(10)==1;
+            spot.name = c.getString(AwesomeTables.Spots.INDEX_NAME);
+            spot.setNameLabelVisible(c.getInt(AwesomeTables.Spots.INDEX_SHOW_NAME)==1);
+            spot.setNameLabelPosition(c.getDouble(AwesomeTables.Spots.INDEX_DESC_LAT), c.getDouble(AwesomeTables.Spots.INDEX_DESC_LONG));
+            spot.showInReport = c.getInt(AwesomeTables.Spots.INDEX_SHOW_IN_REPORT)==1;
             spot.enableSaveToDB();
         }
         return spot;
