@@ -310,7 +310,7 @@ public class DatabaseManager {
         );
     }
 
-    private static void recreatePoroposalsTable(SQLiteDatabase db){
+    private static void recreateProposalsTable(SQLiteDatabase db){
         db.execSQL("DROP TABLE IF EXISTS proposals");
         createProposalsTable(db);
     }
