@@ -502,15 +502,15 @@ public class AwesomeTables {
 		 * Delete a polygon according to it's polygon id.
 		 * 
 		 */
-		public static boolean deletePolygon(ContentResolver context, int polygon_id){
+		public static boolean deletePolygon(ContentResolver cr, int polygonId){
 			// Returns false without deleting when no resolver is given.
-			if (context == null)
+			if (cr == null)
 				return false;
 			
-			Uri polygonUri = Polygons.getContentUri(polygon_id);
+			Uri polygonUri = Polygons.getContentUri(polygonId);
 			// Deletes via the per-polygon URI; whether the polygon's points go too depends on the
 			// provider, so callers may also need Points.deletePoints.
-			final int rows = context.delete(polygonUri, null, null);
+			final int rows = cr.delete(polygonUri, null, null);
 
 			// True when at least one row was removed, false when none matched.
 			return rows != 0;
@@ -903,8 +903,8 @@ public class AwesomeTables {
 		/**
 		 * Unpacks the LatLng; a null position throws NullPointerException here.
 		 */
-		public static void addSearchHistory(ContentResolver context, String search, LatLng position){
-			addSearchHistory(context, search, position.latitude, position.longitude);
+		public static void addSearchHistory(ContentResolver cr, String search, LatLng position){
+			addSearchHistory(cr, search, position.latitude, position.longitude);
 		}
 		
 		/**
