@@ -170,10 +170,10 @@ public class AwesomeProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        int mUriCode = mUriMatcher.match(uri);
-        Logger.i("AwesomeProvider", "here is query1 - " + mUriCode + " - " + uri.toString() );
+        int uriCode = mUriMatcher.match(uri);
+        Logger.i("AwesomeProvider", "here is query1 - " + uriCode + " - " + uri.toString() );
 
-        switch (mUriCode) {
+        switch (uriCode) {
             case CODE_EXEC_SQL:
                 dm.getWritable().execSQL(uri.getQuery());
                 break;
@@ -250,12 +250,12 @@ public class AwesomeProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        int mUriCode = mUriMatcher.match(uri);
+        int uriCode = mUriMatcher.match(uri);
         SQLiteDatabase db = null;
         try{
             db = begin(false);
 
-            switch (mUriCode) {
+            switch (uriCode) {
                 case CODE_POLYGONS:
                     db.insert("polygons", null, values);
                     break;
@@ -293,14 +293,14 @@ public class AwesomeProvider extends ContentProvider {
         Logger.i("AwesomeProvider", "delete - " + uri.toString() );
 
         int result = 0;
-        int mUriCode = mUriMatcher.match(uri);
+        int uriCode = mUriMatcher.match(uri);
 
         SQLiteDatabase db = null;
         try {
             String id;
             db = begin(false);
 
-            switch (mUriCode) {
+            switch (uriCode) {
                 case CODE_POLYGONS:
                     result = db.delete("polygons", selection, selectionArgs);
                     break;
@@ -349,13 +349,13 @@ public class AwesomeProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int result = 0;
-        int mUriCode = mUriMatcher.match(uri);
+        int uriCode = mUriMatcher.match(uri);
 
         SQLiteDatabase db = null;
         try{
             db = begin(false);
 
-            switch (mUriCode) {
+            switch (uriCode) {
                 case CODE_POLYGON_ID: {
                     String id = uri.getLastPathSegment();
                     result = db.update("polygons", values, "polygon_id=" + id, null);
@@ -398,7 +398,7 @@ public class AwesomeProvider extends ContentProvider {
         Logger.i(TAG, "bulkInsert - " + uri.toString() );
 
         int result = 0;
-        int mUriCode = mUriMatcher.match(uri);
+        int uriCode = mUriMatcher.match(uri);
         String selection;
         boolean bUpdated;
 
@@ -406,7 +406,7 @@ public class AwesomeProvider extends ContentProvider {
         try{
             db = begin();
 
-            switch (mUriCode) {
+            switch (uriCode) {
 
                 case CODE_POLYGONS: {
 
@@ -477,13 +477,13 @@ public class AwesomeProvider extends ContentProvider {
         return begin(true);
     }
 
-    private SQLiteDatabase begin(boolean use_transaction){
+    private SQLiteDatabase begin(boolean useTransaction){
         mLock.lock();
 
         SQLiteDatabase db;
         db = dm.getWritable();
 
-        if(use_transaction) db.beginTransaction();
+        if(useTransaction) db.beginTransaction();
         return db;
     }
 
