@@ -90,10 +90,10 @@ public class AwesomeGpx {
 
     public AwesomeGpxTrk createAndSetTrk(){
 
-        Element eDoc = mDocument.createElement("trk");
-        mElement.appendChild(eDoc);
+        Element eTrk = mDocument.createElement("trk");
+        mElement.appendChild(eTrk);
 
-        return new AwesomeGpxTrk(mDocument, eDoc);
+        return new AwesomeGpxTrk(mDocument, eTrk);
     }
 
     /**

@@ -18,10 +18,10 @@ public class AwesomeGpxTrk extends AwesomeGpxAbs {
      * Each call starts a new track segment after any children already added.
      */
     public AwesomeGpxTrkSeg createAndSetTrkSeg(){
-        Element eTrk = mDocument.createElement("trkseg");
-        mElement.appendChild(eTrk);
+        Element eTrkSeg = mDocument.createElement("trkseg");
+        mElement.appendChild(eTrkSeg);
 
-        return new AwesomeGpxTrkSeg(mDocument, eTrk);
+        return new AwesomeGpxTrkSeg(mDocument, eTrkSeg);
     }
 
     public AwesomeGpxTrk setName(String name){
