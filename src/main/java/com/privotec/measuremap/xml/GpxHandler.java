@@ -65,7 +65,7 @@ public class GpxHandler extends BaseSaxHandler {
             pointIndex = 0;
         } else if (qName.equalsIgnoreCase(ELEMENT_TRKPT)) {
             mCurrentPoint = new AwesomePoint(mCurrentPolygon,
-                    -2,
+                    AwesomePoint.NO_ID,
                     Double.parseDouble(attr.getValue("lat")),
                     Double.parseDouble(attr.getValue("lon")));
             mCurrentPoint.index = pointIndex++;
