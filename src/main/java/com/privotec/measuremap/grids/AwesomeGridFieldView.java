@@ -127,9 +127,9 @@ public class AwesomeGridFieldView extends View {
      * green on the map and passes them to poly. Each kept part is returned as a two-point list.
      * The result is empty when poly or its points are null.
      */
-    public List<List<LatLng>> drawIntersectionGrid(GoogleMap mGmap, AwesomePolygon poly) {
+    public List<List<LatLng>> drawIntersectionGrid(GoogleMap map, AwesomePolygon poly) {
 
-        Projection proj = mGmap.getProjection();
+        Projection proj = map.getProjection();
 
         ArrayList<LatLng[]> pointsArray = new ArrayList<>();
         ViewVertex viewVertices = new ViewVertex(this);
@@ -186,13 +186,13 @@ public class AwesomeGridFieldView extends View {
         if (poly == null) {
             return result;
         }
-        List<LatLng> poliPoints = poly.getPolygonPointsUi();
-        if (poliPoints == null) {
+        List<LatLng> polyPoints = poly.getPolygonPointsUi();
+        if (polyPoints == null) {
             return result;
         }
         ArrayList<Polyline> gridPolyLines = new ArrayList<>();
 
-        int polySize = poliPoints.size();
+        int polySize = polyPoints.size();
         int pointsSize = pointsArray.size();
         int lineCount = 0;
         for (LatLng[] line : pointsArray) {
@@ -206,16 +206,16 @@ public class AwesomeGridFieldView extends View {
             // Only consecutive point pairs are tested. The edge from the last point back to the
             // first is tested only if the list repeats the first point at its end.
             for (int i = 1; i < polySize; i++) {
-                LatLng polyStart = poliPoints.get(i-1);
-                LatLng polyEnd = poliPoints.get(i);
+                LatLng polyStart = polyPoints.get(i-1);
+                LatLng polyEnd = polyPoints.get(i);
 
 
-                Line2D.Double poliLine = new Line2D.Double(polyStart.latitude,
+                Line2D.Double edgeLine = new Line2D.Double(polyStart.latitude,
                         polyStart.longitude,
                         polyEnd.latitude,
                         polyEnd.longitude
                 );
-                LatLng intersection = getIntersectionPoint(poliLine, gridLine);
+                LatLng intersection = getIntersectionPoint(edgeLine, gridLine);
                 if(intersection != null){
                     intersectionPoints.add(intersection);
                     hits ++;
@@ -242,7 +242,7 @@ public class AwesomeGridFieldView extends View {
                             .width(10);
                     result.add(options.getPoints());
 
-                    Polyline polyline = mGmap.addPolyline(options);
+                    Polyline polyline = map.addPolyline(options);
                     gridPolyLines.add(polyline);
                 }
             }
@@ -283,7 +283,7 @@ public class AwesomeGridFieldView extends View {
                                     .width(10);
                             result.add(options.getPoints());
 
-                            Polyline polyline = mGmap.addPolyline(options);
+                            Polyline polyline = map.addPolyline(options);
                             gridPolyLines.add(polyline);
                         }
                     }
@@ -349,13 +349,13 @@ public class AwesomeGridFieldView extends View {
         if (det == 0) {
             return pt;
         } else {
-            // z is the fraction along L1. For example, L1 from (0,0) to (2,0) and L2 from (1,-1)
-            // to (1,1) give det = -4, z = 0.5 and the point (1,0).
-            double z = (sx*(qy-py)+sy*(px-qx))/det;
+            // fraction is the position along L1. For example, L1 from (0,0) to (2,0) and L2 from
+            // (1,-1) to (1,1) give det = -4, fraction = 0.5 and the point (1,0).
+            double fraction = (sx*(qy-py)+sy*(px-qx))/det;
             // The comparison is exact, so values that land near 0 or 1 only through rounding are
             // not rejected.
-            if (z==0 ||  z==1) return pt;  // intersection at end point!
-            pt=new LatLng((px+z*rx), (py+z*ry));
+            if (fraction==0 ||  fraction==1) return pt;  // intersection at end point!
+            pt=new LatLng((px+fraction*rx), (py+fraction*ry));
             return pt;
         }
     }
