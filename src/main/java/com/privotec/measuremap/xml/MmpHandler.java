@@ -256,44 +256,44 @@ public class MmpHandler extends BaseSaxHandler {
                                 + titlePos.longitude);
 
                         // Add points
-                        Element mPointsElement = doc.createElement(ELEMENT_POINTS);
-                        polygon.appendChild(mPointsElement);
+                        Element pointsElement = doc.createElement(ELEMENT_POINTS);
+                        polygon.appendChild(pointsElement);
                         if (p.points != null) {
                             for (AwesomePoint point : p.points) {
-                                Element mPointElement = doc.createElement(ELEMENT_POINT);
-                                mPointsElement.appendChild(mPointElement);
+                                Element pointElement = doc.createElement(ELEMENT_POINT);
+                                pointsElement.appendChild(pointElement);
 
-                                addElement(doc, mPointElement, ELEMENT_LAT,
+                                addElement(doc, pointElement, ELEMENT_LAT,
                                         "" + point.latitude);
-                                addElement(doc, mPointElement, ELEMENT_LONG, ""
+                                addElement(doc, pointElement, ELEMENT_LONG, ""
                                         + point.longitude);
                                 // NaN altitude is written as 0 so the field always parses as a
                                 // number.
-                                addElement(doc, mPointElement, ELEMENT_ALT,
+                                addElement(doc, pointElement, ELEMENT_ALT,
                                         ""
                                                 + (Double.isNaN(point.altitude) ? 0
                                                 : point.altitude));
 
-                                Element mDescPointElement = doc
+                                Element descPointElement = doc
                                         .createElement(ELEMENT_DESCPOINT);
-                                mPointElement.appendChild(mDescPointElement);
+                                pointElement.appendChild(descPointElement);
 
                                 LatLng descPos = point.getDescriptionPosition();
 
-                                addElement(doc, mDescPointElement, ELEMENT_SHOWDESC,
+                                addElement(doc, descPointElement, ELEMENT_SHOWDESC,
                                         (point.showDescription ? "1" : "0"));
 
-                                addElement(doc, mDescPointElement, ELEMENT_SHOWDESCINREPORT,
+                                addElement(doc, descPointElement, ELEMENT_SHOWDESCINREPORT,
                                         (point.showInReport ? "1" : "0"));
 
-                                addElement(doc, mDescPointElement, ELEMENT_DESC,
+                                addElement(doc, descPointElement, ELEMENT_DESC,
                                         StringEscapeUtils.escapeXml(point.getDescription() != null ? point
                                                 .getDescription() : ""));
 
-                                addElement(doc, mDescPointElement, ELEMENT_DESCLAT, ""
+                                addElement(doc, descPointElement, ELEMENT_DESCLAT, ""
                                         + descPos.latitude);
 
-                                addElement(doc, mDescPointElement, ELEMENT_DESCLONG, ""
+                                addElement(doc, descPointElement, ELEMENT_DESCLONG, ""
                                         + descPos.longitude);
 
                             }
@@ -309,38 +309,38 @@ public class MmpHandler extends BaseSaxHandler {
             if (spots != null) {
                 for (Spot spot : spots) {
                     try {
-                        Element polygon = doc.createElement(ELEMENT_SPOT);
-                        rootElement.appendChild(polygon);
+                        Element spotElement = doc.createElement(ELEMENT_SPOT);
+                        rootElement.appendChild(spotElement);
 
-                        addElement(doc, polygon, ELEMENT_NAME
+                        addElement(doc, spotElement, ELEMENT_NAME
                                 , StringEscapeUtils.escapeXml(spot.name));
-                        addElement(doc, polygon, ELEMENT_SHOW_NAME,
+                        addElement(doc, spotElement, ELEMENT_SHOW_NAME,
                                 (spot.showDescription ? "1" : "0"));
 
-                        addElement(doc, polygon, ELEMENT_ICON, "" + spot.getSpotIconId());
+                        addElement(doc, spotElement, ELEMENT_ICON, "" + spot.getSpotIconId());
 
-                        addElement(doc, polygon, ELEMENT_LAT,
+                        addElement(doc, spotElement, ELEMENT_LAT,
                                 "" + spot.latitude);
-                        addElement(doc, polygon, ELEMENT_LONG,
+                        addElement(doc, spotElement, ELEMENT_LONG,
                                 "" + spot.longitude);
-                        addElement(doc, polygon, ELEMENT_ALT,
+                        addElement(doc, spotElement, ELEMENT_ALT,
                                 ""
                                         + (Double.isNaN(spot.altitude) ? 0
                                         :spot.altitude));
 
-                        Element mDescSpotElement = doc
+                        Element descSpotElement = doc
                                 .createElement(ELEMENT_DESC_SPOT);
-                        polygon.appendChild(mDescSpotElement);
+                        spotElement.appendChild(descSpotElement);
 
-                        addElement(doc, mDescSpotElement, ELEMENT_SHOWDESCINREPORT,
+                        addElement(doc, descSpotElement, ELEMENT_SHOWDESCINREPORT,
                                 (spot.showInReport ? "1" : "0"));
 
-                        addElement(doc, mDescSpotElement, ELEMENT_DESC,
+                        addElement(doc, descSpotElement, ELEMENT_DESC,
                                 StringEscapeUtils.escapeXml(spot.getDescription() != null ? spot
                                         .getDescription() : ""));
-                        addElement(doc, polygon, ELEMENT_SPOT_NAME_LAT,
+                        addElement(doc, spotElement, ELEMENT_SPOT_NAME_LAT,
                                 "" + spot.getDescriptionPosition().latitude);
-                        addElement(doc, polygon, ELEMENT_SPOT_NAME_LONG,
+                        addElement(doc, spotElement, ELEMENT_SPOT_NAME_LONG,
                                 "" + spot.getDescriptionPosition().longitude);
 
 
