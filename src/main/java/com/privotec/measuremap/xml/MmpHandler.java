@@ -383,7 +383,7 @@ public class MmpHandler extends BaseSaxHandler {
     private AwesomePoint newPoint() {
         // Point starts at (0,0) so a missing LAT or LONG leaves it at zero; its index follows
         // document order within the polygon.
-        auxPoint = new AwesomePoint(mCurrentPolygon, new LatLng(0, 0), -2.0);
+        auxPoint = new AwesomePoint(mCurrentPolygon, new LatLng(0, 0), AwesomePoint.NO_FIRST_ALTITUDE);
         auxPoint.index = pointIndex++;
         auxPoint.disableSaveToDB();
         labelLat2 = Double.NaN;
