@@ -137,8 +137,8 @@ public class MmpHandler extends BaseSaxHandler {
      * Description or name label position of the current point or spot; reset to NaN by newPoint
      * and newSpot so one item's position never carries over to the next.
      */
-    private double labelLat2 = Double.NaN;
-    private double labelLon2 = Double.NaN;
+    private double descLabelLat = Double.NaN;
+    private double descLabelLon = Double.NaN;
 
     /**
      * Selects whether shared tags (NAME, LAT, LONG, ALT, DESC, SHOWDESCINREPORT) go to the current
@@ -386,16 +386,16 @@ public class MmpHandler extends BaseSaxHandler {
         auxPoint = new AwesomePoint(mCurrentPolygon, new LatLng(0, 0), AwesomePoint.NO_FIRST_ALTITUDE);
         auxPoint.index = pointIndex++;
         auxPoint.disableSaveToDB();
-        labelLat2 = Double.NaN;
-        labelLon2 = Double.NaN;
+        descLabelLat = Double.NaN;
+        descLabelLon = Double.NaN;
         return auxPoint;
     }
 
     private Spot newSpot() {
         auxSpot = new Spot(app);
         auxSpot.disableSaveToDB();
-        labelLat2 = Double.NaN;
-        labelLon2 = Double.NaN;
+        descLabelLat = Double.NaN;
+        descLabelLon = Double.NaN;
         return auxSpot;
     }
 
@@ -430,8 +430,8 @@ public class MmpHandler extends BaseSaxHandler {
      */
     private void endPoint() {
         Logger.i(TAG, "adding point here");
-        if (!Double.isNaN(labelLat2) && !Double.isNaN(labelLon2)) {
-            auxPoint.setDescriptionLabelPosition(labelLat2, labelLon2);
+        if (!Double.isNaN(descLabelLat) && !Double.isNaN(descLabelLon)) {
+            auxPoint.setDescriptionLabelPosition(descLabelLat, descLabelLon);
         }
         mCurrentPolygon.addShallowPoint(auxPoint);
         pointsValues.add((auxPoint.toContentValues(null)));
@@ -443,8 +443,8 @@ public class MmpHandler extends BaseSaxHandler {
      */
     private void endSpot() {
         auxSpot.setNameLabelVisible(auxSpot.showDescription);
-        if (!Double.isNaN(labelLat2) && !Double.isNaN(labelLon2)) {
-            auxSpot.setNameLabelPosition(labelLat2, labelLon2);
+        if (!Double.isNaN(descLabelLat) && !Double.isNaN(descLabelLon)) {
+            auxSpot.setNameLabelPosition(descLabelLat, descLabelLon);
         }
 
         mGeometries.add(auxSpot);
@@ -748,15 +748,15 @@ public class MmpHandler extends BaseSaxHandler {
                 }
 
             } else if (qName.equalsIgnoreCase(ELEMENT_DESCLAT)) {
-                // DESCLAT/DESCLONG and the spot name coordinates share labelLat2/labelLon2, read
-                // by endPoint or endSpot.
+                // DESCLAT/DESCLONG and the spot name coordinates share descLabelLat/descLabelLon,
+                // read by endPoint or endSpot.
                 try {
-                    labelLat2 = Double.parseDouble(text.trim());
+                    descLabelLat = Double.parseDouble(text.trim());
                 } catch (Exception ex) {
                 }
             } else if (qName.equalsIgnoreCase(ELEMENT_DESCLONG)) {
                 try {
-                    labelLon2 = Double.parseDouble(text.trim());
+                    descLabelLon = Double.parseDouble(text.trim());
                 } catch (Exception ex) {
                 }
             } else if (qName.equalsIgnoreCase(ELEMENT_DESC)) {
@@ -785,14 +785,14 @@ public class MmpHandler extends BaseSaxHandler {
 
             } else if (qName.equalsIgnoreCase(ELEMENT_SPOT_NAME_LAT)) {
                 try {
-                    labelLat2 = Double.parseDouble(text.trim());
-                    Logger.i(TAG, "ELEMENT_SPOT_NAME_LAT " + labelLat2);
+                    descLabelLat = Double.parseDouble(text.trim());
+                    Logger.i(TAG, "ELEMENT_SPOT_NAME_LAT " + descLabelLat);
                 } catch (Exception ex) {
                 }
             } else if (qName.equalsIgnoreCase(ELEMENT_SPOT_NAME_LONG)) {
                 try {
-                    labelLon2 = Double.parseDouble(text.trim());
-                    Logger.i(TAG, "ELEMENT_SPOT_NAME_LONG " + labelLon2);
+                    descLabelLon = Double.parseDouble(text.trim());
+                    Logger.i(TAG, "ELEMENT_SPOT_NAME_LONG " + descLabelLon);
 
                 } catch (Exception ex) {
                 }
