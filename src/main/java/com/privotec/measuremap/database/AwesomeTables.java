@@ -988,7 +988,7 @@ public class AwesomeTables {
 		/**
 		 * Logs the second and third columns of each row; the cursor is never closed.
 		 */
-		public static void getTriggers(App context){
+		public static void logTriggers(App context){
 			Cursor c = rawQuery(context, "SELECT * FROM " + NAME, null);
 			if (c != null && c.moveToFirst()){
 				do{

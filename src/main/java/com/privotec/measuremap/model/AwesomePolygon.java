@@ -1076,7 +1076,7 @@ public class AwesomePolygon extends AwesomeGeometry {
         AwesomePolygon buffer = new AwesomePolygon(this.shape, NO_ID);
         // The buffer's own saves are suppressed until it is fully built, so intermediate setter
         // calls do not write partial rows.
-        AwesomeTables.TriggerControl.getTriggers(app);
+        AwesomeTables.TriggerControl.logTriggers(app);
 
         //disable save until the buffer has been created
         buffer.disableSaveToDB();
