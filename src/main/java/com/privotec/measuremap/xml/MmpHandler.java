@@ -645,13 +645,13 @@ public class MmpHandler extends BaseSaxHandler {
             } else if (qName.equalsIgnoreCase(ELEMENT_AREATRANSPARENCY)) {
 
                 int color = mCurrentPolygon.getFillColor();
-                int at = app.privatePrefs.getInt("area-trans", 200);
+                int alpha = app.privatePrefs.getInt("area-trans", 200);
                 try {
-                    at = (int) ((Integer.parseInt(text.trim()) * 255) / 10f);
+                    alpha = (int) ((Integer.parseInt(text.trim()) * 255) / 10f);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                mCurrentPolygon.setFillColor(Color.argb(at, Color.red(color),
+                mCurrentPolygon.setFillColor(Color.argb(alpha, Color.red(color),
                         Color.green(color), Color.blue(color)));
 
             } else if (qName.equalsIgnoreCase(ELEMENT_SHOWAREAMEASURE)) {
@@ -735,16 +735,16 @@ public class MmpHandler extends BaseSaxHandler {
                 auxPoint.setDescriptionVisible(showDescription);
 
             } else if (qName.equalsIgnoreCase(ELEMENT_SHOWDESCINREPORT)) {
-                boolean showDescription = false;
+                boolean showInReport = false;
                 try {
-                    showDescription = (Integer.parseInt(text.trim()) == 1) ? true
+                    showInReport = (Integer.parseInt(text.trim()) == 1) ? true
                             : false;
                 } catch (Exception ex) {
                 }
                 if (!isSpot) {
-                    auxPoint.showInReport = showDescription;
+                    auxPoint.showInReport = showInReport;
                 } else {
-                    auxSpot.showInReport = showDescription;
+                    auxSpot.showInReport = showInReport;
                 }
 
             } else if (qName.equalsIgnoreCase(ELEMENT_DESCLAT)) {
