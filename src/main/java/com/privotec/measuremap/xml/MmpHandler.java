@@ -556,7 +556,7 @@ public class MmpHandler extends BaseSaxHandler {
                 try {
                     mCurrentPolygon.setShape(Integer.parseInt(text.trim()));
                 } catch (Exception ex) {
-                    mCurrentPolygon.setShape(0);
+                    mCurrentPolygon.setShape(AwesomePolygon.SHAPE_POLYGON);
                 }
             } else if (qName.equalsIgnoreCase(ELEMENT_NOSURFACE)) {
                 try {
