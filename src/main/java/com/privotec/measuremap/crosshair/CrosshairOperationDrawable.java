@@ -18,6 +18,7 @@ import com.privotec.measuremap.crosshair.states.Move;
 import com.privotec.measuremap.crosshair.states.Null;
 import com.privotec.measuremap.crosshair.states.Pen;
 import com.privotec.measuremap.crosshair.states.Rectangle;
+import com.privotec.measuremap.utils.Constants.CrosshairOp;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.animation.TypeEvaluator;
 import com.nineoldandroids.animation.ValueAnimator;
@@ -85,7 +86,7 @@ public class CrosshairOperationDrawable extends Drawable{
             final float adjustY = _size / 4;
 
             // pen mode is drawn filled
-            if (mCurrentOp == 10) {
+            if (mCurrentOp == CrosshairOp.OP_PEN) {
                 mPaint.setStyle(Paint.Style.FILL);
             } else {
                 mPaint.setStyle(Paint.Style.STROKE);
@@ -114,21 +115,21 @@ public class CrosshairOperationDrawable extends Drawable{
 
             // While leaving the circle operation, its circle shrinks as the new one grows, since
             // both radii are driven by the same animated fraction.
-            if(mPrevOp == 7){
+            if(mPrevOp == CrosshairOp.OP_SHAPE_CIRCLE){
                 canvas.drawCircle(.5f * _size + adjustY, .5f * _size + adjustY, (_size / 2) * (1.f - mDotRadiusFraction), mPaint);
             }
 
             switch (mCurrentOp) {
-                case 7:
+                case CrosshairOp.OP_SHAPE_CIRCLE:
                     canvas.drawCircle(.5f * _size + adjustY, .5f * _size + adjustY, (_size / 2) * mDotRadiusFraction, mPaint);
                     break;
-                case 8:
+                case CrosshairOp.OP_INFO:
                     // The dot radius follows the animation fraction, so the dot grows from zero to
                     // half the line width over the transition.
                     final float radius = (mLineWidth / 2) * mDotRadiusFraction;
                     canvas.drawCircle((_size / 2) + adjustY, (.1f * _size) + adjustY, radius, mDotPaint);
                     break;
-                case 3:
+                case CrosshairOp.OP_INSERT:
                     //draw three dots
                     final float r = mLineWidth * mDotRadiusFraction;
                     canvas.drawCircle(_size + adjustY, 0 + adjustY, r, mDotPaint);
@@ -210,7 +211,7 @@ public class CrosshairOperationDrawable extends Drawable{
         float[][][] cp = null;
 
         // pen consists of two paths
-        if(crosshairOp == 10){
+        if(crosshairOp == CrosshairOp.OP_PEN){
             cp = new float[2][][];
         } else {
             cp = new float[1][][];
@@ -218,32 +219,32 @@ public class CrosshairOperationDrawable extends Drawable{
 
         switch (crosshairOp){
 
-            case 8:
+            case CrosshairOp.OP_INFO:
                 cp[0] = Info.getInstance().getControlPoints();
                 break;
-            case 10:
+            case CrosshairOp.OP_PEN:
                 // Replaces the two-slot array made above, since Pen supplies both of its paths
                 // itself.
                 cp = Pen.getPoints();
                 break;
-            case 0:
-            case 1:
-            case 2:
+            case CrosshairOp.OP_ADD:
+            case CrosshairOp.OP_ADD_FIXED_DISTANCE:
+            case CrosshairOp.OP_ADD_FIXED_ANGLE:
                 cp[0] = Add.getInstance().getControlPoints();
                 break;
-            case 5:
+            case CrosshairOp.OP_DELETE:
                 cp[0] = Delete.getInstance().getControlPoints();
                 break;
-            case 3:
+            case CrosshairOp.OP_INSERT:
                 cp[0] = Insert.getInstance().getControlPoints();
                 break;
-            case 6:
+            case CrosshairOp.OP_SHAPE_RECTANGLE:
                 cp[0] = Rectangle.getInstance().getControlPoints();
                 break;
-            case 7:
+            case CrosshairOp.OP_SHAPE_CIRCLE:
                 cp[0] = Circle.getInstance().getControlPoints();
                 break;
-            case 4:
+            case CrosshairOp.OP_MOVE:
                 cp[0] = Move.getInstance().getControlPoints();
                 break;
             default:
