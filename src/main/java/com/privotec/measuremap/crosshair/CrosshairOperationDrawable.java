@@ -24,8 +24,6 @@ import com.nineoldandroids.animation.TypeEvaluator;
 import com.nineoldandroids.animation.ValueAnimator;
 import com.nineoldandroids.util.Property;
 
-import java.lang.reflect.Array;
-
 /**
  * Drawable that morphs between crosshair operation icons by animating Bezier control points; each
  * path is a start point followed by groups of three points (two controls and an end), in unit
@@ -83,7 +81,7 @@ public class CrosshairOperationDrawable extends Drawable{
             // e.g. a 90px side gives _size 60 and offset 15.
             final float _size = widthHeight / 3 * 2;
 
-            final float adjustY = _size / 4;
+            final float offset = _size / 4;
 
             // pen mode is drawn filled
             if (mCurrentOp == CrosshairOp.OP_PEN) {
@@ -92,21 +90,19 @@ public class CrosshairOperationDrawable extends Drawable{
                 mPaint.setStyle(Paint.Style.STROKE);
             }
 
-            for (float[][] e : controlPoints) {
+            for (final float[][] cp : controlPoints) {
 
                 mPath.reset();
 
-                final float[][] cp = e;
-
-                mPath.moveTo((cp[0][0] * _size) + adjustY, (cp[0][1] * _size) + adjustY);
+                mPath.moveTo((cp[0][0] * _size) + offset, (cp[0][1] * _size) + offset);
 
                 // Reads points in groups of three after the start point, so every path must hold 1
                 // + 3n points or this indexes past the end.
                 for (int i = 1, len = cp.length; i < len; i += 3) {
                     mPath.cubicTo(
-                            (cp[i][0] * _size) + adjustY, (cp[i][1] * _size) + adjustY,
-                            (cp[i + 1][0] * _size) + adjustY, (cp[i + 1][1] * _size) + adjustY,
-                            (cp[i + 2][0] * _size) + adjustY, (cp[i + 2][1] * _size) + adjustY
+                            (cp[i][0] * _size) + offset, (cp[i][1] * _size) + offset,
+                            (cp[i + 1][0] * _size) + offset, (cp[i + 1][1] * _size) + offset,
+                            (cp[i + 2][0] * _size) + offset, (cp[i + 2][1] * _size) + offset
                     );
                 }
 
@@ -116,25 +112,25 @@ public class CrosshairOperationDrawable extends Drawable{
             // While leaving the circle operation, its circle shrinks as the new one grows, since
             // both radii are driven by the same animated fraction.
             if(mPrevOp == CrosshairOp.OP_SHAPE_CIRCLE){
-                canvas.drawCircle(.5f * _size + adjustY, .5f * _size + adjustY, (_size / 2) * (1.f - mDotRadiusFraction), mPaint);
+                canvas.drawCircle(.5f * _size + offset, .5f * _size + offset, (_size / 2) * (1.f - mDotRadiusFraction), mPaint);
             }
 
             switch (mCurrentOp) {
                 case CrosshairOp.OP_SHAPE_CIRCLE:
-                    canvas.drawCircle(.5f * _size + adjustY, .5f * _size + adjustY, (_size / 2) * mDotRadiusFraction, mPaint);
+                    canvas.drawCircle(.5f * _size + offset, .5f * _size + offset, (_size / 2) * mDotRadiusFraction, mPaint);
                     break;
                 case CrosshairOp.OP_INFO:
                     // The dot radius follows the animation fraction, so the dot grows from zero to
                     // half the line width over the transition.
                     final float radius = (mLineWidth / 2) * mDotRadiusFraction;
-                    canvas.drawCircle((_size / 2) + adjustY, (.1f * _size) + adjustY, radius, mDotPaint);
+                    canvas.drawCircle((_size / 2) + offset, (.1f * _size) + offset, radius, mDotPaint);
                     break;
                 case CrosshairOp.OP_INSERT:
                     //draw three dots
                     final float r = mLineWidth * mDotRadiusFraction;
-                    canvas.drawCircle(_size + adjustY, 0 + adjustY, r, mDotPaint);
-                    canvas.drawCircle(0 + adjustY, (.5f * _size) + adjustY, r, mDotPaint);
-                    canvas.drawCircle(_size + adjustY, _size + adjustY, r, mDotPaint);
+                    canvas.drawCircle(_size + offset, 0 + offset, r, mDotPaint);
+                    canvas.drawCircle(0 + offset, (.5f * _size) + offset, r, mDotPaint);
+                    canvas.drawCircle(_size + offset, _size + offset, r, mDotPaint);
 
                     break;
             }
@@ -170,13 +166,13 @@ public class CrosshairOperationDrawable extends Drawable{
         return PixelFormat.TRANSLUCENT;
     }
 
-    public void setOperation(final int CrosshairOp) {
+    public void setOperation(final int crosshairOp) {
 
         // Setting the same operation again does nothing, so no animation restarts and mPrevOp
         // keeps its value.
-        if (mCurrentOp != CrosshairOp) {
+        if (mCurrentOp != crosshairOp) {
             mPrevOp = mCurrentOp;
-            mCurrentOp = CrosshairOp;
+            mCurrentOp = crosshairOp;
 
             // Animates from whatever points are shown now, so a change made mid-animation
             // continues from the partly morphed shape.
@@ -184,7 +180,7 @@ public class CrosshairOperationDrawable extends Drawable{
                     CONTROL_POINTS_PROPERTY, new OperationEvaluator(),
                     new float[][][][]{
                             getControlPoints(),
-                            getControlPointsFor(CrosshairOp)
+                            getControlPointsFor(crosshairOp)
                     }
             );
             op.setInterpolator(new DecelerateInterpolator());
@@ -263,15 +259,15 @@ public class CrosshairOperationDrawable extends Drawable{
         public float[][][] evaluate(float fraction, float[][][] startValue, float[][][] endValue) {
 
             final int startPathsCount = startValue.length,
-                      endPahtsCount = endValue.length,
+                      endPathsCount = endValue.length,
                       startPointsCount = startValue[0].length,
                       endPointsCount = endValue[0].length;
 
             // Returns one reused array on every frame, so callers must not keep the result across
             // frames.
-            initCache(endPahtsCount, endPointsCount);
+            initCache(endPathsCount, endPointsCount);
 
-            for (int i = 0; i < endPahtsCount; ++i){
+            for (int i = 0; i < endPathsCount; ++i){
                 for(int j = 0; j < endPointsCount; ++j){
 
                     // paths missing at the start grow out of the center
@@ -294,14 +290,14 @@ public class CrosshairOperationDrawable extends Drawable{
             // path count would keep the old dimensions.
             if(_cachedPoints == null || _cachedPoints.length != pathsCount){
 
-                _cachedPoints = (float[][][])Array.newInstance(float.class, new int[]{pathsCount, pointsCount, 2});
+                _cachedPoints = new float[pathsCount][pointsCount][2];
 
             }
 
         }
     }
 
-    private static final ANIM_Y_PROPERTY CONTROL_POINTS_PROPERTY = new ANIM_Y_PROPERTY();
+    private static final ControlPointsProperty CONTROL_POINTS_PROPERTY = new ControlPointsProperty();
 
     private static final int ANIM_DURATION = 800;
 
@@ -309,9 +305,9 @@ public class CrosshairOperationDrawable extends Drawable{
      * Exposes the control points as an animatable property so the ObjectAnimator can call
      * setControlPoints on every frame.
      */
-    static private class ANIM_Y_PROPERTY extends Property<CrosshairOperationDrawable, float[][][]> {
+    static private class ControlPointsProperty extends Property<CrosshairOperationDrawable, float[][][]> {
 
-        ANIM_Y_PROPERTY() {
+        ControlPointsProperty() {
             super(float[][][].class, "controlPoints");
         }
 
