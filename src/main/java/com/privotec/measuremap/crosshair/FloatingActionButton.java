@@ -51,7 +51,7 @@ public class FloatingActionButton extends android.support.design.widget.Floating
         mPaintText.setStyle(Paint.Style.FILL_AND_STROKE);
         mPaintText.setColor(Color.WHITE);
         mPaintText.setTextSize(ctx.getResources().getDimension(R.dimen.abc_text_size_small_material));
-        mPaintText.setTypeface(RobotoTypefaceManager.obtainTypeface(ctx, 16));
+        mPaintText.setTypeface(RobotoTypefaceManager.obtainTypeface(ctx, RobotoTypefaceManager.ROBOTO_MEDIUM));
 
         slideMeText = ctx.getString(R.string.slide_me);
 
