@@ -46,7 +46,7 @@ public class AwesomePoint extends BasePoint {
      * coordinate constructors, which pass true.
      */
     public AwesomePoint(AwesomePolygon parent) {
-        super(parent.app, -2, Double.NaN, Double.NaN, Double.NaN, "", false, false);
+        super(parent.app, NO_ID, Double.NaN, Double.NaN, Double.NaN, "", false, false);
 
         this.parent = parent;
         setDefaultOptions();
@@ -60,11 +60,11 @@ public class AwesomePoint extends BasePoint {
     }
 
     public AwesomePoint(AwesomePolygon parent, LatLng loc) {
-        this(parent, -2, loc.latitude, loc.longitude);
+        this(parent, NO_ID, loc.latitude, loc.longitude);
     }
 
     public AwesomePoint(AwesomePolygon parent, LatLng loc, double altitude) {
-        this(parent, -2, loc.latitude, loc.longitude, altitude);
+        this(parent, NO_ID, loc.latitude, loc.longitude, altitude);
     }
 
     public AwesomePoint(AwesomePolygon parent, int id, double latitude, double longitude) {
@@ -180,7 +180,7 @@ public class AwesomePoint extends BasePoint {
 
     @Override
     public int getType() {
-        return 0;
+        return TYPE_POINT;
     }
 
 

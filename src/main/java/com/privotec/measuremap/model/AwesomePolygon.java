@@ -2100,8 +2100,8 @@ public class AwesomePolygon extends AwesomeGeometry {
                 double offX = toLatitude - fromPoint.latitude;
                 double offY = toLongitude - fromPoint.longitude;
 
-                // -2 matches no point id, so with no pivot every vertex is shifted.
-                int pivotId = -2;
+                // NO_ID matches no point id, so with no pivot every vertex is shifted.
+                int pivotId = NO_ID;
                 if (pivotPoint != null) {
                     pivotId = pivotPoint.getId();
                 }
@@ -3210,7 +3210,7 @@ public class AwesomePolygon extends AwesomeGeometry {
     @Override
     public int getType() {
         // Type code 3 identifies polygons among geometries.
-        return 3;
+        return TYPE_POLYGON;
     }
 
     @Override

@@ -362,7 +362,7 @@ public class Label  extends AwesomeGeometry implements ClusterItem {
 
     @Override
     public int getType() {
-        return 1;
+        return TYPE_LABEL;
     }
 
     public AwesomeGeometry getParent() {

@@ -66,15 +66,15 @@ public class Spot extends BasePoint {
     }
 
     /**
-     * Ids of -2 and an altitude of -2.0 are what these constructors pass for a spot not yet given
-     * real values.
+     * NO_ID and NO_FIRST_ALTITUDE are what these constructors pass for a spot not yet given real
+     * values.
      */
     public Spot(App app, LatLng position) {
-        this(app, -2, position.latitude, position.longitude, -2.0, "", DEFAULT_ICON);
+        this(app, NO_ID, position.latitude, position.longitude, NO_FIRST_ALTITUDE, "", DEFAULT_ICON);
     }
 
     public Spot(App app, LatLng position, double altitude) {
-        this(app, -2, position.latitude, position.longitude, altitude, "", DEFAULT_ICON);
+        this(app, NO_ID, position.latitude, position.longitude, altitude, "", DEFAULT_ICON);
     }
 
 
@@ -83,7 +83,7 @@ public class Spot extends BasePoint {
      * location.
      */
     public Spot(App app, int icon) {
-        this(app, -2, Double.NaN, Double.NaN, -2.0, "", icon);
+        this(app, NO_ID, Double.NaN, Double.NaN, NO_FIRST_ALTITUDE, "", icon);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class Spot extends BasePoint {
     @Override
     public int getType() {
         // Type code 2 identifies spots among the point types.
-        return 2;
+        return TYPE_SPOT;
     }
 
     @Override
