@@ -172,9 +172,9 @@ public class AwesomePoint extends BasePoint {
                     .title(description)
                     .alpha((float) Utils.map(parent.app.privatePrefs.getInt("distance-alpha", 200), 0, 255.0, 0, 1.0))
                     .visible(showDescription)
-                    .snippet("point-description");
+                    .snippet(Label.TYPE_POINT_DESC_LABEL);
 
-            descriptionLabel = new Label(parent.app, this,opt, parent.getPointDescriptionGenerator(), "point-description", true);
+            descriptionLabel = new Label(parent.app, this,opt, parent.getPointDescriptionGenerator(), Label.TYPE_POINT_DESC_LABEL, true);
         }
     }
 
@@ -233,17 +233,17 @@ public class AwesomePoint extends BasePoint {
         BitmapDescriptor bd = null;
         if (parent != null && isVisible()) {
             if (isSelected) {
-                bd = BitmapHolder.getBitmap(2);
+                bd = BitmapHolder.getBitmap(BitmapHolder.KEY_PIN_GRAY);
             } else {
                 if (parent.isLocked) {
-                    bd = BitmapHolder.getBitmap(1);
+                    bd = BitmapHolder.getBitmap(BitmapHolder.KEY_PIN_BLUE);
                 } else {
                     if (equals(parent.getFirstPoint())) {
-                        bd = BitmapHolder.getBitmap(4);
+                        bd = BitmapHolder.getBitmap(BitmapHolder.KEY_PIN_GREEN);
                     } else if (equals(parent.getLastPoint())) {
-                        bd = BitmapHolder.getBitmap(3);
+                        bd = BitmapHolder.getBitmap(BitmapHolder.KEY_PIN_PURPLE);
                     } else {
-                        bd = BitmapHolder.getBitmap(0);
+                        bd = BitmapHolder.getBitmap(BitmapHolder.KEY_PIN_RED);
                     }
                 }
             }

@@ -1628,7 +1628,7 @@ public class AwesomePolygon extends AwesomeGeometry {
                 .draggable(false)
                 .title(distanceText);
 
-        return new Label(app, this, mo, iconGenerator, "isNormalLabel", true);
+        return new Label(app, this, mo, iconGenerator, Label.TYPE_NORMAL_LABEL, true);
     }
 
 
@@ -2441,7 +2441,7 @@ public class AwesomePolygon extends AwesomeGeometry {
                         .draggable(true)
                         .title(text);
 
-                titleLabel = new Label(app, this, mo, titleIconGenerator, "isTitleLabel" + id, false);
+                titleLabel = new Label(app, this, mo, titleIconGenerator, Label.TYPE_TITLE_LABEL + id, false);
                 titleLabel.create();
                 // Creating the label marks the title as set, so later shape changes keep it.
                 isTitleSet = true;

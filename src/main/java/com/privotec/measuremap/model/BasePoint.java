@@ -128,8 +128,8 @@ public abstract class BasePoint extends AwesomeGeometry implements ClusterItem {
                     .title(description)
                     .alpha((float) Utils.map(app.privatePrefs.getInt("distance-alpha", 200), 0, 255, 0, 1))
                     .visible(this.showDescription)
-                    .snippet("point-description");
-            this.descriptionLabel = new Label(app, this, options, app.getPointDescriptionGenerator(), "point-description", true);
+                    .snippet(Label.TYPE_POINT_DESC_LABEL);
+            this.descriptionLabel = new Label(app, this, options, app.getPointDescriptionGenerator(), Label.TYPE_POINT_DESC_LABEL, true);
         }
     }
 

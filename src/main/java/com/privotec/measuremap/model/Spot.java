@@ -146,9 +146,9 @@ public class Spot extends BasePoint {
             // The stored alpha pref is 0 to 255 and is mapped to 0.0 to 1.0; the default 200 gives
             // about 0.78.
             options.position(new LatLng(latitude, longitude)).draggable(true).title(this.name).alpha((float) Utils.map(app.privatePrefs.getInt("distance-alpha", 200), 0.0, 255.0, 0.0, 1.0));
-            options.visible(showDescription).snippet("point-description");
+            options.visible(showDescription).snippet(Label.TYPE_POINT_DESC_LABEL);
             descriptionLabel = new Label(app, this, options,
-                    app.getPointDescriptionGenerator(), "point-description", true);
+                    app.getPointDescriptionGenerator(), Label.TYPE_POINT_DESC_LABEL, true);
         }
     }
 
