@@ -20,9 +20,8 @@ public class AwesomeCircle {
 
     public AwesomeCircle(){
         this.options = new PolygonOptions();
-        // This float is about Integer.MAX_VALUE, which keeps the circle above other overlays with
-        // a lower zIndex.
-        this.options.zIndex(2.1474836E09F);
+        // The maximum zIndex keeps the circle above other overlays with a lower zIndex.
+        this.options.zIndex(Integer.MAX_VALUE);
     }
 
     public void setVisible(boolean visible){

@@ -54,7 +54,7 @@ public class AwesomeGroundOverlay {
         options = new GroundOverlayOptions()
                 .transparency(1.0f)
                 .visible(true)
-                .zIndex(2.1474836E9f)
+                .zIndex(Integer.MAX_VALUE)
                 .positionFromBounds(bounds);
 
         if (bd != null) {

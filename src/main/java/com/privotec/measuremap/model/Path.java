@@ -62,7 +62,7 @@ public class Path {
                 .clickable(true)
                 .visible(app.privatePrefs.getBoolean("show-polygons", true))
                 .geodesic(app.privatePrefs.getBoolean("is-geodesic", false))
-                .zIndex((float) Integer.MAX_VALUE)
+                .zIndex(Integer.MAX_VALUE)
                 .color(color)
                 .width(width);
     }
