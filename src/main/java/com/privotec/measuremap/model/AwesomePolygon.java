@@ -281,8 +281,7 @@ public class AwesomePolygon extends AwesomeGeometry {
         try {
             c = app.getContentResolver().query(uri, AwesomeTables.STAR, null, null, null);
             if (c != null && c.moveToFirst()) {
-                AwesomePolygon p = DatabaseManager.getPolygonFromCursor(app, c, maxPoints);
-                return p;
+                return DatabaseManager.getPolygonFromCursor(app, c, maxPoints);
             }
 
         } catch(Exception e) {

@@ -116,8 +116,7 @@ public class AwesomeTile extends Model {
             // The parameter is the url as text; a null url becomes the string "null".
             cursor = db.query("Tiles", new String[]{"tile_data"}, "tile_url = ?", new String[]{url + ""}, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                Tile tile = new Tile(width, height, cursor.getBlob(0));
-                return tile;
+                return new Tile(width, height, cursor.getBlob(0));
             }
         } catch (Exception e) {
             // any failure while reading yields no tile
@@ -176,8 +175,7 @@ public class AwesomeTile extends Model {
      * and timestamp are kept.
      */
     public boolean updateTile() {
-        byte[] d = null;
-        d = TileFetcher.downloadData(url);
+        byte[] d = TileFetcher.downloadData(url);
         if (d != null) {
             setData(d);
             save();

@@ -73,8 +73,7 @@ public class Label  extends AwesomeGeometry implements ClusterItem {
         // fresh id from the app.
         if (parent != null) id = parent.getId();
         else {
-            int k =  app.newGeoId();
-            id = k;
+            id = app.newGeoId();
         }
         this.parent = parent;
         this.options = options;
