@@ -136,8 +136,8 @@ public class AwesomeGroundOverlay {
         sendMessage(MSG_REMOVE);
     }
 
-    private void sendMessage(int msgCreate) {
-        handler.sendMessage(handler.obtainMessage(msgCreate, this));
+    private void sendMessage(int what) {
+        handler.sendMessage(handler.obtainMessage(what, this));
     }
 
     static class AwesomeHandler extends Handler {

@@ -88,8 +88,8 @@ public class AwesomePoint extends BasePoint {
 
             if (cursor != null && cursor.moveToFirst()) {
                 // Column 1 holds the parent polygon id.
-                int id_parent = cursor.getInt(1);
-                AwesomePolygon parent = app.mGeometries.getPolygon(id_parent);
+                int parentId = cursor.getInt(1);
+                AwesomePolygon parent = app.mGeometries.getPolygon(parentId);
                 if (parent != null) {
                     point = DatabaseManager.getPointFromCursor(parent, cursor, -1);
                 }
@@ -316,8 +316,8 @@ public class AwesomePoint extends BasePoint {
         return parent != null && parent.points != null ? parent.points.indexOf(this) : -1;
     }
 
-    public void create(boolean appendMarkerId, boolean updateDB, boolean addUndoCheckpoint) {
-        super.create(appendMarkerId, updateDB, addUndoCheckpoint);
+    public void create(boolean makeIcon, boolean save, boolean addUndoCheckpoint) {
+        super.create(makeIcon, save, addUndoCheckpoint);
 
         initDistanceLabel();
         if (distanceLabel != null) {
@@ -435,8 +435,8 @@ public class AwesomePoint extends BasePoint {
         id = cursor.getInt(2);
         String desc = cursor.getString(7);
         setDescription(desc);
-        boolean desc_visible = cursor.getInt(11) == 1;
-        setDescriptionVisible(desc_visible);
+        boolean descVisible = cursor.getInt(11) == 1;
+        setDescriptionVisible(descVisible);
         setDescriptionLabelPosition(cursor.getDouble(8), cursor.getDouble(9));
 
         showInReport = cursor.getInt(10) == 1;

@@ -2265,7 +2265,7 @@ public class AwesomePolygon extends AwesomeGeometry {
         this.canUpdate = true;
     }
 
-    public void disabledUpdate() {
+    public void disableUpdate() {
         this.canUpdate = false;
     }
 
@@ -2488,12 +2488,12 @@ public class AwesomePolygon extends AwesomeGeometry {
 
                     if (isBuffer) {
                         // shift the buffer's title up so it doesn't cover the parent's title
-                        SphericalMercatorProjection marcator = new SphericalMercatorProjection(SphericalUtil.getSemiMajorAxis());
-                        com.google.maps.android.projection.Point point = marcator.toPoint(titlePosition);
+                        SphericalMercatorProjection mercator = new SphericalMercatorProjection(SphericalUtil.getSemiMajorAxis());
+                        com.google.maps.android.projection.Point point = mercator.toPoint(titlePosition);
                         int offset = Utils.convertDipToPixels(app, 20);
                         // A buffer's title is lifted 20 dp on the Mercator plane, where a smaller
                         // y lies further north, so it sits above the parent's title.
-                        titlePosition = marcator.toLatLng(new com.google.maps.android.projection.Point(point.x, point.y - offset));
+                        titlePosition = mercator.toLatLng(new com.google.maps.android.projection.Point(point.x, point.y - offset));
                     }
                     break;
             }
@@ -3192,8 +3192,8 @@ public class AwesomePolygon extends AwesomeGeometry {
         return cv;
     }
 
-    private void sendMessage(int msg) {
-        handler.sendMessage(handler.obtainMessage(msg, this));
+    private void sendMessage(int what) {
+        handler.sendMessage(handler.obtainMessage(what, this));
     }
 
     @Override

@@ -158,8 +158,8 @@ public class Label  extends AwesomeGeometry implements ClusterItem {
         return options.getTitle();
     }
 
-    public void setTextSize(int T_SIZE) {
-        label.setTextSize(T_SIZE);
+    public void setTextSize(int textSize) {
+        label.setTextSize(textSize);
         // Rebuilds the icon at the new size. The cache check in makeIcon sees the changed size and
         // renders again.
         setTitle(getTitle());
@@ -201,8 +201,8 @@ public class Label  extends AwesomeGeometry implements ClusterItem {
         setAlpha((float) Utils.map(alpha, 0, 255, 0, 1));
     }
 
-    public void setAlpha(float mAlpha) {
-        if (options != null) options.alpha(mAlpha);
+    public void setAlpha(float alpha) {
+        if (options != null) options.alpha(alpha);
 
         if (marker != null)
             sendMessage(MSG_SET_ALPHA);
@@ -239,10 +239,10 @@ public class Label  extends AwesomeGeometry implements ClusterItem {
     /**
      * Set position of this Label. The marker is updated on the main thread if it exists.
      */
-    public void setPosition(final LatLng mPos) {
+    public void setPosition(final LatLng position) {
         // Options always take the position, so a marker created later uses it even if none exists
         // now.
-        options.position(mPos);
+        options.position(position);
         if (marker == null)
             Logger.w(TAG, "Marker is null - (title=" +  getTitle() + ")");
 

@@ -23,8 +23,8 @@ public class Shape {
     public Shape(Polygon polygon) {
     }
 
-    public Shape(Polygon polygonObj, ShapeOptions shapeOptions) {
-        this.polygon = polygonObj;
+    public Shape(Polygon polygon, ShapeOptions shapeOptions) {
+        this.polygon = polygon;
         options = shapeOptions;
     }
 

@@ -297,11 +297,11 @@ public class Spot extends BasePoint {
         // Deletion is blocked while saving is disabled, for instance while a cursor is being
         // loaded.
         if (canSave) {
-            Uri segmentLoader = AwesomeTables.Spots.getSpotContentUri(this.id);
+            Uri spotLoader = AwesomeTables.Spots.getSpotContentUri(this.id);
 
             ContentResolver cr = app.getContentResolver();
 
-            return cr.delete(segmentLoader, null, null) > 0;
+            return cr.delete(spotLoader, null, null) > 0;
         }
         return false;
     }
