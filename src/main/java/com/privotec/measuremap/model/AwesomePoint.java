@@ -88,7 +88,7 @@ public class AwesomePoint extends BasePoint {
 
             if (cursor != null && cursor.moveToFirst()) {
                 // Column 1 holds the parent polygon id.
-                int parentId = cursor.getInt(1);
+                int parentId = cursor.getInt(AwesomeTables.Points.INDEX_POLYGON_ID);
                 AwesomePolygon parent = app.mGeometries.getPolygon(parentId);
                 if (parent != null) {
                     point = DatabaseManager.getPointFromCursor(parent, cursor, -1);
@@ -432,17 +432,17 @@ public class AwesomePoint extends BasePoint {
     public void loadFromCursor(Cursor cursor) {
         canSave = false;
 
-        id = cursor.getInt(2);
-        String desc = cursor.getString(7);
+        id = cursor.getInt(AwesomeTables.Points.INDEX_POINT_ID);
+        String desc = cursor.getString(AwesomeTables.Points.INDEX_DESCRIPTION);
         setDescription(desc);
-        boolean descVisible = cursor.getInt(11) == 1;
+        boolean descVisible = cursor.getInt(AwesomeTables.Points.INDEX_SHOW_DESC) == 1;
         setDescriptionVisible(descVisible);
-        setDescriptionLabelPosition(cursor.getDouble(8), cursor.getDouble(9));
+        setDescriptionLabelPosition(cursor.getDouble(AwesomeTables.Points.INDEX_DESC_LAT), cursor.getDouble(AwesomeTables.Points.INDEX_DESC_LONG));
 
-        showInReport = cursor.getInt(10) == 1;
+        showInReport = cursor.getInt(AwesomeTables.Points.INDEX_SHOW_IN_REPORT) == 1;
 
-        index = cursor.getInt(3);
-        LatLng loc = new LatLng(cursor.getDouble(4), cursor.getDouble(5));
+        index = cursor.getInt(AwesomeTables.Points.INDEX_INDEX);
+        LatLng loc = new LatLng(cursor.getDouble(AwesomeTables.Points.INDEX_LAT), cursor.getDouble(AwesomeTables.Points.INDEX_LONG));
         if (parent != null) {
             // The move goes through the parent so that the polygon can update its own state; the
             // move is made without an undo checkpoint.

@@ -3008,45 +3008,45 @@ public class AwesomePolygon extends AwesomeGeometry {
 
         // The cursor is read by column index, so these positions must match the column order of
         // the polygons table.
-        id = c.getInt(1);
-        title = c.getString(2);
-        description = c.getString(3);
+        id = c.getInt(AwesomeTables.Polygons.INDEX_POLYGON_ID);
+        title = c.getString(AwesomeTables.Polygons.INDEX_TITLE);
+        description = c.getString(AwesomeTables.Polygons.INDEX_DESCRIPTION);
 
-        setStrokeColor(c.getInt(6));
-        setStrokeWidth(c.getInt(7));
+        setStrokeColor(c.getInt(AwesomeTables.Polygons.INDEX_LINE_COLOR));
+        setStrokeWidth(c.getInt(AwesomeTables.Polygons.INDEX_LINE_WIDTH));
 
-        setFillColor(c.getInt(8));
+        setFillColor(c.getInt(AwesomeTables.Polygons.INDEX_AREA_COLOR));
 
-        area = c.getDouble(9);
-        perimeter = c.getDouble(10);
+        area = c.getDouble(AwesomeTables.Polygons.INDEX_TOTAL_AREA);
+        perimeter = c.getDouble(AwesomeTables.Polygons.INDEX_TOTAL_PERIMETER);
 
-        setLocked(c.getInt(11) > 0, false);
+        setLocked(c.getInt(AwesomeTables.Polygons.INDEX_IS_LOCKED) > 0, false);
 
-        setIsHole(null, c.getInt(12) > 0, false);
+        setIsHole(null, c.getInt(AwesomeTables.Polygons.INDEX_IS_HOLE) > 0, false);
 
         // showPinsWhenUnlocked is restored before setPinsAlwaysVisible because that call consults
         // it through setPinsVisible.
-        showPinsWhenUnlocked = c.getInt(14) > 0;
-        setPinsAlwaysVisible(c.getInt(13) > 0, false, false);
+        showPinsWhenUnlocked = c.getInt(AwesomeTables.Polygons.INDEX_SHOW_PINS_WHEN_UNLOCKED) > 0;
+        setPinsAlwaysVisible(c.getInt(AwesomeTables.Polygons.INDEX_SHOW_PINS) > 0, false, false);
 
-        setNoSurface(c.getInt(15) > 0, false);
+        setNoSurface(c.getInt(AwesomeTables.Polygons.INDEX_NO_SURFACE) > 0, false);
 
-        showDistances = c.getInt(16) > 0;
-        showAreaMeasure = c.getInt(17) > 0;
-        showPerimeterMeasure = c.getInt(18) > 0;
+        showDistances = c.getInt(AwesomeTables.Polygons.INDEX_SHOW_DISTANCES) > 0;
+        showAreaMeasure = c.getInt(AwesomeTables.Polygons.INDEX_SHOW_AREA_MEASURE) > 0;
+        showPerimeterMeasure = c.getInt(AwesomeTables.Polygons.INDEX_SHOW_PERIM_MEASURE) > 0;
 
-        setDescriptionTextSize(c.getInt(19));
-        setDistancesTextSize(c.getInt(20));
+        setDescriptionTextSize(c.getInt(AwesomeTables.Polygons.INDEX_DESC_TEXT_SIZE));
+        setDistancesTextSize(c.getInt(AwesomeTables.Polygons.INDEX_DIST_TEXT_SIZE));
 
-        setDescriptionLabelAlpha(c.getInt(21));
-        setDistanceLabelsAlpha(c.getInt(22));
+        setDescriptionLabelAlpha(c.getInt(AwesomeTables.Polygons.INDEX_DESC_LABEL_ALPHA));
+        setDistanceLabelsAlpha(c.getInt(AwesomeTables.Polygons.INDEX_DIST_LABEL_ALPHA));
 
-        isBuffer = c.getInt(25) > 0;
-        parentId = c.getInt(26);
+        isBuffer = c.getInt(AwesomeTables.Polygons.INDEX_IS_BUFFER) > 0;
+        parentId = c.getInt(AwesomeTables.Polygons.INDEX_PARENT_ID);
 
         // The title position is restored last, after the size, alpha and lock settings it depends
         // on.
-        setLabelTitlePosition(new LatLng(c.getDouble(23), c.getDouble(24)));
+        setLabelTitlePosition(new LatLng(c.getDouble(AwesomeTables.Polygons.INDEX_TITLE_LABEL_LAT), c.getDouble(AwesomeTables.Polygons.INDEX_TITLE_LABEL_LON)));
 
         canSave = true;
     }

@@ -340,19 +340,19 @@ public class Spot extends BasePoint {
         // Columns are read by position, so this order must match the spots table: 1 id, 2 name, 3
         // description, 4 icon, 5 and 6 position, 7 altitude, 8 and 9 label position, 10 show in
         // report, 11 show name.
-        id = spot.getInt(1);
+        id = spot.getInt(AwesomeTables.Spots.INDEX_SPOT_ID);
         // move, not setPosition: a spot is always built as placed, so setPosition would do nothing.
-        move(new LatLng(spot.getDouble(5),
-                spot.getDouble(6)), false);
-        altitude = spot.getDouble(7);
+        move(new LatLng(spot.getDouble(AwesomeTables.Spots.INDEX_LAT),
+                spot.getDouble(AwesomeTables.Spots.INDEX_LONG)), false);
+        altitude = spot.getDouble(AwesomeTables.Spots.INDEX_ALT);
         // The description is assigned directly, because setDescription would also save.
-        descriptionText = spot.getString(3);
-        setSpotIcon(spot.getInt(4));
-        setName(spot.getString(2));
-        this.setNameLabelVisible(spot.getInt(11) == 1);
-        this.setNameLabelPosition(spot.getDouble(8),
-                spot.getDouble(9));
-        showInReport = spot.getInt(10) == 1;
+        descriptionText = spot.getString(AwesomeTables.Spots.INDEX_DESCRIPTION);
+        setSpotIcon(spot.getInt(AwesomeTables.Spots.INDEX_ICON_ID));
+        setName(spot.getString(AwesomeTables.Spots.INDEX_NAME));
+        this.setNameLabelVisible(spot.getInt(AwesomeTables.Spots.INDEX_SHOW_NAME) == 1);
+        this.setNameLabelPosition(spot.getDouble(AwesomeTables.Spots.INDEX_DESC_LAT),
+                spot.getDouble(AwesomeTables.Spots.INDEX_DESC_LONG));
+        showInReport = spot.getInt(AwesomeTables.Spots.INDEX_SHOW_IN_REPORT) == 1;
         // canSave is set back to true even if saving had been disabled before loading began.
         canSave = true;
     }
