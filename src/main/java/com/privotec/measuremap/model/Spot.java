@@ -203,7 +203,7 @@ public class Spot extends BasePoint {
 
     public void setSpotIcon(int iconId) {
         // A plain icon uses the character '0' as its custom icon char.
-        this.setSpotIcon(iconId, '\u0030');
+        this.setSpotIcon(iconId, '0');
     }
 
     public void setSpotIcon(int iconId, char customIconChar) {
