@@ -56,7 +56,7 @@ public class Label  extends AwesomeGeometry implements ClusterItem {
     static final int MSG_SHOW_INFO_WINDOW = 7;
 
     private final MarkerOptions options;
-    private TextIconGenerator label;
+    private TextIconGenerator iconGenerator;
 
     // caching for speedup
     private String mCurrentCreatedText;
@@ -79,7 +79,7 @@ public class Label  extends AwesomeGeometry implements ClusterItem {
         this.options = options;
         // The snippet stores the label type, not text for display.
         this.options.snippet(type);
-        this.label = tiGenerator;
+        this.iconGenerator = tiGenerator;
         this.isClustered = canBeClustered;
 
         // This renders the icon only when options are already visible; labels built by create()
@@ -114,9 +114,9 @@ public class Label  extends AwesomeGeometry implements ClusterItem {
         return new Label(app, parent, options, tiGenerator, type, true);
     }
 
-    public Label(App app, AwesomeGeometry parent, MarkerOptions options, TextIconGenerator label)
+    public Label(App app, AwesomeGeometry parent, MarkerOptions options, TextIconGenerator iconGenerator)
     {
-        this(app, parent, options, label, TYPE_NORMAL_LABEL, true);
+        this(app, parent, options, iconGenerator, TYPE_NORMAL_LABEL, true);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class Label  extends AwesomeGeometry implements ClusterItem {
     }
 
     public void setTextSize(int textSize) {
-        label.setTextSize(textSize);
+        iconGenerator.setTextSize(textSize);
         // Rebuilds the icon at the new size. The cache check in makeIcon sees the changed size and
         // renders again.
         setTitle(getTitle());
@@ -172,19 +172,19 @@ public class Label  extends AwesomeGeometry implements ClusterItem {
         if (!isVisible()) return icon;
 
         // Rendering is skipped only when both text and size match the last bitmap.
-        if (mCurrentCreatedText != null && mCurrentCreatedText.equals(options.getTitle()) && mCurrentTextSize == label.getTextSize()) {
+        if (mCurrentCreatedText != null && mCurrentCreatedText.equals(options.getTitle()) && mCurrentTextSize == iconGenerator.getTextSize()) {
             // reuse old icon.
             options.icon(icon);
             return icon;
         }
 
         String text = options.getTitle();
-        Bitmap b = label.makeIcon(text);
+        Bitmap b = iconGenerator.makeIcon(text);
         // If rendering fails or there is no title, the cache and the previous icon stay as they
         // were.
         if (b != null && text != null) {
             mCurrentCreatedText = text;
-            mCurrentTextSize = label.getTextSize();
+            mCurrentTextSize = iconGenerator.getTextSize();
             icon = BitmapDescriptorFactory.fromBitmap(b);
              Logger.d(TAG, "makeIcon - (title=" + text + ";  " + icon + ")");
             options.icon(icon);
@@ -355,7 +355,7 @@ public class Label  extends AwesomeGeometry implements ClusterItem {
     @Override
     public String getName() {
         // Falls back to toString() only when no icon generator was given.
-        return label != null? label.getText() : toString();
+        return iconGenerator != null? iconGenerator.getText() : toString();
     }
 
 
