@@ -139,7 +139,7 @@ public class AwesomeScaleBar extends View {
 
 
 
-            // this.ds is the display density, not the bar length above.
+            // ds is the display density.
             paintText.setTextSize(cTextSize*this.ds );
             float textWidth = paintText.measureText(text);
             //draw lines

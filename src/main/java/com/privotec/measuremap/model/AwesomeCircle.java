@@ -20,7 +20,7 @@ public class AwesomeCircle {
 
     public AwesomeCircle(){
         this.options = new PolygonOptions();
-        // The maximum zIndex keeps the circle above other overlays with a lower zIndex.
+        // A zIndex of Integer.MAX_VALUE keeps the circle above overlays with a lower zIndex.
         this.options.zIndex(Integer.MAX_VALUE);
     }
 
