@@ -44,6 +44,7 @@ import com.privotec.measuremap.tiles.AwesomeMixedTileProvider;
 import com.privotec.measuremap.tiles.MBTilesOfflineProvider;
 import com.privotec.measuremap.tiles.TileFetcherIntentService;
 import com.privotec.measuremap.utils.Constants.MapType;
+import com.privotec.measuremap.utils.Constants.MeasureUnits;
 import com.privotec.measuremap.utils.Constants.OfflineAreaStatus;
 import com.privotec.measuremap.utils.Logger;
 import com.privotec.measuremap.utils.Utils;
@@ -1074,16 +1075,16 @@ public class App extends MultiDexApplication {
      */
     public static double convertMetersTo(double val, int type, int unit, boolean shortUnit) {
         switch (type) {
-            case 0:
+            case MeasureUnits.UNIT_METRIC:
                 switch (unit) {
-                    case 0:
+                    case MeasureUnits.LENGTH_METRIC_METER:
                         // Metric values are in meters. Long form switches to km at 1000 m, for
                         // example 2500 becomes 2.5.
                         if (!shortUnit && !(val < 1000)) {
                             val = val / 1000;
                         }
                         break;
-                    case 1:
+                    case MeasureUnits.LENGTH_METRIC_KENRIKEY:
                         // The long-unit threshold is checked on the short-unit value: 2000 m gives
                         // 1100 ken, which is at least 1000, so 0.5 ri is returned instead.
                         if (!shortUnit && !(val * 0.55 < 1000)) {
@@ -1092,7 +1093,7 @@ public class App extends MultiDexApplication {
                             val = val * 0.55;
                         }
                         break;
-                    case 2:
+                    case MeasureUnits.LENGTH_METRIC_BULIKEY:
                         if (!shortUnit && !(val * 0.625 < 1000)) {
                             val = val * 0.002;
                         } else {
@@ -1101,9 +1102,9 @@ public class App extends MultiDexApplication {
                         break;
                 }
                 break;
-            case 1:
+            case MeasureUnits.UNIT_IMPERIAL:
                 switch (unit) {
-                    case 0:
+                    case MeasureUnits.LENGTH_IMPERIAL_FOOT_MILE:
                         if (!shortUnit && !(3.28084 * val < 1000)) {
                             val = val * 0.000621371;
                         } else {
@@ -1112,7 +1113,7 @@ public class App extends MultiDexApplication {
                             val = (int) (3.28084 * val);
                         }
                         break;
-                    case 1:
+                    case MeasureUnits.LENGTH_IMPERIAL_FOOT_NMILE:
                         // Unlike the other cases, this threshold truncates before comparing, so
                         // 304.8 m (999.99 ft) stays in feet.
                         if (!shortUnit && (int) (3.28084 * val) >= 1000) {
@@ -1121,21 +1122,21 @@ public class App extends MultiDexApplication {
                             val = (int) (3.28084 * val);
                         }
                         break;
-                    case 2:
+                    case MeasureUnits.LENGTH_IMPERIAL_YARD_MILE:
                         if (!shortUnit && (int) (1.09361 * val) >= 1000) {
                             val = val * 0.000621371;
                         } else {
                             val = (int) (1.09361 * val);
                         }
                         break;
-                    case 3:
+                    case MeasureUnits.LENGTH_IMPERIAL_YARD_NMILE:
                         if (!shortUnit && (int) (1.09361 * val) >= 1000) {
                             val = val * 0.000539957;
                         } else {
                             val = (int) (1.09361 * val);
                         }
                         break;
-                    case 4:
+                    case MeasureUnits.LENGTH_IMPERIAL_CHAIN_LINK:
                         if (!shortUnit && (int) (4.9709595959 * val) >= 1000) {
                             val = val * 0.049709595959;
                         } else {
@@ -1170,16 +1171,16 @@ public class App extends MultiDexApplication {
         numberFormat.setMaximumFractionDigits(maxdigits);
 
         switch (type) {
-            case 0:
+            case MeasureUnits.UNIT_METRIC:
                 switch (unit) {
-                    case 0:
+                    case MeasureUnits.LENGTH_METRIC_METER:
                         if (!shortUnit && !(val < 1000)) {
                             return numberFormat.format(val / 1000)
                                     + " km";
                         } else {
                             return numberFormat.format(val) + " m";
                         }
-                    case 1:
+                    case MeasureUnits.LENGTH_METRIC_KENRIKEY:
                         if (!shortUnit && !(val * 0.55 < 1000)) {
                             return numberFormat.format(val * 0.00025)
                                     + " ri";
@@ -1187,7 +1188,7 @@ public class App extends MultiDexApplication {
                             return numberFormat.format(val * 0.55)
                                     + " ken";
                         }
-                    case 2:
+                    case MeasureUnits.LENGTH_METRIC_BULIKEY:
                         if (!shortUnit && !(val * 0.625 < 1000)) {
                             return numberFormat.format(val * 0.002)
                                     + " l" + sup;
@@ -1197,9 +1198,9 @@ public class App extends MultiDexApplication {
                         }
                 }
                 break;
-            case 1:
+            case MeasureUnits.UNIT_IMPERIAL:
                 switch (unit) {
-                    case 0:
+                    case MeasureUnits.LENGTH_IMPERIAL_FOOT_MILE:
                         if (!shortUnit && (int) (3.28084 * val) >= 1000) {
                             return numberFormat.format(val * 0.000621371)
                                     + " mile";
@@ -1207,7 +1208,7 @@ public class App extends MultiDexApplication {
                             return numberFormat.format((int) (3.28084 * val))
                                     + " ft";
                         }
-                    case 1:
+                    case MeasureUnits.LENGTH_IMPERIAL_FOOT_NMILE:
                         if (!shortUnit && (int) (3.28084 * val) >= 1000) {
                             return numberFormat.format(val * 0.000539957)
                                     + " nmi";
@@ -1216,7 +1217,7 @@ public class App extends MultiDexApplication {
                                     + " ft";
                         }
 
-                    case 2:
+                    case MeasureUnits.LENGTH_IMPERIAL_YARD_MILE:
                         if (!shortUnit && (int) (1.09361 * val) >= 1000) {
                             return numberFormat.format(val * 0.000621371)
                                     + " mile";
@@ -1224,7 +1225,7 @@ public class App extends MultiDexApplication {
                             return numberFormat.format((int) (1.09361 * val))
                                     + " yd";
                         }
-                    case 3:
+                    case MeasureUnits.LENGTH_IMPERIAL_YARD_NMILE:
                         if (!shortUnit && (int) (1.09361 * val) >= 1000) {
                             return numberFormat.format(val * 0.000539957)
                                     + " nmi";
@@ -1232,7 +1233,7 @@ public class App extends MultiDexApplication {
                             return numberFormat.format((int) (1.09361 * val))
                                     + " yd";
                         }
-                    case 4:
+                    case MeasureUnits.LENGTH_IMPERIAL_CHAIN_LINK:
                         if (!shortUnit && (int) (4.9709595959 * val) >= 1000) {
                             return numberFormat.format(val * 0.049709595959)
                                     + " ch";
@@ -1272,9 +1273,9 @@ public class App extends MultiDexApplication {
         numberFormat.setMaximumFractionDigits(maxdigits);
 
         switch (type) {
-            case 0:
+            case MeasureUnits.UNIT_METRIC:
                 switch (unit) {
-                    case 0:
+                    case MeasureUnits.SURFACE_METRIC_METER:
                         // The value is truncated to whole square meters before the km² test.
                         // 1,500,000 m² gives 1.5 km².
                         if (!shortUnit && !((int) val * 0.000001 < 1)) {
@@ -1284,7 +1285,7 @@ public class App extends MultiDexApplication {
                             return numberFormat.format((int) val)
                                     + " m" + sup;
                         }
-                    case 1:
+                    case MeasureUnits.SURFACE_METRIC_ARE_HECTARE:
                         // Hectares are used once the value reaches 10,000 m². Below that, ares are
                         // shown truncated, so 5,500 m² gives 55 a.
                         if (!shortUnit && ((int) (val * 0.0001) >= 1)) {
@@ -1294,19 +1295,19 @@ public class App extends MultiDexApplication {
                             return numberFormat.format((int)(val * 0.01))
                                     + " a";
                         }
-                    case 2:
+                    case MeasureUnits.SURFACE_METRIC_HECTARE:
                         return numberFormat.format(val * 0.0001)
                                 + " ha";
-                    case 3:
+                    case MeasureUnits.SURFACE_METRIC_FANEGA_VLC:
                         return numberFormat.format((int) (val * 0.0012033))
                                 + " f(v)";
-                    case 4:
+                    case MeasureUnits.SURFACE_METRIC_FANEGA_CAST:
                         return numberFormat.format((int) (val * 0.0001549))
                                 + " f(ca)";
-                    case 5:
+                    case MeasureUnits.SURFACE_METRIC_FANEGA_COL:
                         return numberFormat.format((int) (val * 0.0001555))
                                 + " f(co)";
-                    case 6:
+                    case MeasureUnits.SURFACE_METRIC_TSUBOTANKEY:
                         if (!shortUnit && (int) (val * 0.001008) >= 1) {
                             return numberFormat.format(val * 0.001008)
                                     + " tan";
@@ -1314,7 +1315,7 @@ public class App extends MultiDexApplication {
                             return numberFormat.format((int) (val * 0.3025))
                                     + " ts(bu)";
                         }
-                    case 7:
+                    case MeasureUnits.SURFACE_METRIC_LIMUKEY:
                         if (!shortUnit && (int) (val * 0.0015) >= 1) {
                             return numberFormat.format(val * 0.0015)
                                     + " mu";
@@ -1322,14 +1323,14 @@ public class App extends MultiDexApplication {
                             return numberFormat.format((int) (val * 0.15))
                                     + " l" + sup;
                         }
-                    case 8:
+                    case MeasureUnits.SURFACE_METRIC_CUERDAKEY:
                         return numberFormat.format((int) (val * 0.000254427))
                                 + " c";
                 }
                 break;
-            case 1:
+            case MeasureUnits.UNIT_IMPERIAL:
                 switch (unit) {
-                    case 0:
+                    case MeasureUnits.SURFACE_IMPERIAL_FOOT_MILE:
                         // This factor is 3.86e-7 sq mi per m², so about 2.59 km² is one square
                         // mile.
                         if (!shortUnit && (int) (val * (3.8610216 / Math.pow(10, 7))) >= 1) {
@@ -1338,13 +1339,13 @@ public class App extends MultiDexApplication {
                             return numberFormat.format((int) (val * 10.7639)) + " sq ft";
                         }
 
-                    case 1:
+                    case MeasureUnits.SURFACE_IMPERIAL_YARD_MILE:
                         if (!shortUnit && (int) (val * (3.8610216 / Math.pow(10, 7))) >= 1) {
                             return numberFormat.format(val * (3.8610216 / Math.pow(10, 7))) + " sq mi";
                         } else {
                             return numberFormat.format((int) (val * 1.19599)) + " sq yd";
                         }
-                    case 2:
+                    case MeasureUnits.SURFACE_IMPERIAL_ACRE:
                         return numberFormat.format(val * 0.000247105) + " acres";
                 }
                 break;
@@ -1380,9 +1381,9 @@ public class App extends MultiDexApplication {
         numberFormat.setMaximumFractionDigits(digits);
         numberFormat.setGroupingUsed(true);
         switch (mMeasureUnit) {
-            case 0:
+            case MeasureUnits.UNIT_METRIC:
                 switch (mLengthUnit) {
-                    case 0:
+                    case MeasureUnits.LENGTH_METRIC_METER:
                         // The 1000 threshold is checked without truncating here, so 999.5 m stays
                         // in meters.
                         if (!isUseShortLength() && !(in.compareTo(new BigDecimal(1000)) < 0)) {
@@ -1393,7 +1394,7 @@ public class App extends MultiDexApplication {
                         } else {
                             return numberFormat.format(in) + " m";
                         }
-                    case 1:
+                    case MeasureUnits.LENGTH_METRIC_KENRIKEY:
                         // new BigDecimal(double) keeps the binary error of 0.55, so these products
                         // carry long fractions until they are formatted.
                         if (!isUseShortLength() && !(in.multiply(new BigDecimal(0.55)).compareTo(new BigDecimal(1000)) < 0)) {
@@ -1403,7 +1404,7 @@ public class App extends MultiDexApplication {
                             return numberFormat.format(in.multiply(new BigDecimal(0.55)))
                                     + " ken";
                         }
-                    case 2:
+                    case MeasureUnits.LENGTH_METRIC_BULIKEY:
                         if (!isUseShortLength() && !(in.multiply(new BigDecimal(0.625)).compareTo(new BigDecimal(1000)) < 0)) {
                             return numberFormat.format(in.multiply(new BigDecimal(0.002))) + " l" + sup;
                         } else {
@@ -1411,22 +1412,22 @@ public class App extends MultiDexApplication {
                         }
                 }
                 break;
-            case 1:
+            case MeasureUnits.UNIT_IMPERIAL:
                 switch (mLengthUnit) {
-                    case 0:
+                    case MeasureUnits.LENGTH_IMPERIAL_FOOT_MILE:
                         if (!isUseShortLength() && !(in.multiply(new BigDecimal(3.28084)).compareTo(new BigDecimal(1000)) < 0) ) {
                             return numberFormat.format(in.multiply(new BigDecimal(0.000621371))) + " mile";
                         } else {
                             return numberFormat.format(in.multiply(new BigDecimal(3.28084)).toBigInteger())
                                     + " ft";
                         }
-                    case 1:
+                    case MeasureUnits.LENGTH_IMPERIAL_FOOT_NMILE:
                         if (!isUseShortLength() && !(in.multiply(new BigDecimal(3.28084)).compareTo(new BigDecimal(1000)) < 0)) {
                             return numberFormat.format(in.multiply(new BigDecimal(0.000539957))) + " nmi";
                         } else {
                             return numberFormat.format(in.multiply(new BigDecimal(3.28084)).toBigInteger()) + " ft";
                         }
-                    case 2:
+                    case MeasureUnits.LENGTH_IMPERIAL_YARD_MILE:
                         if (!isUseShortLength() && !(in.multiply(new BigDecimal(1.09361)).compareTo(new BigDecimal(1000)) < 0)) {
                             return numberFormat.format(in.multiply(new BigDecimal(0.000621371)))
                                     + " mile";
@@ -1434,7 +1435,7 @@ public class App extends MultiDexApplication {
                             return numberFormat.format(in.multiply(new BigDecimal(1.09361)).toBigInteger())
                                     + " yd";
                         }
-                    case 3:
+                    case MeasureUnits.LENGTH_IMPERIAL_YARD_NMILE:
                         if (!isUseShortLength() && !(in.multiply(new BigDecimal(1.09361)).compareTo(new BigDecimal(1000)) < 0)) {
                             return numberFormat.format(in.multiply(new BigDecimal(0.000539957)))
                                     + " nmi";
@@ -1442,7 +1443,7 @@ public class App extends MultiDexApplication {
                             return numberFormat.format(in.multiply(new BigDecimal(1.09361)).toBigInteger())
                                     + " yd";
                         }
-                    case 4:
+                    case MeasureUnits.LENGTH_IMPERIAL_CHAIN_LINK:
                         if (!isUseShortLength() && !(in.multiply(new BigDecimal(4.9709595959)).compareTo(new BigDecimal(1000)) < 0)) {
                             return numberFormat.format(in.multiply(new BigDecimal(0.049709595959)))
                                     + " ch";
@@ -1473,15 +1474,15 @@ public class App extends MultiDexApplication {
     public String getAreaString(BigDecimal total) {
         String sup = "\u00B2";
         switch (mMeasureUnit) {
-            case 0:
+            case MeasureUnits.UNIT_METRIC:
                 switch (mSurfaceUnit) {
-                    case 0:
+                    case MeasureUnits.SURFACE_METRIC_METER:
                         if (!isUseShortSurface() && !(total.multiply(new BigDecimal(0.000001)).doubleValue() < 1)) {
                             return numberFormat.format(total.multiply(new BigDecimal(0.000001))) + " km" + sup;
                         } else {
                             return numberFormat.format(total.toBigInteger()) + " m" + sup;
                         }
-                    case 1:
+                    case MeasureUnits.SURFACE_METRIC_ARE_HECTARE:
                         if (!isUseShortSurface() && !(total.multiply(new BigDecimal(0.0001)).doubleValue() < 1)) {
                             return numberFormat.format(total.multiply(new BigDecimal(0.0001)))
                                     + " ha";
@@ -1491,19 +1492,19 @@ public class App extends MultiDexApplication {
                             return numberFormat.format(total.multiply(new BigDecimal(0.01)).doubleValue())
                                     + " a";
                         }
-                    case 2:
+                    case MeasureUnits.SURFACE_METRIC_HECTARE:
                         return numberFormat.format(total.multiply(new BigDecimal(0.0001)))
                                 + " ha";
-                    case 3:
+                    case MeasureUnits.SURFACE_METRIC_FANEGA_VLC:
                         return numberFormat.format(total.multiply(new BigDecimal(0.0012033)).toBigInteger())
                                 + " f(v)";
-                    case 4:
+                    case MeasureUnits.SURFACE_METRIC_FANEGA_CAST:
                         return numberFormat.format(total.multiply(new BigDecimal(0.0001549)).toBigInteger())
                                 + " f(ca)";
-                    case 5:
+                    case MeasureUnits.SURFACE_METRIC_FANEGA_COL:
                         return numberFormat.format(total.multiply(new BigDecimal(0.0001555)).toBigInteger())
                                 + " f(co)";
-                    case 6:
+                    case MeasureUnits.SURFACE_METRIC_TSUBOTANKEY:
                         if (!isUseShortSurface() && !(total.multiply(new BigDecimal(0.001008)).doubleValue() < 1)) {
                             return numberFormat.format(total.multiply(new BigDecimal(0.001008)))
                                     + " tan";
@@ -1511,7 +1512,7 @@ public class App extends MultiDexApplication {
                             return numberFormat.format(total.multiply(new BigDecimal(0.3025)).toBigInteger())
                                     + " ts(bu)";
                         }
-                    case 7:
+                    case MeasureUnits.SURFACE_METRIC_LIMUKEY:
                         if (!isUseShortSurface() && !(total.multiply(new BigDecimal(0.0015)).doubleValue() < 1)) {
                             return numberFormat.format(total.multiply(new BigDecimal(0.0015)))
                                     + " mu";
@@ -1519,25 +1520,25 @@ public class App extends MultiDexApplication {
                             return numberFormat.format(total.multiply(new BigDecimal(0.15)).toBigInteger())
                                     + " l" + sup;
                         }
-                    case 8:
+                    case MeasureUnits.SURFACE_METRIC_CUERDAKEY:
                         return numberFormat.format(total.multiply(new BigDecimal(0.000254427)).toBigInteger()) + " c";
                 }
                 break;
-            case 1:
+            case MeasureUnits.UNIT_IMPERIAL:
                 switch (mSurfaceUnit) {
-                    case 0:
+                    case MeasureUnits.SURFACE_IMPERIAL_FOOT_MILE:
                         if (!isUseShortSurface() && !(total.multiply(new BigDecimal(3.8610216 / Math.pow(10, 7))).doubleValue() < 1)) {
                             return numberFormat.format(total.multiply(new BigDecimal(3.8610216 / Math.pow(10, 7)))) + " sq mi";
                         } else {
                             return numberFormat.format(total.multiply(new BigDecimal(10.7639)).toBigInteger()) + " sq ft";
                         }
-                    case 1:
+                    case MeasureUnits.SURFACE_IMPERIAL_YARD_MILE:
                         if (!isUseShortSurface() && !(total.multiply(new BigDecimal(3.8610216 / Math.pow(10, 7))).doubleValue() < 1)) {
                             return numberFormat.format(total.multiply(new BigDecimal(3.8610216 / Math.pow(10, 7)))) + " sq mi";
                         } else {
                             return numberFormat.format(total.multiply(new BigDecimal(1.19599)).toBigInteger()) + " sq yd";
                         }
-                    case 2:
+                    case MeasureUnits.SURFACE_IMPERIAL_ACRE:
                         return numberFormat.format(total.multiply(new BigDecimal(0.000247105))) + " acres";
                 }
                 break;
@@ -1561,29 +1562,29 @@ public class App extends MultiDexApplication {
         String sup = "\u00B2";
 
         switch (mMeasureUnit) {
-            case 0:
+            case MeasureUnits.UNIT_METRIC:
                 switch (mLengthUnit) {
-                    case 0:
+                    case MeasureUnits.LENGTH_METRIC_METER:
                         return numberFormat.format(val) + " m";
-                    case 1:
+                    case MeasureUnits.LENGTH_METRIC_KENRIKEY:
                         return numberFormat.format(val)
                                 + " ken";
-                    case 2:
+                    case MeasureUnits.LENGTH_METRIC_BULIKEY:
                         return numberFormat.format(val)
                                 + " b" + sup;
                 }
                 break;
-            case 1:
+            case MeasureUnits.UNIT_IMPERIAL:
                 switch (mLengthUnit) {
-                    case 0:
+                    case MeasureUnits.LENGTH_IMPERIAL_FOOT_MILE:
                         return numberFormat.format(val) + " ft";
-                    case 1:
+                    case MeasureUnits.LENGTH_IMPERIAL_FOOT_NMILE:
                         return numberFormat.format(val) + " ft";
-                    case 2:
+                    case MeasureUnits.LENGTH_IMPERIAL_YARD_MILE:
                         return numberFormat.format(val) + " yd";
-                    case 3:
+                    case MeasureUnits.LENGTH_IMPERIAL_YARD_NMILE:
                         return numberFormat.format(val) + " yd";
-                    case 4:
+                    case MeasureUnits.LENGTH_IMPERIAL_CHAIN_LINK:
                         return numberFormat.format(val) + " lk";
 
                 }
@@ -1604,29 +1605,29 @@ public class App extends MultiDexApplication {
         String sup = "\u00B2";
 
         switch (mMeasureUnit) {
-            case 0:
+            case MeasureUnits.UNIT_METRIC:
                 switch (mLengthUnit) {
-                    case 0:
+                    case MeasureUnits.LENGTH_METRIC_METER:
                         return numberFormat.format(val) + " km";
-                    case 1:
+                    case MeasureUnits.LENGTH_METRIC_KENRIKEY:
                         return numberFormat.format(val)
                                 + " ri";
-                    case 2:
+                    case MeasureUnits.LENGTH_METRIC_BULIKEY:
                         return numberFormat.format(val)
                                 + " l" + sup;
                 }
                 break;
-            case 1:
+            case MeasureUnits.UNIT_IMPERIAL:
                 switch (mLengthUnit) {
-                    case 0:
+                    case MeasureUnits.LENGTH_IMPERIAL_FOOT_MILE:
                         return numberFormat.format(val) + " mile";
-                    case 1:
+                    case MeasureUnits.LENGTH_IMPERIAL_FOOT_NMILE:
                         return numberFormat.format(val) + " nmi";
-                    case 2:
+                    case MeasureUnits.LENGTH_IMPERIAL_YARD_MILE:
                         return numberFormat.format(val) + " mile";
-                    case 3:
+                    case MeasureUnits.LENGTH_IMPERIAL_YARD_NMILE:
                         return numberFormat.format(val) + " nmi";
-                    case 4:
+                    case MeasureUnits.LENGTH_IMPERIAL_CHAIN_LINK:
                         return numberFormat.format(val) + " ch";
                 }
                 break;
@@ -1650,21 +1651,21 @@ public class App extends MultiDexApplication {
      */
     public double convertToMeters(double val, boolean isShort) {
         switch (mMeasureUnit) {
-            case 0:
+            case MeasureUnits.UNIT_METRIC:
                 switch (mLengthUnit) {
-                    case 0:
+                    case MeasureUnits.LENGTH_METRIC_METER:
                         if (!isShort) {
                             val = val * 1000;
                         }
                         return val;
-                    case 1:
+                    case MeasureUnits.LENGTH_METRIC_KENRIKEY:
                         if (isShort) {
                             val = val / 0.55;
                         } else {
                             val = val / 0.00025;
                         }
                         return val;
-                    case 2:
+                    case MeasureUnits.LENGTH_METRIC_BULIKEY:
                         if (isShort) {
                             val = val / 0.625;
                         } else {
@@ -1673,37 +1674,37 @@ public class App extends MultiDexApplication {
                         return val;
                 }
                 break;
-            case 1:
+            case MeasureUnits.UNIT_IMPERIAL:
                 switch (mLengthUnit) {
-                    case 0:
+                    case MeasureUnits.LENGTH_IMPERIAL_FOOT_MILE:
                         if (isShort) {
                             val = val / 3.28084;
                         } else {
                             val = val / 0.000621371;
                         }
                         return val;
-                    case 1:
+                    case MeasureUnits.LENGTH_IMPERIAL_FOOT_NMILE:
                         if (isShort) {
                             val = val / 3.28084;
                         } else {
                             val = val / 0.000539957;
                         }
                         return val;
-                    case 2:
+                    case MeasureUnits.LENGTH_IMPERIAL_YARD_MILE:
                         if (isShort) {
                             val = val / 1.09361;
                         } else {
                             val = val / 0.000621371;
                         }
                         return val;
-                    case 3:
+                    case MeasureUnits.LENGTH_IMPERIAL_YARD_NMILE:
                         if (isShort) {
                             val = val / 1.09361;
                         } else {
                             val = val / 0.000539957;
                         }
                         return val;
-                    case 4:
+                    case MeasureUnits.LENGTH_IMPERIAL_CHAIN_LINK:
                         if (isShort) {
                             val = val / 4.9709595959;
                         } else {
@@ -1783,27 +1784,27 @@ public class App extends MultiDexApplication {
         String sup = "\u00B2";
 
         switch (mMeasureUnit) {
-            case 0:
+            case MeasureUnits.UNIT_METRIC:
                 switch (mLengthUnit) {
-                    case 0:
+                    case MeasureUnits.LENGTH_METRIC_METER:
                         return isShort ? "m" : "km";
-                    case 1:
+                    case MeasureUnits.LENGTH_METRIC_KENRIKEY:
                         return isShort ? "ken" : "ri";
-                    case 2:
+                    case MeasureUnits.LENGTH_METRIC_BULIKEY:
                         return isShort ? "b" + sup : "l" + sup;
                 }
                 break;
-            case 1:
+            case MeasureUnits.UNIT_IMPERIAL:
                 switch (mLengthUnit) {
-                    case 0:
+                    case MeasureUnits.LENGTH_IMPERIAL_FOOT_MILE:
                         return isShort ? "ft" : "mile";
-                    case 1:
+                    case MeasureUnits.LENGTH_IMPERIAL_FOOT_NMILE:
                         return isShort ? "ft" : "nmi";
-                    case 2:
+                    case MeasureUnits.LENGTH_IMPERIAL_YARD_MILE:
                         return isShort ? "yd" : "mile";
-                    case 3:
+                    case MeasureUnits.LENGTH_IMPERIAL_YARD_NMILE:
                         return isShort ? "yd" : "nmi";
-                    case 4:
+                    case MeasureUnits.LENGTH_IMPERIAL_CHAIN_LINK:
                         return isShort ? "lk" : "ch";
                 }
         }
@@ -1820,35 +1821,35 @@ public class App extends MultiDexApplication {
         String sup = "\u00B2";
 
         switch (mMeasureUnit) {
-            case 0:
+            case MeasureUnits.UNIT_METRIC:
                 switch (mSurfaceUnit) {
-                    case 0:
+                    case MeasureUnits.SURFACE_METRIC_METER:
                         return isUseShortSurface() ? "m" + sup : "km" + sup;
-                    case 1:
+                    case MeasureUnits.SURFACE_METRIC_ARE_HECTARE:
                         return isUseShortSurface() ? "a" : "ha";
-                    case 2:
+                    case MeasureUnits.SURFACE_METRIC_HECTARE:
                         return "ha";
-                    case 3:
+                    case MeasureUnits.SURFACE_METRIC_FANEGA_VLC:
                         return "f(v)";
-                    case 4:
+                    case MeasureUnits.SURFACE_METRIC_FANEGA_CAST:
                         return "f(ca)";
-                    case 5:
+                    case MeasureUnits.SURFACE_METRIC_FANEGA_COL:
                         return "f(co)";
-                    case 6:
+                    case MeasureUnits.SURFACE_METRIC_TSUBOTANKEY:
                         return isUseShortSurface() ? "ts(bu)" : "tan";
-                    case 7:
+                    case MeasureUnits.SURFACE_METRIC_LIMUKEY:
                         return isUseShortSurface() ? "l" + sup : "mu";
-                    case 8:
+                    case MeasureUnits.SURFACE_METRIC_CUERDAKEY:
                         return "c";
                 }
                 break;
-            case 1:
+            case MeasureUnits.UNIT_IMPERIAL:
                 switch (mSurfaceUnit) {
-                    case 0:
+                    case MeasureUnits.SURFACE_IMPERIAL_FOOT_MILE:
                         return isUseShortSurface() ? "sq ft" : "sq mi";
-                    case 1:
+                    case MeasureUnits.SURFACE_IMPERIAL_YARD_MILE:
                         return isUseShortSurface() ? "sq yd" : "sq mi";
-                    case 2:
+                    case MeasureUnits.SURFACE_IMPERIAL_ACRE:
                         return "acres";
                 }
                 break;
