@@ -110,11 +110,11 @@ public class AwesomeScaleBar extends View {
             final int y = height / 2;
             // Samples the map at half the screen height, under this view's left and right edges,
             // so the full view width maps to a ground distance in metres.
-            final LatLng g0 =
+            final LatLng leftEdge =
                     mMap.getProjection().fromScreenLocation(new Point(getLeft(), app.mScreenHeight/2));
-            final LatLng g1 =
+            final LatLng rightEdge =
                     mMap.getProjection().fromScreenLocation(new Point(getLeft()+width, app.mScreenHeight/2));
-            final float distance = (float) SphericalUtil.computeDistanceBetween(g0, g1);
+            final float distance = (float) SphericalUtil.computeDistanceBetween(leftEdge, rightEdge);
 
             //normalize distance to smallest integer multiplier of 10
             //to draw something like a 'nice' line
