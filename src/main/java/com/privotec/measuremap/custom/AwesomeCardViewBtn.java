@@ -80,7 +80,7 @@ public class AwesomeCardViewBtn extends CardView {
 
         // setBackground exists from API 16; older versions need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             setBackground(drawable);
         } else {
             setBackgroundDrawable(drawable);
