@@ -271,7 +271,7 @@ public class MapWrapperLayout extends RelativeLayout {
         this.mTouchEnabled = enabled;
     }
 
-    private void animateScaleTo(float maxScale) {
+    private void animateScaleTo(float scale) {
     }
 
     private void setSize(float scale) {
