@@ -61,9 +61,9 @@ public class NumberUtils {
         int number = num;
         ArrayList<Integer> array = new ArrayList<Integer>();
         do {
-            int x = number % 10;
+            int digit = number % 10;
             number = number / 10;
-            array.add(x);
+            array.add(digit);
         } while (number > 0);
         Integer[] digits = new Integer[array.size()];
         return ArrayUtils.toPrimitive(array.toArray(digits));
