@@ -256,18 +256,18 @@ public class AwesomeTimerView extends View {
         public float[][][] evaluate(float fraction, float[][][] startValue, float[][][] endValue) {
             if (startValue.length < endValue.length) {
                 // animate new number starting from zero
-                float[][][] s = new float[endValue.length][][];
+                float[][][] paddedStart = new float[endValue.length][][];
                 // Padding goes at the front: going from {7} to {3,4} animates a zero into slot 0
                 // and the 7 into slot 1.
                 int diff = endValue.length - startValue.length;
                 for (int i = 0; i < endValue.length; i++) {
                     if (i < diff) {
-                        s[i] = NumberUtils.getControlPointsFor(0);
+                        paddedStart[i] = NumberUtils.getControlPointsFor(0);
                     } else {
-                        s[i] = startValue[i - diff];
+                        paddedStart[i] = startValue[i - diff];
                     }
                 }
-                startValue = s;
+                startValue = paddedStart;
             }
 
             // The buffer is reused across frames and reallocated only when the digit or point
