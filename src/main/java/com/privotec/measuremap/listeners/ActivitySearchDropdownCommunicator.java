@@ -10,7 +10,7 @@ public interface ActivitySearchDropdownCommunicator {
     void hideSearchView();
     GoogleApiClient getGoogleApiClient();
     EditText getSearchEditText();
-    void queryPlacesDetails(String text);
+    void queryPlacesDetails(String placeId);
     void showLocation(LatLng latLng, String mainPlaceName);
     void showLocation(LatLng latLng);
     void resetCrosshair();
