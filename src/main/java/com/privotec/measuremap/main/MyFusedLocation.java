@@ -329,10 +329,10 @@ public class MyFusedLocation implements GoogleApiClient.OnConnectionFailedListen
 
     LocationListener mLocationListener;
 
-    private void animateMarker(LatLng lng) {
+    private void animateMarker(LatLng toPosition) {
 
         if (mLocationMarker != null) {
-            MarkerAnimation.animateMarker(mLocationMarker, lng, new LatLngInterpolator.Linear(), 200);
+            MarkerAnimation.animateMarker(mLocationMarker, toPosition, new LatLngInterpolator.Linear(), 200);
         }
     }
 
