@@ -18,9 +18,9 @@ public class AwesomePlacesCursor extends MatrixCursor {
 		this(columnNames, new ArrayList<Place>());
 	}
 
-	public AwesomePlacesCursor(String[] columnNames, ArrayList<Place> cities) {
+	public AwesomePlacesCursor(String[] columnNames, ArrayList<Place> places) {
 		super(columnNames);
-		mPlaces = cities;
+		mPlaces = places;
 	}
 
 	@Override
@@ -29,16 +29,16 @@ public class AwesomePlacesCursor extends MatrixCursor {
 		return mPlaces != null ? mPlaces.size() : super.getCount();
 	}
 
-	public boolean addPlace(Place city) {
-		return mPlaces != null ? mPlaces.add(city) : false;
+	public boolean addPlace(Place place) {
+		return mPlaces != null ? mPlaces.add(place) : false;
 	}
 
 	public ArrayList<Place> getPlaces() {
 		return mPlaces;
 	}
 
-	public void setPlaces(ArrayList<Place> cities) {
-		this.mPlaces = cities;
+	public void setPlaces(ArrayList<Place> places) {
+		this.mPlaces = places;
 	}
 	
 	/**
