@@ -936,11 +936,11 @@ public class App extends MultiDexApplication {
     }
 
     public int getMapProvider() {
-        return (mTileProvider != null) ? mTileProvider.getMapProvider() : 0;
+        return (mTileProvider != null) ? mTileProvider.getMapProvider() : AwesomeMixedTileProvider.PROVIDER_GOOGLE;
     }
 
     public int getMapType() {
-        return (mTileProvider != null) ? mTileProvider.getMapType() : 0;
+        return (mTileProvider != null) ? mTileProvider.getMapType() : MapType.TYPE_MAP;
     }
 
     public void removeGeometry(AwesomeGeometry geo) {
