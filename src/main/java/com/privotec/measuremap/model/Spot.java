@@ -38,10 +38,10 @@ public class Spot extends BasePoint {
      * closed on every path.
      */
     public static Spot getSpotFromDB(App app, int id) {
-        Uri spotLoader = AwesomeTables.Spots.getSpotContentUri(id);
+        Uri spotUri = AwesomeTables.Spots.getSpotContentUri(id);
         Cursor spot = null;
         try {
-            spot = app.getContentResolver().query(spotLoader, AwesomeTables.STAR, null, null, null);
+            spot = app.getContentResolver().query(spotUri, AwesomeTables.STAR, null, null, null);
 
             if (spot != null && spot.moveToFirst()) {
                 return DatabaseManager.getSpotFromCursor(app, spot);
@@ -275,12 +275,12 @@ public class Spot extends BasePoint {
             } else {
                 AwesomeTables.TriggerControl.disableTriggers(app);
             }
-            Uri spotLoader = AwesomeTables.Spots.getSpotContentUri(this.id);
+            Uri spotUri = AwesomeTables.Spots.getSpotContentUri(this.id);
             ContentValues cv = toContentValues(null);
             ContentResolver cr = app.getContentResolver();
             // Update first, and insert only if no row with this id was changed, so one call serves
             // new and existing spots.
-            if (cr.update(spotLoader, cv, null, null) == 0) {
+            if (cr.update(spotUri, cv, null, null) == 0) {
                 cr.insert(AwesomeTables.Spots.CONTENT_URI, cv);
             }
             if (!canCreateUndoCheckpoint) {
@@ -297,11 +297,11 @@ public class Spot extends BasePoint {
         // Deletion is blocked while saving is disabled, for instance while a cursor is being
         // loaded.
         if (canSave) {
-            Uri spotLoader = AwesomeTables.Spots.getSpotContentUri(this.id);
+            Uri spotUri = AwesomeTables.Spots.getSpotContentUri(this.id);
 
             ContentResolver cr = app.getContentResolver();
 
-            return cr.delete(spotLoader, null, null) > 0;
+            return cr.delete(spotUri, null, null) > 0;
         }
         return false;
     }
