@@ -931,7 +931,7 @@ public class BaseMainActivity extends BaseActivity implements ActivitySettingsCo
 
     /** Offers to make poly a hole of the polygon that contains it. */
     private void askMakeHole(final AwesomePolygon poly) {
-        final AwesomePolygon container = poly != null ? poly.isContained() : null;
+        final AwesomePolygon container = poly != null ? poly.getContainingPolygon() : null;
         if (container != null) {
             new MaterialDialog.Builder(this).setTitle(R.string.make_hole)
                     .setMessage(getString(R.string.msg_make_hole, poly.title, container.title))

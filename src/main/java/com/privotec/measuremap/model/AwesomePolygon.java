@@ -769,7 +769,7 @@ public class AwesomePolygon extends AwesomeGeometry {
         }
     }
 
-    public AwesomePolygon isContained() {
+    public AwesomePolygon getContainingPolygon() {
         ArrayList<AwesomePolygon> polys = app.mGeometries.getPolygons();
         for (AwesomePolygon p : polys) {
             if (!p.equals(this)) {
