@@ -175,9 +175,9 @@ public class AwesomeTile extends Model {
      * and timestamp are kept.
      */
     public boolean updateTile() {
-        byte[] d = TileFetcher.downloadData(url);
-        if (d != null) {
-            setData(d);
+        byte[] data = TileFetcher.downloadData(url);
+        if (data != null) {
+            setData(data);
             save();
             return true;
         }

@@ -323,8 +323,8 @@ public abstract class BasePoint extends AwesomeGeometry implements ClusterItem {
     /**
      * Exact double comparison; a point that moved by any tiny amount no longer matches.
      */
-    public boolean equals(LatLng p2) {
-        return equals(p2.latitude, p2.longitude);
+    public boolean equals(LatLng point) {
+        return equals(point.latitude, point.longitude);
     }
 
     public boolean equals(double lat, double lng) {

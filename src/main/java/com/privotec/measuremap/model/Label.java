@@ -179,13 +179,13 @@ public class Label  extends AwesomeGeometry implements ClusterItem {
         }
 
         String text = options.getTitle();
-        Bitmap b = iconGenerator.makeIcon(text);
+        Bitmap bitmap = iconGenerator.makeIcon(text);
         // If rendering fails or there is no title, the cache and the previous icon stay as they
         // were.
-        if (b != null && text != null) {
+        if (bitmap != null && text != null) {
             mCurrentCreatedText = text;
             mCurrentTextSize = iconGenerator.getTextSize();
-            icon = BitmapDescriptorFactory.fromBitmap(b);
+            icon = BitmapDescriptorFactory.fromBitmap(bitmap);
              Logger.d(TAG, "makeIcon - (title=" + text + ";  " + icon + ")");
             options.icon(icon);
         }
@@ -342,7 +342,7 @@ public class Label  extends AwesomeGeometry implements ClusterItem {
     }
 
     @Override
-    public boolean saveToDB(boolean saveMetaFormValues) {
+    public boolean saveToDB(boolean addUndoCheckpoint) {
         return false;
     }
 
