@@ -75,11 +75,11 @@ public class CrosshairOperationDrawable extends Drawable{
             // clipped; the smaller side then sets the square icon size.
             final int height = (int) (getBounds().height() - mPaint.getStrokeWidth() / 2);
             final int width = getBounds().width();
-            final float widthHeight = (height > width ? width : height);
+            final float shorterSide = (height > width ? width : height);
 
             // The icon spans two thirds of the shorter side and is shifted by a quarter of that,
             // e.g. a 90px side gives _size 60 and offset 15.
-            final float _size = widthHeight / 3 * 2;
+            final float _size = shorterSide / 3 * 2;
 
             final float offset = _size / 4;
 
@@ -176,17 +176,17 @@ public class CrosshairOperationDrawable extends Drawable{
 
             // Animates from whatever points are shown now, so a change made mid-animation
             // continues from the partly morphed shape.
-            ObjectAnimator op = ObjectAnimator.ofObject(CrosshairOperationDrawable.this,
+            ObjectAnimator animator = ObjectAnimator.ofObject(CrosshairOperationDrawable.this,
                     CONTROL_POINTS_PROPERTY, new OperationEvaluator(),
                     new float[][][][]{
                             getControlPoints(),
                             getControlPointsFor(crosshairOp)
                     }
             );
-            op.setInterpolator(new DecelerateInterpolator());
-            op.setDuration(ANIM_DURATION);
+            animator.setInterpolator(new DecelerateInterpolator());
+            animator.setDuration(ANIM_DURATION);
 
-            op.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     // Also drives the dot and circle sizes in draw(), which therefore only reach
@@ -194,7 +194,7 @@ public class CrosshairOperationDrawable extends Drawable{
                     mDotRadiusFraction = animation.getAnimatedFraction();
                 }
             });
-            op.start();
+            animator.start();
         }
     }
 
