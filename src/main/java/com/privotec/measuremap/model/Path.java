@@ -1,5 +1,6 @@
 package com.privotec.measuremap.model;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -50,7 +51,7 @@ public class Path {
         app = App.getInstance();
         this.parent = parent;
         width = app.privatePrefs.getInt("line-width", DEF_WIDTH);
-        color = 0xFFFF0000;
+        color = Color.RED;
         color = app.privatePrefs.getInt("line-color", color);
         initialize();
     }
