@@ -147,41 +147,41 @@ public class AwesomeGroundOverlay {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            AwesomeGroundOverlay g = (AwesomeGroundOverlay) msg.obj;
+            AwesomeGroundOverlay overlay = (AwesomeGroundOverlay) msg.obj;
 
             switch (msg.what) {
                 case MSG_CREATE:
-                    if (g.groundOverlay == null) {
-                        g.groundOverlay = g.app.mMap.addGroundOverlay(g.options);
+                    if (overlay.groundOverlay == null) {
+                        overlay.groundOverlay = overlay.app.mMap.addGroundOverlay(overlay.options);
                     }
                     break;
 
                 case MSG_REMOVE:
-                    if(g.groundOverlay != null) {
-                        g.groundOverlay.remove();
-                        g.groundOverlay = null;
+                    if(overlay.groundOverlay != null) {
+                        overlay.groundOverlay.remove();
+                        overlay.groundOverlay = null;
                     }
                     break;
 
                 case MSG_SET_IMAGE:
-                    if(g.groundOverlay != null) {
-                        g.groundOverlay.setImage(g.options.getImage());
+                    if(overlay.groundOverlay != null) {
+                        overlay.groundOverlay.setImage(overlay.options.getImage());
                     }
                     break;
 
                 case MSG_SET_POSITION:
                     // Unlike the other updates, a position change adds the overlay when it does
                     // not exist yet.
-                    if (g.groundOverlay == null) {
-                        g.groundOverlay = g.app.mMap.addGroundOverlay(g.options);
+                    if (overlay.groundOverlay == null) {
+                        overlay.groundOverlay = overlay.app.mMap.addGroundOverlay(overlay.options);
                     }
 
-                    g.groundOverlay.setPositionFromBounds(g.options.getBounds());
+                    overlay.groundOverlay.setPositionFromBounds(overlay.options.getBounds());
                     break;
 
                 case MSG_SET_TRANSPARENCY:
-                    if(g.groundOverlay != null) {
-                        g.groundOverlay.setTransparency(g.options.getTransparency());
+                    if(overlay.groundOverlay != null) {
+                        overlay.groundOverlay.setTransparency(overlay.options.getTransparency());
                     }
                     break;
             }
