@@ -354,20 +354,20 @@ public class TileFetcherIntentService extends IntentService {
      * Downloads a tile and all it's children recursively
      * @param x X coordinate for tile
      * @param y Y coordinate for tile
-     * @param minZoom Zoom level of tile
+     * @param zoom Zoom level of tile
      * @param maxZoom Max zoom level the tile will REALLY go to
      * @param dl Model of the area that is being downloaded
      * @param db Database holding the open transaction
      * @return Number of bytes of this tile, or -1 if the download was cancelled
      */
-    private long downloadTileAndChildren(int x, int y, int minZoom, int maxZoom, OfflineArea dl, SQLiteDatabase db) {
+    private long downloadTileAndChildren(int x, int y, int zoom, int maxZoom, OfflineArea dl, SQLiteDatabase db) {
         if (dl == null || isCancelled(dl))
             return -1;
-        float myLocalScale = scale;
+        float tileScale = scale;
         // Above zoom 19 the tile is requested at scale 1, which gives a 256 px tile whatever the
         // screen density.
-        if (minZoom > 19) myLocalScale = 1.0f;
-        String url = AwesomeMixedTileProvider.getUrl(mMapType, mMapProvider, x, y, minZoom, myLocalScale);
+        if (zoom > 19) tileScale = 1.0f;
+        String url = AwesomeMixedTileProvider.getUrl(mMapType, mMapProvider, x, y, zoom, tileScale);
         AwesomeTile tile = null;
         // TYPE_UPDATE_OLD_CACHE matches no case, so the tile stays null and is always downloaded
         // again.
@@ -395,7 +395,7 @@ public class TileFetcherIntentService extends IntentService {
         // Reached both for tiles not yet cached and in the case above. A failed download leaves
         // the tile null, adds 0 bytes, and still counts as done, so the percentage can reach 100.
         if (tile == null) {
-            tile = downloadAndCache(url, x, y, minZoom, (int)(256 * myLocalScale), (int)(256 * myLocalScale));
+            tile = downloadAndCache(url, x, y, zoom, (int)(256 * tileScale), (int)(256 * tileScale));
         }
         if (tile != null) {
             bytes = tile.getDataSize();
@@ -411,11 +411,11 @@ public class TileFetcherIntentService extends IntentService {
         // The four children at the next zoom are (2x, 2y), (2x+1, 2y), (2x, 2y+1) and (2x+1,
         // 2y+1). A cancel stops each child at its first check, so a whole subtree is abandoned
         // quickly.
-        if (minZoom < maxZoom) {
-            downloadTileAndChildren(x * 2, y * 2, minZoom + 1, maxZoom, dl, db);
-            downloadTileAndChildren(x * 2 + 1, y * 2, minZoom + 1, maxZoom, dl, db);
-            downloadTileAndChildren(x * 2, y * 2 + 1, minZoom + 1, maxZoom, dl, db);
-            downloadTileAndChildren(x * 2 + 1, y * 2 + 1, minZoom + 1, maxZoom, dl, db);
+        if (zoom < maxZoom) {
+            downloadTileAndChildren(x * 2, y * 2, zoom + 1, maxZoom, dl, db);
+            downloadTileAndChildren(x * 2 + 1, y * 2, zoom + 1, maxZoom, dl, db);
+            downloadTileAndChildren(x * 2, y * 2 + 1, zoom + 1, maxZoom, dl, db);
+            downloadTileAndChildren(x * 2 + 1, y * 2 + 1, zoom + 1, maxZoom, dl, db);
         }
 
         return bytes;
