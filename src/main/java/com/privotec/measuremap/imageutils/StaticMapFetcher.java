@@ -24,7 +24,7 @@ public class StaticMapFetcher {
 
     private static final String API_KEY = "YOUR_API_KEY";
 
-    public static String getPolygonImageUrl(int width, int height, String mapType, AwesomePolygon mMap) {
+    public static String getPolygonImageUrl(int width, int height, String mapType, AwesomePolygon polygon) {
 
         final int MAX_SIZE = 640;
 
@@ -44,21 +44,21 @@ public class StaticMapFetcher {
                 + "&sensor=false"
                 + "&key=" + API_KEY
                 + "&path=color:0x"
-                + Utils.getHexFromColor(mMap.getStrokeColor())
-                + "|weight:" + mMap.getStrokeWidth()
+                + Utils.getHexFromColor(polygon.getStrokeColor())
+                + "|weight:" + polygon.getStrokeWidth()
                 + "|fillcolor:0x"
-                + Utils.getHexFromColor(mMap.getFillColor());
+                + Utils.getHexFromColor(polygon.getFillColor());
 
         // Shape 1 is drawn from its center and radius; shapes 0 and 2 use their stored points. Any
         // other value adds no enc segment, so the path has style but no geometry.
-        switch (mMap.getShape()) {
+        switch (polygon.getShape()) {
             case AwesomePolygon.SHAPE_CIRCLE:
                 // Circle: approximate the outline with one point per degree
-                LatLng center = mMap.getCircleCenter();
+                LatLng center = polygon.getCircleCenter();
                 // With a null center the circle adds no points, and the URL carries a styled path
                 // with no coordinates.
                 if (center != null) {
-                    double radius = mMap.getRadius();
+                    double radius = polygon.getRadius();
                     ArrayList<LatLng> points = new ArrayList<LatLng>();
                     // 360 points at one-degree bearing steps go around the whole circle; the
                     // encoded string grows with that count and makes the URL much longer.
@@ -70,14 +70,14 @@ public class StaticMapFetcher {
                 break;
             case AwesomePolygon.SHAPE_POLYGON:
             case AwesomePolygon.SHAPE_RECTANGLE:
-                url += ("|enc:" + PolyUtil.encode(mMap.getPoints()));
+                url += ("|enc:" + PolyUtil.encode(polygon.getPoints()));
                 break;
         }
 
         return url;
     }
 
-    public static String getMultiPolygonImageUrl(int width, int height, String mapType, ArrayList<AwesomePolygon> mapArray) {
+    public static String getMultiPolygonImageUrl(int width, int height, String mapType, ArrayList<AwesomePolygon> polygons) {
 
         final int MAX_SIZE = 640;
 
@@ -94,22 +94,22 @@ public class StaticMapFetcher {
                 + "&sensor=false"
                 + "&key=" + API_KEY;
 
-        if (mapArray != null) {
-            for (AwesomePolygon map : mapArray) {
+        if (polygons != null) {
+            for (AwesomePolygon polygon : polygons) {
                 // Each polygon gets its own path parameter and its own colors; a null list gives a
                 // map with no paths.
                 url += "&path=color:0x"
-                        + Utils.getHexFromColor(map.getStrokeColor())
-                        + "|weight:" + map.getStrokeWidth()
+                        + Utils.getHexFromColor(polygon.getStrokeColor())
+                        + "|weight:" + polygon.getStrokeWidth()
                         + "|fillcolor:0x"
-                        + Utils.getHexFromColor(map.getFillColor());
+                        + Utils.getHexFromColor(polygon.getFillColor());
 
-                switch (map.getShape()) {
+                switch (polygon.getShape()) {
                     case AwesomePolygon.SHAPE_CIRCLE:
                         // Circle: approximate the outline with one point per degree
-                        LatLng center = map.getCircleCenter();
+                        LatLng center = polygon.getCircleCenter();
                         if (center != null) {
-                            double radius = map.getRadius();
+                            double radius = polygon.getRadius();
                             ArrayList<LatLng> points = new ArrayList<LatLng>();
                             for (int deg = 0; deg < 360; deg++) {
                                 points.add(SphericalUtil.computeOffset(center, radius, deg));
@@ -119,7 +119,7 @@ public class StaticMapFetcher {
                         break;
                     case AwesomePolygon.SHAPE_POLYGON:
                     case AwesomePolygon.SHAPE_RECTANGLE:
-                        url += ("|enc:" + PolyUtil.encode(map.getPoints()));
+                        url += ("|enc:" + PolyUtil.encode(polygon.getPoints()));
                         break;
                 }
             }
