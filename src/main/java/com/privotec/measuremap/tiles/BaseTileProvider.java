@@ -431,10 +431,10 @@ public abstract class BaseTileProvider implements TileProvider {
 
         Bitmap b = BitmapFactory.decodeByteArray(t.data, 0, t.data.length);
 
-        int halfWidth = b.getWidth() / div;
-        int halfHeight = b.getHeight() / div;
+        int cellWidth = b.getWidth() / div;
+        int cellHeight = b.getHeight() / div;
 
-        b = Bitmap.createBitmap(b, xOffset * halfWidth, yOffset * halfHeight, halfWidth, halfHeight);
+        b = Bitmap.createBitmap(b, xOffset * cellWidth, yOffset * cellHeight, cellWidth, cellHeight);
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -445,12 +445,12 @@ public abstract class BaseTileProvider implements TileProvider {
 
         Bitmap b = BitmapFactory.decodeByteArray(t.data, 0, t.data.length);
 
-        int halfWidth = b.getWidth() / div;
-        int halfHeight = b.getHeight() / div;
+        int cellWidth = b.getWidth() / div;
+        int cellHeight = b.getHeight() / div;
 
         // Here the offset uses the grid cell size, but the crop uses the given width and height.
         // Bitmap.createBitmap throws if the crop goes past the image.
-        b = Bitmap.createBitmap(b, xOffset * halfWidth, yOffset * halfHeight, width, height);
+        b = Bitmap.createBitmap(b, xOffset * cellWidth, yOffset * cellHeight, width, height);
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 100, stream);
