@@ -70,13 +70,13 @@ public class TileUtils {
         // Walks up one zoom level at a time, halving the coordinates by rounding down. Level 0 is
         // never compared.
         for(int i = t2.zoom-1; i > 0; i--) {
-            boolean cX = testX % 2 == 0;
-            boolean cY = testY % 2 == 0;
+            boolean evenX = testX % 2 == 0;
+            boolean evenY = testY % 2 == 0;
 
-            if(cX) testX = testX / 2;
+            if(evenX) testX = testX / 2;
             else testX = (testX - 1) / 2;
 
-            if(cY) testY = testY / 2;
+            if(evenY) testY = testY / 2;
             else testY = (testY - 1) / 2;
 
             if(t1.x == testX && t1.y == testY && t1.zoom == i) return true;
@@ -145,38 +145,38 @@ public class TileUtils {
         // fall in the same tile.
         int zoom = SphericalUtil.getBoundsZoomLevel(bnds.northeast, bnds.southwest, 256, 256);
 
-        Point nw = SphericalUtil.toTileCoordinate(bnds.northeast, zoom);
-        Point se = SphericalUtil.toTileCoordinate(bnds.southwest, zoom);
+        Point ne = SphericalUtil.toTileCoordinate(bnds.northeast, zoom);
+        Point sw = SphericalUtil.toTileCoordinate(bnds.southwest, zoom);
 
-        int nwX = nw.x;
-        int nwY = nw.y;
+        int neX = ne.x;
+        int neY = ne.y;
 
-        int seX = se.x;
-        int seY = se.y;
+        int swX = sw.x;
+        int swY = sw.y;
 
         // Get parent tile of these tiles
-        while ((nwX != seX || nwY != seY) && zoom > 1 && ((maxZoom - zoom) < 9)) {
+        while ((neX != swX || neY != swY) && zoom > 1 && ((maxZoom - zoom) < 9)) {
             zoom--;
-            boolean seCX = seX % 2 == 0;
-            boolean seCY = seY % 2 == 0;
-            boolean nwCX = nwX % 2 == 0;
-            boolean nwCY = nwY % 2 == 0;
+            boolean swEvenX = swX % 2 == 0;
+            boolean swEvenY = swY % 2 == 0;
+            boolean neEvenX = neX % 2 == 0;
+            boolean neEvenY = neY % 2 == 0;
 
-            if(nwCX) nwX = nwX / 2;
-            else nwX = (nwX - 1) / 2;
+            if(neEvenX) neX = neX / 2;
+            else neX = (neX - 1) / 2;
 
-            if(nwCY) nwY = nwY / 2;
-            else nwY = (nwY - 1) / 2;
+            if(neEvenY) neY = neY / 2;
+            else neY = (neY - 1) / 2;
 
-            if(seCX) seX = seX / 2;
-            else seX = (seX - 1) / 2;
+            if(swEvenX) swX = swX / 2;
+            else swX = (swX - 1) / 2;
 
-            if(seCY) seY = seY / 2;
-            else seY = (seY - 1) / 2;
+            if(swEvenY) swY = swY / 2;
+            else swY = (swY - 1) / 2;
         }
 
         // All done, return tile
-        return new TileCoordinates(seX, seY, zoom);
+        return new TileCoordinates(swX, swY, zoom);
     }
 
 }
