@@ -107,11 +107,8 @@ public class SpotIconFetcher {
      * ratio.
      */
     private static Bitmap getScaledBitmap(Context ctx, int resId, int width, int height) {
-        Bitmap bitmapScaled = null;
         Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), resId);
-        bitmapScaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
-
-        return bitmapScaled;
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 
     private static int getResourceFromId(int id) {
