@@ -107,10 +107,10 @@ public class ImageWorker {
         final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
         if (bitmapWorkerTask != null) {
-            final String bitmapFileName = bitmapWorkerTask.data;
+            final String bitmapData = bitmapWorkerTask.data;
             // A task whose data is still null has not reached doInBackground yet, so it cannot be
             // matched and is cancelled.
-            if ((bitmapFileName == null) || (!bitmapFileName.equals(data))) {
+            if ((bitmapData == null) || (!bitmapData.equals(data))) {
                 bitmapWorkerTask.cancel(true);
             } else {
                 result = false;
