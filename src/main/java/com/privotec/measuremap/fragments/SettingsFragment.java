@@ -158,7 +158,7 @@ public class SettingsFragment
 	MaterialSlider sbAreaTrans;
 
 	@BindView(R.id.setting_rl_reset_crosshair)
-	Button rlResetCrosshair;
+	Button btnResetCrosshair;
 	@BindView(R.id.setting_btn_clear_cache)
 	Button btnClearCache;
 	@BindView(R.id.setting_tv_cache_size)
@@ -222,7 +222,7 @@ public class SettingsFragment
 		rgMapType.setOnCheckedChangeListener(this);
 		rgCoordinateType.setOnCheckedChangeListener(this);
 
-		rlResetCrosshair.setOnClickListener(this);
+		btnResetCrosshair.setOnClickListener(this);
 
 		sbAreaColor.setOnSliderChangeListener(this);
 		sbAreaTrans.setOnSliderChangeListener(this);
@@ -698,7 +698,7 @@ public class SettingsFragment
 	 * recreation.
 	 */
 	@Override
-	public void onAwesomeScrollChange(AwesomeScrollView scrollView, int _x, int _y, int oldx, int oldy) {
+	public void onAwesomeScrollChange(AwesomeScrollView scrollView, int x, int y, int oldx, int oldy) {
 
 		scrollPositionX = oldx;
 		scrollPositionY = oldy;

@@ -36,9 +36,7 @@ public class SettingsFragment_ViewBinding<T extends SettingsFragment> implements
     target.ivDescSize = finder.findRequiredViewAsType(source, R.id.setting_iv_desc_size, "field 'ivDescSize'", ImageView.class);
     target.ivDistSize = finder.findRequiredViewAsType(source, R.id.setting_iv_dist_size, "field 'ivDistSize'", ImageView.class);
     target.ivLineSetting = finder.findRequiredViewAsType(source, R.id.setting_iv_line_color_width, "field 'ivLineSetting'", ImageView.class);
-    // This field is named like a layout but is bound as a Button; the cast follows the class given
-    // here, not the name.
-    target.rlResetCrosshair = finder.findRequiredViewAsType(source, R.id.setting_rl_reset_crosshair, "field 'rlResetCrosshair'", Button.class);
+    target.btnResetCrosshair = finder.findRequiredViewAsType(source, R.id.setting_rl_reset_crosshair, "field 'btnResetCrosshair'", Button.class);
     target.sbAreaColor = finder.findRequiredViewAsType(source, R.id.setting_sb_area_color, "field 'sbAreaColor'", MaterialSlider.class);
     target.sbAreaTrans = finder.findRequiredViewAsType(source, R.id.setting_sb_area_trans, "field 'sbAreaTrans'", MaterialSlider.class);
     target.sbLineColor = finder.findRequiredViewAsType(source, R.id.setting_sb_line_color, "field 'sbLineColor'", MaterialSlider.class);
@@ -93,7 +91,7 @@ public class SettingsFragment_ViewBinding<T extends SettingsFragment> implements
     target.ivDescSize = null;
     target.ivDistSize = null;
     target.ivLineSetting = null;
-    target.rlResetCrosshair = null;
+    target.btnResetCrosshair = null;
     target.sbAreaColor = null;
     target.sbAreaTrans = null;
     target.sbLineColor = null;
