@@ -72,8 +72,7 @@ public class MapOfflinerListAdapter extends BaseAdapter<MapOfflinerListAdapter.V
     @Override
     public HeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent, int viewType) {
         View headerView = mLayoutInflater.inflate(R.layout.map_offliner_header, parent, false);
-        HeaderViewHolder holder = new HeaderViewHolder(headerView);
-        return holder;
+        return new HeaderViewHolder(headerView);
     }
 
     @Override
@@ -112,7 +111,7 @@ public class MapOfflinerListAdapter extends BaseAdapter<MapOfflinerListAdapter.V
             holder.subtitle.setText(mContext.getString(R.string.waiting_to_download) + "...");
         } else if (item.progress >= 0) {
             holder.setProgressDeterminate(true);
-            holder.progressView.setProgress((item.progress / 100f));
+            holder.progressView.setProgress(item.progress / 100f);
             if (holder.progressView.getVisibility() != View.VISIBLE) {
                 holder.progressView.setVisibility(View.VISIBLE);
             }

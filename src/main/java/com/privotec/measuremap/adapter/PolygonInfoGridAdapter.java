@@ -91,8 +91,7 @@ public class PolygonInfoGridAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private void showPinEditDescription(final AwesomePoint aPoint){
         if(aPoint != null){
 
-            LayoutInflater inflater = this.mLayoutInflater;
-            View dialogInfo = inflater.inflate(R.layout.pin_description_dialog, null);
+            View dialogInfo = mLayoutInflater.inflate(R.layout.pin_description_dialog, null);
             final EditText descEt = dialogInfo.findViewById(R.id.info_pin_desc_et);
             final Switch swMap = dialogInfo.findViewById(R.id.info_pin_desc_show_map);
             final Switch swReport = dialogInfo.findViewById(R.id.info_pin_desc_show_report);
