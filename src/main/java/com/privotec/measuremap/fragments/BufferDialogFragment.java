@@ -267,7 +267,7 @@ public class BufferDialogFragment extends DialogFragment {
             bundle.putString("name", mPolygon.title);
             bundle.putString("points_count", mPolygon.getPointsCount() + "");
             bundle.putString("distance", distanceMeter + "");
-            bundle.putString("join_style", joinStyle + "");
+            bundle.putString("join_style", joinStyle);
             // The start and finish events share one bundle so the two can be matched up.
             app.logEvent("create_buffer_start", bundle);
             // Runs on the background thread while mutating the shared polygon.

@@ -33,7 +33,7 @@ public class DeleteMBTilesDialogFragment extends DialogFragment {
 		// IndexOutOfBoundsException.
 		int index = getArguments().getInt(EXTRA_INDEX);
 		mProvider = app.mbTilesProviders.get(index);
-		MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+		return new MaterialDialog.Builder(getActivity())
         .setTitle(R.string.remove_mbtiles)
         .setMessage(getString(R.string.remove_confirm) + " '" + mProvider.getName() + "'?")
         .setPositiveButton(R.string.yes, new MaterialDialog.OnClickListener() {
@@ -50,6 +50,5 @@ public class DeleteMBTilesDialogFragment extends DialogFragment {
         .setNegativeButton(R.string.no, null)
         .setCancelOnTouchOutside(true)
         .create();
-		return dialog;
 	}
 }

@@ -66,7 +66,7 @@ public class ExportDialogFragment extends DialogFragment implements Switch.OnChe
 				.setCustomView(custom)
 				.setPositiveButton(getString(R.string.menu_export), new MaterialDialog.OnClickListener() {
 					@Override
-					public boolean onClick(com.privotec.measuremap.custom.MaterialDialog materialDialog, int i) {
+					public boolean onClick(MaterialDialog materialDialog, int i) {
                         // generateAndExport() reads the switches while the dialog is still open;
                         // the choices are also saved separately in onDismiss.
                         generateAndExport();
@@ -75,7 +75,7 @@ public class ExportDialogFragment extends DialogFragment implements Switch.OnChe
 				})
 				.setNegativeButton(getString(R.string.cancel), new MaterialDialog.OnClickListener() {
 					@Override
-					public boolean onClick(com.privotec.measuremap.custom.MaterialDialog materialDialog, int i) {
+					public boolean onClick(MaterialDialog materialDialog, int i) {
                         return true;
 					}
 				})
