@@ -57,10 +57,10 @@ public class ColorPickerPopupWindow implements RadioGroup.OnCheckedChangeListene
      * The activity must implement ActivitySettingsCommunicator and its application must be App, or
      * the casts here throw ClassCastException.
      */
-    public ColorPickerPopupWindow(Activity c, View anchor) {
-        mActivity = c;
-        ac = (ActivitySettingsCommunicator) c;
-        app = (App) c.getApplication();
+    public ColorPickerPopupWindow(Activity activity, View anchor) {
+        mActivity = activity;
+        ac = (ActivitySettingsCommunicator) activity;
+        app = (App) activity.getApplication();
         mAnchor = anchor;
         float hsv[] = new float[3];
         Color.colorToHSV(app.themeColor, hsv);
