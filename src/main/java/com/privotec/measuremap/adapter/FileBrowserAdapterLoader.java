@@ -102,9 +102,9 @@ public class FileBrowserAdapterLoader extends AsyncTaskLoader<FileBrowserFragmen
      * first character, as in ".hidden".
      */
     public String getFileExtension(String fileName) {
-        int mid = fileName.lastIndexOf(".");
-        if (mid > 0)
-            return fileName.substring(mid + 1);
+        int dot = fileName.lastIndexOf(".");
+        if (dot > 0)
+            return fileName.substring(dot + 1);
         else
             return null;
     }
