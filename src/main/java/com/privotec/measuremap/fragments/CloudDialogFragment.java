@@ -119,11 +119,11 @@ public class CloudDialogFragment extends DialogFragment {
 
     /** Adds the device's saved project to the map. */
     private void restore(DeviceInfo device) {
-        Task<Uri> url = FirebaseApi.getProjectFileUrl(device.deviceId);
-        if (url == null) {
+        Task<Uri> urlTask = FirebaseApi.getProjectFileUrl(device.deviceId);
+        if (urlTask == null) {
             return;
         }
-        url.addOnSuccessListener(new OnSuccessListener<Uri>() {
+        urlTask.addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri uri) {
                 ArrayList<AwesomeGeometry> geometries = AwesomeXmlManager.loadMMPFromUrl(app, uri.toString());

@@ -135,9 +135,9 @@ public class SearchDropdownFragment extends Fragment implements TextWatcher, Tex
             mList.setAdapter(mHistoryAdapter);
             return;
         }
-        LatLng c = mCommunicator.getCrosshairCenter();
-        LatLngBounds bias = new LatLngBounds(new LatLng(c.latitude - BIAS_DEGREES, c.longitude - BIAS_DEGREES),
-                new LatLng(c.latitude + BIAS_DEGREES, c.longitude + BIAS_DEGREES));
+        LatLng center = mCommunicator.getCrosshairCenter();
+        LatLngBounds bias = new LatLngBounds(new LatLng(center.latitude - BIAS_DEGREES, center.longitude - BIAS_DEGREES),
+                new LatLng(center.latitude + BIAS_DEGREES, center.longitude + BIAS_DEGREES));
         Places.GeoDataApi.getAutocompletePredictions(mCommunicator.getGoogleApiClient(), query, bias, null)
                 .setResultCallback(new ResultCallback<AutocompletePredictionBuffer>() {
                     @Override
