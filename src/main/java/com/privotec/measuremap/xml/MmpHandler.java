@@ -216,7 +216,7 @@ public class MmpHandler extends BaseSaxHandler {
                                 "" + (p.isLocked ? 1 : 0));
 
 
-                        addElement(doc, polygon, ELEMENT_SHAPE, "" + (p.getShape()));
+                        addElement(doc, polygon, ELEMENT_SHAPE, "" + p.getShape());
 
                         addElement(doc, polygon, ELEMENT_NOSURFACE, (p.noSurface ? "1" : "0"));
                         addElement(doc, polygon, ELEMENT_SHOWPINS, (p.showPins ? "1" : "0"));
@@ -434,7 +434,7 @@ public class MmpHandler extends BaseSaxHandler {
             auxPoint.setDescriptionLabelPosition(descLabelLat, descLabelLon);
         }
         mCurrentPolygon.addShallowPoint(auxPoint);
-        pointsValues.add((auxPoint.toContentValues(null)));
+        pointsValues.add(auxPoint.toContentValues(null));
         auxPoint.enableSaveToDB();
     }
 
@@ -450,7 +450,7 @@ public class MmpHandler extends BaseSaxHandler {
         mGeometries.add(auxSpot);
         Logger.i(TAG, "Creating Spot here " + auxSpot.name);
         auxSpot.create();
-        spotsValues.add((auxSpot.toContentValues(null)));
+        spotsValues.add(auxSpot.toContentValues(null));
         auxSpot.enableSaveToDB();
 
     }
@@ -610,7 +610,7 @@ public class MmpHandler extends BaseSaxHandler {
 
                 } catch (Exception ex) {
                     mCurrentPolygon.setStrokeWidth(app.privatePrefs.getInt(
-                            "line-width", 10));
+                            "line-width", AwesomePolygon.DEF_STROKE_WIDTH));
                 }
             } else if (qName.equalsIgnoreCase(ELEMENT_AREACOLOR)) {
                 try {
