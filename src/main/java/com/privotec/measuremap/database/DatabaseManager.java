@@ -254,8 +254,8 @@ public class DatabaseManager {
 
         // This is an upsert: update the row for the name, and insert only when no row matched.
         // Each trigger name then keeps a single row, and repeated calls add no duplicates.
-        int r = db.update("trigger_control", cv, "name=?",new String[]{""+triggerName});
-        if(r==0){
+        int rows = db.update("trigger_control", cv, "name=?",new String[]{""+triggerName});
+        if(rows==0){
             db.insert("trigger_control", null, cv);
         }
     }
