@@ -72,7 +72,7 @@ public class AwesomeGridFieldView extends View {
         mLinesPaint.setColor(Color.GRAY);
         mLinesPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         mLinesPaint.setStrokeWidth(10);
-        app = ((App) ctx.getApplicationContext());
+        app = (App) ctx.getApplicationContext();
         gestureDetector = new GestureDetector(ctx, new GestureListener());
         scaleGestureDetector = new ScaleGestureDetector(ctx, new ScaleListener());
         rotationGestureDetector = new RotateGestureDetector(ctx, new RotateListener());
@@ -193,7 +193,6 @@ public class AwesomeGridFieldView extends View {
         ArrayList<Polyline> gridPolyLines = new ArrayList<>();
 
         int polySize = polyPoints.size();
-        int pointsSize = pointsArray.size();
         int lineCount = 0;
         for (LatLng[] line : pointsArray) {
             lineCount++;
